@@ -1,0 +1,5 @@
+package com.pelririo.nelkano.module.api;
+
+public final class R {
+  private R() {}
+}

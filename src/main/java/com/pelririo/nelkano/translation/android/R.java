@@ -1,0 +1,6 @@
+package com.pelririo.nelkano.translation.android;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelririo.nelkano.translation.api;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.pelririo.nelkano.webrtc;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelririo.nelkanoandroid;
+
+/** An action that may throw a checked exception. */
+interface DriveRunnable { void run() throws Exception; }

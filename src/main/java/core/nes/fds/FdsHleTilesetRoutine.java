@@ -1,0 +1,176 @@
+package core.nes.fds;
+
+/**
+ * This is the 6502 form of the transfer that FdsHleTilesetTransfer does at high level, so changes
+ * to the format or fill rules belong in both.
+ */
+final class FdsHleTilesetRoutine {
+    private static final int LOAD_TILESET = 0xEBAF;
+    private static final int LOAD_TILESET_BODY = 0xF000;
+
+    private FdsHleTilesetRoutine() {
+    }
+
+    static void install(byte[] bios) {
+        // The body reads the caller's return address from the stack, so this must be a jump, not a
+        // call, to keep that address on top.
+        FdsHleBiosWriter.writeJump(bios, LOAD_TILESET, LOAD_TILESET_BODY);
+        tilesetProgram().install(bios);
+    }
+
+    private static FdsHleBiosProgram tilesetProgram() {
+        // On entry, A is the method byte, X the tile count and Y the PPU address high byte; they
+        // are saved to $02, $03 and $04. The return address plus one points at the inline pointer,
+        // and the return address is bumped by 2 so RTS skips both inline bytes. The pointer's low
+        // byte waits in X until the high byte is read, because ($00),Y still addresses the
+        // argument. PPUSTATUS is read first to reset the address latch, and PPUCTRL bit 2 is
+        // cleared for +1 steps. Read mode returns before any PPUDATA write. $04 is reused for the
+        // fill byte once the address is written. The count is decremented after each tile, so X =
+        // 0 moves 256 tiles. Format 0x0C writes the plane XORed with the fill, then writes it
+        // again unchanged, and advances only 8. writeEightA counts in Y, so every caller resets Y
+        // before the next read.
+        return FdsHleBiosProgram.at(LOAD_TILESET_BODY)
+                .emit(0x85, 0x02)
+                .emit(0x86, 0x03)
+                .emit(0x84, 0x04)
+                .emit(0xBA)
+                .emit(0xBD, 0x01, 0x01)
+                .emit(0x18)
+                .emit(0x69, 0x01)
+                .emit(0x85, 0x00)
+                .emit(0xBD, 0x02, 0x01)
+                .emit(0x69, 0x00)
+                .emit(0x85, 0x01)
+                .emit(0xBD, 0x01, 0x01)
+                .emit(0x18)
+                .emit(0x69, 0x02)
+                .emit(0x9D, 0x01, 0x01)
+                .emit(0xBD, 0x02, 0x01)
+                .emit(0x69, 0x00)
+                .emit(0x9D, 0x02, 0x01)
+                .emit(0xA0, 0x00)
+                .emit(0xB1, 0x00)
+                .emit(0xAA)
+                .emit(0xC8)
+                .emit(0xB1, 0x00)
+                .emit(0x85, 0x01)
+                .emit(0x86, 0x00)
+                .emit(0xAD, 0x02, 0x20)
+                .emit(0xA5, 0xFF)
+                .emit(0x29, 0xFB)
+                .emit(0x85, 0xFF)
+                .emit(0x8D, 0x00, 0x20)
+                .emit(0xA5, 0x04)
+                .emit(0x8D, 0x06, 0x20)
+                .emit(0xA5, 0x02)
+                .emit(0x29, 0xF0)
+                .emit(0x8D, 0x06, 0x20)
+                .emit(0xA5, 0x02)
+                .emit(0x29, 0x02)
+                .branch(0xF0, "writeMode")
+                .emit(0x60)
+                .label("writeMode")
+                .emit(0xA5, 0x02)
+                .emit(0x29, 0x01)
+                .branch(0xF0, "fillZero")
+                .emit(0xA9, 0xFF)
+                .branch(0xD0, "storeFill")
+                .label("fillZero")
+                .emit(0xA9, 0x00)
+                .label("storeFill")
+                .emit(0x85, 0x04)
+                .emit(0xA5, 0x02)
+                .emit(0x29, 0x0C)
+                .branch(0xF0, "normalLoop")
+                .emit(0xC9, 0x04)
+                .branch(0xF0, "mode1Loop")
+                .emit(0xC9, 0x08)
+                .branch(0xF0, "mode2Loop")
+                .absoluteLabel(0x4C, "mode3Loop")
+                .label("normalLoop")
+                .emit(0xA0, 0x00)
+                .label("normalCopy")
+                .emit(0xB1, 0x00)
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC8)
+                .emit(0xC0, 0x10)
+                .branch(0xD0, "normalCopy")
+                .absoluteLabel(0x20, "advance16")
+                .emit(0xC6, 0x03)
+                .branch(0xD0, "normalLoop")
+                .emit(0x60)
+                .label("mode1Loop")
+                .emit(0xA0, 0x00)
+                .label("mode1Data")
+                .emit(0xB1, 0x00)
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC8)
+                .emit(0xC0, 0x08)
+                .branch(0xD0, "mode1Data")
+                .emit(0xA5, 0x04)
+                .absoluteLabel(0x20, "writeEightA")
+                .absoluteLabel(0x20, "advance8")
+                .emit(0xC6, 0x03)
+                .branch(0xD0, "mode1Loop")
+                .emit(0x60)
+                .label("mode2Loop")
+                .emit(0xA5, 0x04)
+                .absoluteLabel(0x20, "writeEightA")
+                .emit(0xA0, 0x00)
+                .label("mode2Data")
+                .emit(0xB1, 0x00)
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC8)
+                .emit(0xC0, 0x08)
+                .branch(0xD0, "mode2Data")
+                .absoluteLabel(0x20, "advance8")
+                .emit(0xC6, 0x03)
+                .branch(0xD0, "mode2Loop")
+                .emit(0x60)
+                .label("mode3Loop")
+                .emit(0xA0, 0x00)
+                .label("mode3Xor")
+                .emit(0xB1, 0x00)
+                .emit(0x45, 0x04)
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC8)
+                .emit(0xC0, 0x08)
+                .branch(0xD0, "mode3Xor")
+                .emit(0xA0, 0x00)
+                .label("mode3Data")
+                .emit(0xB1, 0x00)
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC8)
+                .emit(0xC0, 0x08)
+                .branch(0xD0, "mode3Data")
+                .absoluteLabel(0x20, "advance8")
+                .emit(0xC6, 0x03)
+                .branch(0xD0, "mode3Loop")
+                .emit(0x60)
+                .label("writeEightA")
+                .emit(0xA0, 0x08)
+                .label("writeEightLoop")
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0x88)
+                .branch(0xD0, "writeEightLoop")
+                .emit(0x60)
+                .label("advance8")
+                .emit(0x18)
+                .emit(0xA5, 0x00)
+                .emit(0x69, 0x08)
+                .emit(0x85, 0x00)
+                .branch(0x90, "advance8Done")
+                .emit(0xE6, 0x01)
+                .label("advance8Done")
+                .emit(0x60)
+                .label("advance16")
+                .emit(0x18)
+                .emit(0xA5, 0x00)
+                .emit(0x69, 0x10)
+                .emit(0x85, 0x00)
+                .branch(0x90, "advance16Done")
+                .emit(0xE6, 0x01)
+                .label("advance16Done")
+                .emit(0x60);
+    }
+}

@@ -1,0 +1,153 @@
+package core.nes.fds;
+
+/**
+ * A 0x4C byte pushes the address 3 bytes on and follows its next two bytes as a new structure
+ * pointer, and a 0x60 byte pulls that address back. These share the stack with the return address,
+ * so every 0x60 needs a matching earlier 0x4C.
+ */
+final class FdsHleVramStructRoutine {
+    private static final int VRAM_STRUCT_WRITE = 0xE7BB;
+    private static final int VRAM_STRUCT_BODY = 0xF200;
+
+    private FdsHleVramStructRoutine() {
+    }
+
+    static void install(byte[] bios) {
+        FdsHleBiosWriter.writeJump(bios, VRAM_STRUCT_WRITE, VRAM_STRUCT_BODY);
+        vramStructProgram().install(bios);
+    }
+
+    private static FdsHleBiosProgram vramStructProgram() {
+        // This uses the same prologue as the tileset body: the inline pointer is the return
+        // address plus one, RTS is made to skip its 2 bytes, and $00/$01 then point at the
+        // structure. Each entry is PPU address high, low, then a flag byte. Bits 0-5 are the
+        // count, with 0 meaning 64; bit 7 selects +32 steps; bit 6 fills with the one following
+        // byte instead of copying count bytes. Example: 20 40 C8 00 writes 0x00 eight times down a
+        // column from 0x2040, then advances 4. A first byte with bit 7 set ends the list.
+        return FdsHleBiosProgram.at(VRAM_STRUCT_BODY)
+                .emit(0xBA)
+                .emit(0xBD, 0x01, 0x01)
+                .emit(0x18)
+                .emit(0x69, 0x01)
+                .emit(0x85, 0x00)
+                .emit(0xBD, 0x02, 0x01)
+                .emit(0x69, 0x00)
+                .emit(0x85, 0x01)
+                .emit(0xBD, 0x01, 0x01)
+                .emit(0x18)
+                .emit(0x69, 0x02)
+                .emit(0x9D, 0x01, 0x01)
+                .emit(0xBD, 0x02, 0x01)
+                .emit(0x69, 0x00)
+                .emit(0x9D, 0x02, 0x01)
+                .emit(0xA0, 0x00)
+                .emit(0xB1, 0x00)
+                .emit(0xAA)
+                .emit(0xC8)
+                .emit(0xB1, 0x00)
+                .emit(0x85, 0x01)
+                .emit(0x86, 0x00)
+                .emit(0xA5, 0xFF)
+                .emit(0x29, 0xFB)
+                .emit(0x85, 0xFF)
+                .emit(0x8D, 0x00, 0x20)
+                .label("main")
+                .emit(0xA0, 0x00)
+                .emit(0xB1, 0x00)
+                .branch(0x10, "notTerminator")
+                .absoluteLabel(0x4C, "done")
+                .label("notTerminator")
+                .emit(0xC9, 0x4C)
+                .branch(0xD0, "notCall")
+                .absoluteLabel(0x4C, "callStruct")
+                .label("notCall")
+                .emit(0xC9, 0x60)
+                .branch(0xD0, "normalEntry")
+                .absoluteLabel(0x4C, "returnStruct")
+                .label("normalEntry")
+                .emit(0x8D, 0x06, 0x20)
+                .emit(0xC8)
+                .emit(0xB1, 0x00)
+                .emit(0x8D, 0x06, 0x20)
+                .emit(0xC8)
+                .emit(0xB1, 0x00)
+                .emit(0x85, 0x02)
+                .emit(0x29, 0x3F)
+                .branch(0xD0, "countReady")
+                .emit(0xA9, 0x40)
+                .label("countReady")
+                .emit(0x85, 0x03)
+                .emit(0xA5, 0x02)
+                .emit(0x29, 0x80)
+                .branch(0xF0, "incrementOne")
+                .emit(0xA5, 0xFF)
+                .emit(0x09, 0x04)
+                .absoluteLabel(0x4C, "storeCtrl")
+                .label("incrementOne")
+                .emit(0xA5, 0xFF)
+                .emit(0x29, 0xFB)
+                .label("storeCtrl")
+                .emit(0x85, 0xFF)
+                .emit(0x8D, 0x00, 0x20)
+                .emit(0xA5, 0x02)
+                .emit(0x29, 0x40)
+                .branch(0xD0, "fillEntry")
+                .emit(0xC8)
+                .label("copyLoop")
+                .emit(0xB1, 0x00)
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC8)
+                .emit(0xC6, 0x03)
+                .branch(0xD0, "copyLoop")
+                .emit(0x98)
+                .absoluteLabel(0x20, "advancePointerByA")
+                .absoluteLabel(0x4C, "main")
+                .label("fillEntry")
+                .emit(0xC8)
+                .emit(0xB1, 0x00)
+                .emit(0x85, 0x04)
+                .emit(0xC8)
+                .emit(0xA5, 0x04)
+                .label("fillLoop")
+                .emit(0x8D, 0x07, 0x20)
+                .emit(0xC6, 0x03)
+                .branch(0xD0, "fillLoop")
+                .emit(0x98)
+                .absoluteLabel(0x20, "advancePointerByA")
+                .absoluteLabel(0x4C, "main")
+                .label("callStruct")
+                .emit(0xA5, 0x00)
+                .emit(0x18)
+                .emit(0x69, 0x03)
+                .emit(0xAA)
+                .emit(0xA5, 0x01)
+                .emit(0x69, 0x00)
+                .emit(0x48)
+                .emit(0x8A)
+                .emit(0x48)
+                .emit(0xA0, 0x01)
+                .emit(0xB1, 0x00)
+                .emit(0xAA)
+                .emit(0xC8)
+                .emit(0xB1, 0x00)
+                .emit(0x85, 0x01)
+                .emit(0x86, 0x00)
+                .absoluteLabel(0x4C, "main")
+                .label("returnStruct")
+                .emit(0x68)
+                .emit(0x85, 0x00)
+                .emit(0x68)
+                .emit(0x85, 0x01)
+                .absoluteLabel(0x4C, "main")
+                .label("done")
+                .emit(0x60)
+                .label("advancePointerByA")
+                .emit(0x18)
+                .emit(0x65, 0x00)
+                .emit(0x85, 0x00)
+                .branch(0x90, "advanceDone")
+                .emit(0xE6, 0x01)
+                .label("advanceDone")
+                .emit(0x60);
+    }
+}

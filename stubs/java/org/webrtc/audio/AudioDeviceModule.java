@@ -1,0 +1,12 @@
+// Stand-in for org.webrtc.audio.AudioDeviceModule: the audio input/output a factory is built with.
+package org.webrtc.audio;
+
+public interface AudioDeviceModule {
+    long getNativeAudioDeviceModulePointer();
+
+    void release();
+
+    void setSpeakerMute(boolean mute);
+
+    void setMicrophoneMute(boolean mute);
+}

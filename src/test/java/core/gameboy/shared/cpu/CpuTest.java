@@ -222,4 +222,44 @@ public class CpuTest {
         bus.write8(0x4000, 0x01);
         assertEquals(0x11, bus.read8(0x6000));
     }
+
+    @Test
+    public void colorBusBanksHdmaAndDoubleSpeed() {
+        bus = new MemoryBus(new Cartridge(GbRom.build(0x00, 0, 0x00, 0xC0,
+            0x3E, 0x01, 0xE0, 0x4D, 0x10, 0x00, 0x00, 0x76)), HardwareMode.CGB);
+        cpu = new Cpu(bus);
+        assertEquals(0x11, cpu.getA());
+        bus.write8(0xFF70, 0x03);
+        bus.write8(0xD000, 0x33);
+        bus.write8(0xFF70, 0x00);
+        bus.write8(0xD000, 0x11);
+        bus.write8(0xFF70, 0x03);
+        assertEquals(0x33, bus.read8(0xD000));
+        bus.write8(0xFF70, 0x01);
+        assertEquals(0x11, bus.read8(0xD000));
+
+        // General-purpose HDMA: two 16-byte blocks from C000 into VRAM bank 1 at 8100.
+        for (int i = 0; i < 32; i++) {
+            bus.write8(0xC000 + i, i + 1);
+        }
+        bus.write8(0xFF40, 0x00);
+        bus.write8(0xFF4F, 0x01);
+        bus.write8(0xFF51, 0xC0);
+        bus.write8(0xFF52, 0x00);
+        bus.write8(0xFF53, 0x81);
+        bus.write8(0xFF54, 0x00);
+        bus.write8(0xFF55, 0x01);
+        assertEquals(32, bus.debugReadVramByte(1, 0x011F));
+        assertEquals(0, bus.debugReadVramByte(0, 0x0100));
+        assertEquals(0xFF, bus.read8(0xFF55));
+
+        runToHalt();
+        assertTrue(bus.isDoubleSpeed());
+        assertFalse(cpu.isStopped());
+        assertEquals(0xFE, bus.read8(0xFF4D));
+        long base = bus.getBaseClockCycles();
+        long cycles = cpu.getCycles();
+        cpu.step();
+        assertEquals((cpu.getCycles() - cycles) / 2, bus.getBaseClockCycles() - base);
+    }
 }

@@ -680,10 +680,11 @@ public final class Cpu implements Serializable {
 
     /**
      * With IME clear and an interrupt already pending, HALT does not halt and the next opcode byte
-     * is read twice (the HALT bug).
+     * is read twice (the HALT bug). Right after EI, IME counts as set: the halt ends at once and
+     * the interrupt runs.
      */
     private int halt() {
-        if (!ime && bus.pendingInterrupts() != 0) {
+        if (!ime && eiDelay == 0 && bus.pendingInterrupts() != 0) {
             haltBug = true;
         } else {
             halted = true;

@@ -280,21 +280,22 @@ public final class Cartridge implements Serializable {
         return unlicensedBoard;
     }
 
+    /**
+     * Unlicensed boards carry no header code of their own, so their menus give them away: Lasama
+     * code stores to 0x2080, NT code to the 0x5001-0x5003 registers. A ROM-only header on an image
+     * larger than 32 KiB can only reach its banks through a plain register at 0x2000.
+     */
     private int detectUnlicensedBoard() {
-        if (sachenMmc1 || wisdomTree || sintax) {
+        if (sachenMmc1 || wisdomTree || sintax || rom.length <= 0x8000 || cartridgeType > 0x03) {
             return 0;
         }
-        if (containsText("LASAMA")) {
+        if (containsText("LASAMA") || containsCode(0xEA, 0x80, 0x20)) {
             return 3;
         }
-        if (containsText("MAKON")) {
+        if (containsCode(0xEA, 0x01, 0x50) || containsCode(0xEA, 0x02, 0x50) || containsCode(0xEA, 0x03, 0x50)) {
             return 1;
         }
-        // A ROM-only header on a larger image can only reach its banks through a plain register.
-        if (cartridgeType == 0x00 && rom.length > 0x8000) {
-            return 2;
-        }
-        return 0;
+        return cartridgeType == 0x00 ? 2 : 0;
     }
 
     private String parseTitle() {
@@ -325,7 +326,21 @@ public final class Cartridge implements Serializable {
     }
 
     private boolean containsText(String text) {
-        byte[] needle = text.getBytes(StandardCharsets.US_ASCII);
+        return contains(text.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private boolean containsCode(int... code) {
+        byte[] needle = new byte[code.length];
+        for (int i = 0; i < code.length; i++) {
+            needle[i] = (byte) code[i];
+        }
+        return contains(needle);
+    }
+
+    /**
+     * Searches the fixed first bank only.
+     */
+    private boolean contains(byte[] needle) {
         int limit = Math.min(rom.length, 0x4000) - needle.length;
         outer:
         for (int i = 0; i <= limit; i++) {

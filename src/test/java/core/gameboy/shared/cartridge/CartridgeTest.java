@@ -35,6 +35,9 @@ public class CartridgeTest {
         assertTrue(new Cartridge(GbRom.build(0xFC, 0, 0x04, 0x00)).hasGameBoyCamera());
         // A ROM-only header on a 64 KiB image is the plain 0x2000 bank board.
         assertEquals(2, new Cartridge(GbRom.build(0x00, 1, 0x00, 0x00)).getUnlicensedBoard());
+        // Menu code storing to 0x5001 marks an NT board, to 0x2080 a Lasama board.
+        assertEquals(1, new Cartridge(GbRom.build(0x01, 1, 0x00, 0x00, 0xEA, 0x01, 0x50)).getUnlicensedBoard());
+        assertEquals(3, new Cartridge(GbRom.build(0x00, 1, 0x00, 0x00, 0xEA, 0x80, 0x20)).getUnlicensedBoard());
         // Two different images keep different save ids.
         assertFalse(mbc3.getStableId().equals(mbc5.getStableId()));
     }

@@ -103,6 +103,6 @@ public final class EmulatorStreamingCoordinator {
     }
 
     public synchronized void onAudioFrame(byte[] interleavedPcm16, int frameCount, int channelCount, long emulatorTimestampMs) {
-        if (session != null) session.submitAudioPcm16(interleavedPcm16, frameCount, channelCount, emulatorTimestampMs);
+        if (session != null) session.submitAudioPcm16(interleavedPcm16, interleavedPcm16 == null ? 0 : interleavedPcm16.length, channelCount, emulatorTimestampMs);
     }
 }

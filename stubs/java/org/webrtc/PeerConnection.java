@@ -177,6 +177,11 @@ public class PeerConnection {
         return new ArrayList<>(senders);
     }
 
+    /** Bitrate hints; an in-process link has no bandwidth to estimate, so they are only kept. */
+    public boolean setBitrate(Integer min, Integer current, Integer max) {
+        return !closed;
+    }
+
     public List<RtpReceiver> getReceivers() {
         return new ArrayList<>(receivers);
     }

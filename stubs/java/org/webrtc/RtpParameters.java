@@ -8,6 +8,7 @@ public class RtpParameters {
     public static class Encoding {
         public boolean active = true;
         public Integer maxBitrateBps;
+        public Integer minBitrateBps;
         public Integer maxFramerate;
     }
 

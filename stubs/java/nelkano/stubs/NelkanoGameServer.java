@@ -68,6 +68,20 @@ public final class NelkanoGameServer {
         return shared;
     }
 
+    /**
+     * Runs the server alone until killed (same -D network flags as the tests). Arguments
+     * "name:email:password" create accounts.
+     */
+    public static void main(String[] args) throws Exception {
+        NelkanoGameServer server = ensureStarted();
+        for (String account : args) {
+            String[] parts = account.split(":", 3);
+            if (parts.length == 3) server.addUser(parts[0], parts[1], parts[2]);
+        }
+        System.out.println("Nelkano game server stand-in on https://" + ADDRESS + ":" + PORT);
+        Thread.currentThread().join();
+    }
+
     // ---- state the stand-in's operator sets up or reads ----
 
     /** Creates an account; returns its uid. */

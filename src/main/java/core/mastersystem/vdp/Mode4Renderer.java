@@ -270,11 +270,12 @@ final class Mode4Renderer {
     private int paletteColor(SmsMachine machine, int colorIndex) {
         if (machine.usesGameGearPalette()) {
             // Two bytes per Game Gear entry holding 4 bits per channel; × 17 maps 15 to 255.
+            // The even byte holds green and red (GGGGRRRR), the odd byte blue (----BBBB).
             int cramAddress = (colorIndex & 0x1F) << 1;
             int color = (cram[cramAddress] & 0xFF) | ((cram[(cramAddress + 1) & 0x3F] & 0xFF) << 8);
-            int r = ((color >>> 8) & 0x0F) * 17;
+            int r = (color & 0x0F) * 17;
             int g = ((color >>> 4) & 0x0F) * 17;
-            int b = (color & 0x0F) * 17;
+            int b = ((color >>> 8) & 0x0F) * 17;
             return 0xFF000000 | (r << 16) | (g << 8) | b;
         }
 

@@ -1,0 +1,2 @@
+# Placeholder for the RGSS host script "win32_api.rb" of the embedded CRuby.
+# The stand-in RgssCrubyNativeBridge runs no Ruby; this file only has to exist.

@@ -982,6 +982,7 @@ abstract class MainActivityRpgMakerWebFeature extends MainActivityRpgMakerRender
             } else {
                 RpgMakerArchiveSupport.extract(source, staging, inspection, progress);
             }
+            extractRpgMakerRgssadIfPresent(staging);
             inspectRpgMakerRuntime(staging);
             // Promote only a complete extraction.
             deleteRecursively(runtimeDir);

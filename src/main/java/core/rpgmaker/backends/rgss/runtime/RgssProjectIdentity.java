@@ -12,11 +12,14 @@ import java.util.stream.Stream;
 
 /**
  * Identity of a project for RPGMState: a SHA-256 over the Data folder (relative names and
- * contents, in name order) and the boot settings beside it (mkxp.json, preload.rb). A state
- * saved on another project, or on this one after its data changed, has another identity.
+ * contents, in name order), the boot settings beside it (mkxp.json, preload.rb) and the
+ * encrypted archive a packed game ships (by name, size and modification time, as it can be
+ * hundreds of megabytes). A state saved on another project, or on this one after its data
+ * changed, has another identity.
  */
 final class RgssProjectIdentity {
     private static final List<String> BOOT_FILES = List.of("mkxp.json", "preload.rb");
+    private static final List<String> ARCHIVES = List.of("Game.rgssad", "Game.rgss2a", "Game.rgss3a");
 
     private RgssProjectIdentity() {
     }
@@ -38,6 +41,13 @@ final class RgssProjectIdentity {
             Path file = base.resolve(name);
             if (Files.isRegularFile(file)) {
                 addFile(digest, base, file);
+            }
+        }
+        for (String name : ARCHIVES) {
+            Path archive = base.resolve(name);
+            if (Files.isRegularFile(archive)) {
+                digest.update((name + '\0' + Files.size(archive) + '\0'
+                        + Files.getLastModifiedTime(archive).toMillis()).getBytes(StandardCharsets.UTF_8));
             }
         }
         StringBuilder hex = new StringBuilder("sha256:");

@@ -159,6 +159,11 @@ public final class Mmc3Mapper implements Mapper {
     }
 
     @Override
+    public byte[] prgRam() {
+        return prgRam;
+    }
+
+    @Override
     public Mirroring getMirroring() {
         return fixedMirroring != null ? fixedMirroring : currentMirroring;
     }

@@ -214,6 +214,11 @@ public final class Mmc5Mapper implements Mapper {
     }
 
     @Override
+    public byte[] prgRam() {
+        return prgRam;
+    }
+
+    @Override
     public Mirroring getMirroring() {
         return mirroring;
     }

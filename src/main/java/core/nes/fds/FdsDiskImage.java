@@ -9,7 +9,7 @@ import java.util.List;
  * Disk image as sides of 65,500 bytes, read from a .fds file with or without the 16-byte fwNES
  * header.
  */
-public final class FdsDiskImage {
+public final class FdsDiskImage implements java.io.Serializable {
     public static final int SIDE_SIZE = 65500;
     private static final int HEADER_SIZE = 16;
 

@@ -359,10 +359,10 @@ public final class Cpu6502 {
                 status = (status & ~FLAG_C) | (result >= 0 ? FLAG_C : 0);
                 setZn(x = result & 0xFF);
             }
-            case AHX -> write(address, a & x & (((address >>> 8) + 1) & 0xFF));
+            case AHX -> writeUnstable(address, a & x);
             case TAS -> {
                 sp = a & x;
-                write(address, sp & (((address >>> 8) + 1) & 0xFF));
+                writeUnstable(address, sp);
             }
             case SHY -> writeUnstable(address, y);
             case SHX -> writeUnstable(address, x);
@@ -494,12 +494,12 @@ public final class Cpu6502 {
     }
 
     /**
-     * SHX/SHY store the register ANDed with the high byte + 1; on a page cross the high byte of
-     * the address takes that value too.
+     * SHX, SHY, AHX and TAS store the value ANDed with the base address's high byte + 1; on a
+     * page cross the high byte of the address takes that value too.
      */
     private void writeUnstable(int address, int register) {
-        int high = (address >>> 8);
-        int value = register & ((high + 1) & 0xFF);
+        int baseHigh = (address >>> 8) - (pageCrossed ? 1 : 0);
+        int value = register & ((baseHigh + 1) & 0xFF);
         int target = pageCrossed ? ((value << 8) | (address & 0xFF)) : address;
         write(target, value);
     }

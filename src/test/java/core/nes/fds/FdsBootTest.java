@@ -71,8 +71,11 @@ public class FdsBootTest {
         assertTrue(nes.isFdsDiskInserted());
         assertEquals(1, nes.currentFdsSide());
         assertEquals(0, nes.peekCpuMemory(0x4032) & 0x01);
+        byte[] state = nes.saveState();
         nes.insertFdsSide(0);
         assertEquals(0, nes.currentFdsSide());
+        nes.loadState(state);
+        assertEquals(1, nes.currentFdsSide());
         assertThrows(IllegalArgumentException.class, () -> nes.insertFdsSide(2));
 
         Nes cartridgeNes = new Nes();

@@ -1,6 +1,7 @@
 package core.nes.ppu;
 
 import core.nes.TestRoms;
+import core.nes.cartridge.Cartridge;
 import core.nes.cartridge.CartridgeLoader;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +103,56 @@ public class PpuTest {
         // Cleared again on the pre-render line.
         ppu.step(DOTS_PER_LINE * 20);
         assertEquals(0, ppu.readRegister(0x2002) & 0x60);
+    }
+
+    @Test
+    public void tallSpritesTakeTheirTableFromBitZero() {
+        setUpScreen();
+        ppu.writeRegister(0x2003, 0);
+        for (int index = 0; index < 256; index++) {
+            ppu.writeRegister(0x2004, 0xFF);
+        }
+        // 8x16 sprite, tile pair 0/1 from $0000, top at line 50: blank top half, solid bottom half.
+        ppu.writeRegister(0x2003, 0);
+        for (int value : new int[] {49, 0x00, 0, 100}) {
+            ppu.writeRegister(0x2004, value);
+        }
+        ppu.writeRegister(0x2000, 0x28);
+        ppu.writeRegister(0x2001, 0x1E);
+        ppu.step(DOTS_PER_LINE * 262);
+        assertEquals(BLACK, pixel(100, 53));
+        assertEquals(RED, pixel(100, 58));
+        assertEquals(RED, pixel(107, 65));
+        assertEquals(BLACK, pixel(100, 66));
+    }
+
+    @Test
+    public void mapperHooksCountScanlinesAndSupplyNametables() {
+        Cartridge mmc3 = new CartridgeLoader().load(new TestRoms(0x8000).ines(4, 0, new byte[0x2000]));
+        ppu.insertCartridge(mmc3);
+        mmc3.cpuWrite(0xC000, 10);
+        mmc3.cpuWrite(0xC001, 0);
+        mmc3.cpuWrite(0xE001, 0);
+        ppu.writeRegister(0x2001, 0x18);
+        ppu.step(DOTS_PER_LINE * 10);
+        assertFalse(mmc3.mapper().isIrqAsserted());
+        ppu.step(DOTS_PER_LINE);
+        assertTrue(mmc3.mapper().isIrqAsserted());
+
+        // MMC5 with nametable 0 in ExRAM: tile 1 at the top left comes from $5C00.
+        byte[] chr = new byte[0x2000];
+        java.util.Arrays.fill(chr, 0x10, 0x18, (byte) 0xFF);
+        Cartridge mmc5 = new CartridgeLoader().load(new TestRoms(0x8000).ines(5, 0, chr));
+        ppu.insertCartridge(mmc5);
+        ppu.reset();
+        mmc5.cpuWrite(0x5105, 0x02);
+        mmc5.cpuWrite(0x5C00, 0x01);
+        setUpScreen();
+        assertEquals(0, mmc5.cpuRead(0x5C82));
+        ppu.writeRegister(0x2001, 0x0A);
+        ppu.step(DOTS_PER_LINE * 262 * 2);
+        assertEquals(RED, pixel(0, 0));
+        assertEquals(BLACK, pixel(8, 0));
     }
 
     @Test

@@ -30,6 +30,11 @@ public final class Ppu {
         0xCCD278, 0xB4DE78, 0xA8E290, 0x98E2B4, 0xA0D6E4, 0xA0A2A0, 0x000000, 0x000000,
     };
 
+    /**
+     * Lines are drawn into renderBuffer; frameBuffer receives each finished frame, so readers
+     * never see half of one.
+     */
+    private final int[] renderBuffer = new int[WIDTH * HEIGHT];
     private final int[] frameBuffer = new int[WIDTH * HEIGHT];
     private final byte[] ciram = new byte[0x1000];
     private final byte[] paletteRam = new byte[32];
@@ -94,6 +99,7 @@ public final class Ppu {
         nmiPending = false;
         frameCount = 0;
         spriteCount = 0;
+        java.util.Arrays.fill(renderBuffer, 0xFF000000);
         java.util.Arrays.fill(frameBuffer, 0xFF000000);
     }
 
@@ -239,8 +245,10 @@ public final class Ppu {
                 renderingDot(visibleLine);
             } else if (visibleLine && dot >= 1 && dot <= WIDTH) {
                 int backdrop = (vramAddress & 0x3F00) == 0x3F00 ? readPalette(vramAddress) : paletteRam[0];
-                frameBuffer[scanline * WIDTH + dot - 1] = color(backdrop);
+                renderBuffer[scanline * WIDTH + dot - 1] = color(backdrop);
             }
+        } else if (scanline == HEIGHT && dot == 0) {
+            System.arraycopy(renderBuffer, 0, frameBuffer, 0, frameBuffer.length);
         } else if (scanline == 241 && dot == 1) {
             status |= 0x80;
             if ((control & 0x80) != 0) {
@@ -345,7 +353,7 @@ public final class Ppu {
             }
             paletteAddress = spriteBehind ? backgroundPalette * 4 + backgroundPixel : spritePalette * 4 + spritePixel;
         }
-        frameBuffer[scanline * WIDTH + x] = color(paletteRam[paletteIndex(0x3F00 + paletteAddress)]);
+        renderBuffer[scanline * WIDTH + x] = color(paletteRam[paletteIndex(0x3F00 + paletteAddress)]);
     }
 
     private int color(int paletteValue) {

@@ -179,14 +179,15 @@ public class PpuTest {
         ppu.writeRegister(0x2001, 0x0A);
         ppu.step(1234);
         byte[] state = ppu.saveState();
-        ppu.step(DOTS_PER_LINE * 262);
+        // Two frames: lines drawn before the save are not part of the state.
+        ppu.step(DOTS_PER_LINE * 262 * 2);
         int[] expected = ppu.getFrameBuffer().clone();
 
         vramWrite(0x3F01, 0x2A);
         ppu.step(5000);
         ppu.loadState(state);
         assertEquals(0x16, ppu.peekMemory(0x3F01));
-        ppu.step(DOTS_PER_LINE * 262);
+        ppu.step(DOTS_PER_LINE * 262 * 2);
         assertArrayEquals(expected, ppu.getFrameBuffer());
     }
 }

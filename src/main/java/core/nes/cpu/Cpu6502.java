@@ -148,6 +148,7 @@ public final class Cpu6502 {
             cycles = 2;
         } else {
             cycles = execute(read(pc++ & 0xFFFF));
+            pc &= 0xFFFF;
         }
         totalCycles += cycles;
         return cycles;

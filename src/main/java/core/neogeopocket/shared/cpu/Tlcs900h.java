@@ -381,6 +381,10 @@ public final class Tlcs900h {
 
     /** MUL, MULS, DIV, DIVS of a register pair: byte ops use the word holding the byte operand register, word ops the long. */
     private void multiplyDivide(int kind, int size, int targetCode, int operand) {
+        if (size == 2) {
+            unsupported();
+            return;
+        }
         if (size == 0) {
             targetCode &= ~1;
         } else {

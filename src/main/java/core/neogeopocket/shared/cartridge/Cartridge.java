@@ -312,11 +312,11 @@ public final class Cartridge {
                 int chip = in.readByte();
                 int start = in.readInt();
                 int length = in.readInt();
+                if (chip < 0 || chip > 1 || start < 0 || length < 0 || start + length > chipSize(chip)) {
+                    return;
+                }
                 byte[] block = new byte[length];
                 in.readFully(block);
-                if (chip < 0 || chip > 1 || start < 0 || length < 0 || start + length > chipSize(chip)) {
-                    continue;
-                }
                 System.arraycopy(block, 0, rom, chip * CHIP_SIZE + start, length);
                 dirtyBlocks[chip][blockIndex(chip, start)] = true;
             }

@@ -8,11 +8,11 @@ import core.neogeopocket.shared.memory.MemoryBus;
 /**
  * The BIOS done in Java, since no BIOS image is used: the machine state the BIOS leaves before it
  * jumps to the game, and the system calls of the NgpBios vector table. Calls take their arguments
- * in register bank 3 (RA3 0x30, RW3 0x31, RC3 0x34, RB3 0x35, BC3, XDE3 0x38, XHL3 0x3C) and
+ * in register bank 3 (RA3 0x30, RW3 0x31, RC3 0x34, RB3 0x35, QC3 0x36, BC3, XDE3 0x38, XHL3 0x3C) and
  * answer in RA3 (0 for success). The system font is a plain 5x7 font drawn here.
  */
 final class BiosCalls {
-    private static final int RA3 = 0x30, RC3 = 0x34, RB3 = 0x35, XDE3 = 0x38, XHL3 = 0x3C;
+    private static final int RA3 = 0x30, RC3 = 0x34, RB3 = 0x35, QC3 = 0x36, XDE3 = 0x38, XHL3 = 0x3C;
     private static final int USER_VECTORS = 0x6FB8;
     private static final int USER_VECTOR_COUNT = 18;
 
@@ -110,7 +110,9 @@ final class BiosCalls {
             case 0xFF6FD8: flashWrite(); break;
             case 0xFF7042: flashEraseAll(); break;
             case 0xFF7082: flashEraseBlock(); break;
-            case 0xFF149B: case 0xFF1487: case 0xFF70CA: case 0xFF2BBD: cpu.set(0, RA3, 0); break;
+            case 0xFF149B: setAlarm(0x98); break;
+            case 0xFF1487: setAlarm(0x9C); break;
+            case 0xFF70CA: case 0xFF2BBD: cpu.set(0, RA3, 0); break;
             case 0xFF2CB4: case 0xFF2D85: cpu.set(0, RA3, 1); break;
             case 0xFF2D27: bus.write8(0xB2, 0); break;
             case 0xFF2D33: bus.write8(0xB2, 1); break;
@@ -126,6 +128,14 @@ final class BiosCalls {
         for (int i = 0; i < 7; i++) {
             bus.write8(destination + i, bus.read8(0x91 + i));
         }
+    }
+
+    /** Alarm day (QC3), hour (RB3) and minute (RC3) into the RTC's alarm registers. */
+    private void setAlarm(int base) {
+        bus.write8(base, cpu.get(0, QC3));
+        bus.write8(base + 1, cpu.get(0, RB3));
+        bus.write8(base + 2, cpu.get(0, RC3));
+        cpu.set(0, RA3, 0);
     }
 
     /** RC3 names the source: alarm, Z80, timers 0-3, DMA ends 0-3. */

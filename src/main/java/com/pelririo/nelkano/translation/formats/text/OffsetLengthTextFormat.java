@@ -2,6 +2,7 @@ package com.pelririo.nelkano.translation.formats.text;
 
 import com.pelririo.nelkano.translation.BinaryData;
 import com.pelririo.nelkano.translation.TextFormat;
+import com.pelririo.nelkano.translation.TextUnit;
 
 import java.io.IOException;
 import java.util.ArrayList;

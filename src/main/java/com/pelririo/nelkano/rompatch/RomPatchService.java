@@ -122,14 +122,16 @@ public final class RomPatchService {
         }
         long deltaLength = in.integer(), start = in.position;
         long targetLength = in.integer();
-        if (targetLength > MAX_WINDOW || segmentLength > MAX_WINDOW) throw new PatchException(PatchException.Reason.LIMIT_EXCEEDED, "Window too large");
+        if (targetLength > MAX_WINDOW || segmentLength > MAX_WINDOW || deltaLength > 4 * MAX_WINDOW) {
+            throw new PatchException(PatchException.Reason.LIMIT_EXCEEDED, "Window too large");
+        }
         if (in.read() != 0) throw new PatchException(PatchException.Reason.UNSUPPORTED_FORMAT, "Secondary compression");
         long dataLength = in.integer(), instructionLength = in.integer(), addressLength = in.integer();
         if ((indicator & VCD_ADLER32) == 0) throw new PatchException(PatchException.Reason.UNVERIFIABLE_PATCH, "Window without checksum");
         long checksum = 0;
         for (int i = 0; i < 4; i++) checksum = checksum << 8 | in.read();
-        if (in.position - start + dataLength + instructionLength + addressLength != deltaLength) throw invalid("Delta length");
-        if (dataLength > deltaLength || instructionLength > deltaLength || addressLength > deltaLength) throw invalid("Section length");
+        if (dataLength > deltaLength || instructionLength > deltaLength || addressLength > deltaLength
+                || in.position - start + dataLength + instructionLength + addressLength != deltaLength) throw invalid("Delta length");
         byte[] data = in.bytes((int) dataLength), instructions = in.bytes((int) instructionLength), addresses = in.bytes((int) addressLength);
         byte[] segment = new byte[(int) segmentLength];
         if ((indicator & VCD_SOURCE) != 0) {

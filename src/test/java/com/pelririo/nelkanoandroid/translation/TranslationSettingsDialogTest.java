@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
-import com.pelririo.nelkano.stubs.AndroidKeyStoreProvider;
+import nelkano.stubs.AndroidKeyStoreProvider;
 import com.pelririo.nelkano.translation.api.OpenAiCredentials;
 
 import java.util.concurrent.atomic.AtomicInteger;

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.pelririo.nelkano.stubs.AndroidKeyStoreProvider;
-import com.pelririo.nelkano.stubs.OpenAiResponsesServer;
+import nelkano.stubs.AndroidKeyStoreProvider;
+import nelkano.stubs.OpenAiResponsesServer;
 import com.pelririo.nelkano.translation.BankTranslationQuality;
 import com.pelririo.nelkano.translation.TaskMonitor;
 import com.pelririo.nelkano.translation.TestRoms;

@@ -267,7 +267,6 @@ abstract class MainActivityDriveQueueFeature extends MainActivityDriveFeature {
             for (String path : entry.memoryCardPaths) {
                 if (ps1MemoryCardSlotForPath(entry.id, path) >= 0) paths.add(path);
             }
-            return;
         } else {
             if (entry.romPath == null || entry.romPath.isEmpty()) throw new IOException("Falta romPath del juego remoto");
             paths.add(entry.romPath);

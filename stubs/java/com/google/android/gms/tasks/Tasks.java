@@ -19,6 +19,18 @@ public final class Tasks {
         return task;
     }
 
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        Task<TResult> task = new Task<>();
+        task.complete(result, null);
+        return task;
+    }
+
+    public static <TResult> Task<TResult> forException(Exception failure) {
+        Task<TResult> task = new Task<>();
+        task.complete(null, failure);
+        return task;
+    }
+
     public static <TResult> TResult await(Task<TResult> task, long timeout, TimeUnit unit)
             throws ExecutionException, InterruptedException, TimeoutException {
         if (!task.await(timeout, unit)) throw new TimeoutException("Timed out waiting for Task");

@@ -1,11 +1,8 @@
 package com.google.android.gms.tasks;
 
-<<<<<<< HEAD
 import android.os.Handler;
 import android.os.Looper;
 
-=======
->>>>>>> drive
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -13,14 +10,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for Play services' Task (not on Maven Central): a result or a failure that arrives once,
-<<<<<<< HEAD
  * from the thread that runs the work. Listeners run on the main thread, as in Play services. Only
  * the members this project calls.
-=======
- * from the thread that runs the work. Only the members this project calls. Listeners run on the
- * thread that completes the task, or at once on the caller's thread when it is already complete
- * (Play services would post them to the main thread).
->>>>>>> drive
  */
 public class Task<TResult> {
     private final CountDownLatch done = new CountDownLatch(1);
@@ -31,26 +22,17 @@ public class Task<TResult> {
     Task() {}
 
     void complete(TResult value, Exception failure) {
-<<<<<<< HEAD
         List<Runnable> waiting;
         synchronized (listeners) {
             result = value;
             exception = failure;
             done.countDown();
-=======
-        result = value;
-        exception = failure;
-        done.countDown();
-        List<Runnable> waiting;
-        synchronized (listeners) {
->>>>>>> drive
             waiting = new ArrayList<>(listeners);
             listeners.clear();
         }
         for (Runnable listener : waiting) listener.run();
     }
 
-<<<<<<< HEAD
     private void whenComplete(Runnable listener) {
         Runnable posted = () -> new Handler(Looper.getMainLooper()).post(listener);
         synchronized (listeners) {
@@ -61,35 +43,12 @@ public class Task<TResult> {
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         whenComplete(() -> { if (exception == null) listener.onSuccess(result); });
-=======
-    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        whenComplete(() -> {
-            if (exception == null) listener.onSuccess(result);
-        });
->>>>>>> drive
         return this;
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-<<<<<<< HEAD
         whenComplete(() -> { if (exception != null) listener.onFailure(exception); });
         return this;
-=======
-        whenComplete(() -> {
-            if (exception != null) listener.onFailure(exception);
-        });
-        return this;
-    }
-
-    private void whenComplete(Runnable listener) {
-        synchronized (listeners) {
-            if (!isComplete()) {
-                listeners.add(listener);
-                return;
-            }
-        }
-        listener.run();
->>>>>>> drive
     }
 
     boolean await(long timeout, TimeUnit unit) throws InterruptedException { return done.await(timeout, unit); }

@@ -75,10 +75,22 @@ public class NgpSoundUnitTest {
         assertEquals(0, frame(sound).length);
     }
 
+    /** The Z80 loop switches the left volume on and off, so the output follows its registers. */
     @Test
     public void stateRoundTripRepeatsTheOutput() {
         SoundUnit sound = new SoundUnit();
         tone(sound);
+        int[] program = {
+            0x3E, 0x90, 0x32, 0x01, 0x40, // LD A,90h; LD (4001h),A
+            0x06, 0x40, 0x10, 0xFE,       // LD B,40h; DJNZ $
+            0x3E, 0x9F, 0x32, 0x01, 0x40, // LD A,9Fh; LD (4001h),A
+            0x06, 0x40, 0x10, 0xFE,       // LD B,40h; DJNZ $
+            0x18, 0xEC                    // JR 0
+        };
+        for (int i = 0; i < program.length; i++) {
+            sound.writeSharedRam(i, program[i]);
+        }
+        sound.writeRegister(0xB9, 0x55);
         frame(sound);
         byte[] state = sound.saveState();
         byte[] first = frame(sound);

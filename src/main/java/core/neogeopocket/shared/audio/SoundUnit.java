@@ -1,5 +1,7 @@
 package core.neogeopocket.shared.audio;
 
+import core.mastersystem.cpu.Z80;
+import core.mastersystem.cpu.Z80Bus;
 import core.neogeopocket.shared.NgpConstants;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +19,7 @@ import java.io.IOException;
  * communication byte. Z80 side: 0x0000-0x0FFF shared RAM, 0x4000 right port, 0x4001 left port,
  * 0x8000 communication byte, a write to 0xC000 interrupts the main CPU, any OUT clears its IRQ.
  */
-public final class SoundUnit implements Z80Core.Bus {
+public final class SoundUnit implements Z80Bus {
     public static final int SHARED_RAM_BASE = 0x7000;
     public static final int SHARED_RAM_SIZE = 0x1000;
     private static final int SAMPLE_RATE = 44_100;
@@ -34,7 +36,7 @@ public final class SoundUnit implements Z80Core.Bus {
     }
 
     private final byte[] sharedRam = new byte[SHARED_RAM_SIZE];
-    private final Z80Core z80 = new Z80Core(this);
+    private final Z80 z80 = new Z80(this);
     private final int[] period = new int[4];
     private final int[] counter = new int[4];
     private final int[] output = new int[4];
@@ -144,7 +146,7 @@ public final class SoundUnit implements Z80Core.Bus {
     /** TO3 rising edge: the Z80's maskable interrupt line. */
     public void requestZ80InterruptFromTo3() {
         if (z80Enable == 0x55) {
-            z80.irqLine = true;
+            z80.setIrqLine(true);
         }
     }
 
@@ -188,7 +190,7 @@ public final class SoundUnit implements Z80Core.Bus {
                 }
                 z80Enable = value;
                 break;
-            case 0xBA: if (z80Enable == 0x55) { z80.nmiPending = true; } break;
+            case 0xBA: if (z80Enable == 0x55) { z80.requestNmi(); } break;
             case 0xBC: commByte = value; break;
             default: break;
         }
@@ -323,7 +325,7 @@ public final class SoundUnit implements Z80Core.Bus {
 
     @Override
     public void out(int port, int value) {
-        z80.irqLine = false;
+        z80.setIrqLine(false);
     }
 
     public byte[] saveState() {
@@ -331,9 +333,7 @@ public final class SoundUnit implements Z80Core.Bus {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(sharedRam);
-            for (int value : z80.saveRegisters()) {
-                out.writeInt(value);
-            }
+            out.write(z80.saveState());
             for (int[] array : new int[][] {period, counter, output, volumeLeft, volumeRight}) {
                 for (int value : array) {
                     out.writeInt(value);
@@ -355,11 +355,9 @@ public final class SoundUnit implements Z80Core.Bus {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(state));
             in.readFully(sharedRam);
-            int[] registers = new int[z80.saveRegisters().length];
-            for (int i = 0; i < registers.length; i++) {
-                registers[i] = in.readInt();
-            }
-            z80.loadRegisters(registers);
+            byte[] registers = new byte[z80.saveState().length];
+            in.readFully(registers);
+            z80.loadState(registers);
             for (int[] array : new int[][] {period, counter, output, volumeLeft, volumeRight}) {
                 for (int i = 0; i < array.length; i++) {
                     array[i] = in.readInt();

@@ -83,7 +83,6 @@ abstract class MainActivityDriveQueueFeature extends MainActivityDriveFeature {
         });
     }
 
-    @Override
     void downloadOneFromLibrary(RomEntry entry) {
         if (entry == null) return;
         String id = safeRomIdentity(entry);
@@ -267,7 +266,6 @@ abstract class MainActivityDriveQueueFeature extends MainActivityDriveFeature {
             for (String path : entry.memoryCardPaths) {
                 if (ps1MemoryCardSlotForPath(entry.id, path) >= 0) paths.add(path);
             }
-            return;
         } else {
             if (entry.romPath == null || entry.romPath.isEmpty()) throw new IOException("Falta romPath del juego remoto");
             paths.add(entry.romPath);

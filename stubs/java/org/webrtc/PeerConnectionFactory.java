@@ -6,8 +6,6 @@ import android.content.Context;
 
 import org.webrtc.audio.AudioDeviceModule;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class PeerConnectionFactory {
     public static class InitializationOptions {
         final Context applicationContext;
@@ -61,7 +59,6 @@ public class PeerConnectionFactory {
     }
 
     private static volatile boolean initialized;
-    private static final AtomicInteger TRACK_IDS = new AtomicInteger();
 
     final AudioDeviceModule audioDeviceModule;
     private volatile boolean disposed;
@@ -112,9 +109,5 @@ public class PeerConnectionFactory {
 
     private void checkAlive() {
         if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
-    }
-
-    static String nextTrackId(String kind) {
-        return kind + "-" + TRACK_IDS.incrementAndGet();
     }
 }

@@ -332,7 +332,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract RomEntry importRomFromCopiedFile(String displayName, File file, RomType type,
                                             long sizeBytes, long lastModifiedMillis);
   abstract RomEntry importRpgMakerRuntimeDirectory(String displayName, File dir,
-                                                   long sizeBytes, long lastModifiedMillis);
+                                                   long lastPlayedAt, long playMillis);
   abstract boolean importSyncSave(JSONObject json, RomEntry entry) throws Exception;
   abstract int importSyncStates(JSONObject json, RomEntry entry) throws Exception;
   /**

@@ -386,7 +386,7 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract void renderNelkanoAuthBrand(LinearLayout parent, String subtitleText);
 
-    abstract void addLocalActivityAliases(Map aliases);
+    abstract void addLocalActivityAliases(Map<String, Long> aliases);
 
     abstract void addVerticalGap(LinearLayout parent, int gapDp);
 

@@ -338,7 +338,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   /**
    * Takes a raw List, so the compiler does not check the element type that a caller passes.
    */
-  abstract int indexOfRemoteEntry(List entries, String key);
+  abstract int indexOfRemoteEntry(List<RemoteDriveEntry> entries, String key);
   abstract boolean isAutoSaveDriveTransfer(DriveTransfer transfer);
   abstract boolean isBooleanValue(String value);
   abstract boolean isDescendantOf(View view, View ancestor);

@@ -29,6 +29,12 @@ abstract class MainActivityGameLandingPage extends MainActivityLibraryCardsPage 
     RomEntry landingEntry;
     TranslationAnalysisController translationAnalysisController;
 
+    abstract boolean isStateFileForLogicalSlot(String name, int slot, RomEntry entry);
+
+    abstract void downloadOneFromLibrary(RomEntry entry);
+
+    protected abstract void openPokemonNelkanoRpgMaker();
+
     @Override
     void showGameLanding(RomEntry rom) {
         if (rom == null) return;
@@ -93,6 +99,9 @@ abstract class MainActivityGameLandingPage extends MainActivityLibraryCardsPage 
         tools.addView(favoriteButton(rom), new LinearLayout.LayoutParams(dp(40), dp(40)));
         addHorizontalGap(tools);
         tools.addView(pillAction(tr("Upload to Drive", "Subir a Drive"), v -> uploadOneToGoogleDrive(rom)),
+                new LinearLayout.LayoutParams(-2, dp(40)));
+        addHorizontalGap(tools);
+        tools.addView(pillAction(tr("Saves from Drive", "Partidas de Drive"), v -> downloadOneFromLibrary(rom)),
                 new LinearLayout.LayoutParams(-2, dp(40)));
         if (rom.type == RomType.NDS && new File(rom.path).isFile()) {
             addHorizontalGap(tools);

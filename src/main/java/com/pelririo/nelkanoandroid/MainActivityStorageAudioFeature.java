@@ -1,5 +1,6 @@
 package com.pelririo.nelkanoandroid;
 
+import android.database.Cursor;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -7,6 +8,7 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import com.pelririo.nelkano.rompatch.PatchFormat;
@@ -952,5 +954,19 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         }
         if (refreshGamepadMappingUi != null) refreshGamepadMappingUi.run();
         if (currentPage == UiPage.SETTINGS) rebuildCurrentPageAfterTheme();
+    }
+
+    /** The name the picker shows for a document, else the last segment of its path. */
+    @Override
+    String displayName(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
+                null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) return cursor.getString(0);
+        } catch (RuntimeException ignored) {
+        }
+        String segment = uri.getLastPathSegment();
+        if (segment == null || segment.isEmpty()) return "game";
+        int slash = segment.lastIndexOf('/');
+        return slash >= 0 ? segment.substring(slash + 1) : segment;
     }
 }

@@ -83,6 +83,7 @@ abstract class MainActivityDriveQueueFeature extends MainActivityDriveFeature {
         });
     }
 
+    @Override
     void downloadOneFromLibrary(RomEntry entry) {
         if (entry == null) return;
         String id = safeRomIdentity(entry);

@@ -1,5 +1,8 @@
 package com.google.android.gms.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -7,9 +10,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for Play services' Task (not on Maven Central): a result or a failure that arrives once,
- * from the thread that runs the work. Only the members this project calls. Listeners run on the
- * thread that completes the task, or at once on the caller's thread when it is already complete
- * (Play services would post them to the main thread).
+ * from the thread that runs the work. Listeners run on the main thread, as in Play services. Only
+ * the members this project calls.
  */
 public class Task<TResult> {
     private final CountDownLatch done = new CountDownLatch(1);
@@ -20,39 +22,33 @@ public class Task<TResult> {
     Task() {}
 
     void complete(TResult value, Exception failure) {
-        result = value;
-        exception = failure;
-        done.countDown();
         List<Runnable> waiting;
         synchronized (listeners) {
+            result = value;
+            exception = failure;
+            done.countDown();
             waiting = new ArrayList<>(listeners);
             listeners.clear();
         }
         for (Runnable listener : waiting) listener.run();
     }
 
+    private void whenComplete(Runnable listener) {
+        Runnable posted = () -> new Handler(Looper.getMainLooper()).post(listener);
+        synchronized (listeners) {
+            if (!isComplete()) { listeners.add(posted); return; }
+        }
+        posted.run();
+    }
+
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        whenComplete(() -> {
-            if (exception == null) listener.onSuccess(result);
-        });
+        whenComplete(() -> { if (exception == null) listener.onSuccess(result); });
         return this;
     }
 
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        whenComplete(() -> {
-            if (exception != null) listener.onFailure(exception);
-        });
+        whenComplete(() -> { if (exception != null) listener.onFailure(exception); });
         return this;
-    }
-
-    private void whenComplete(Runnable listener) {
-        synchronized (listeners) {
-            if (!isComplete()) {
-                listeners.add(listener);
-                return;
-            }
-        }
-        listener.run();
     }
 
     boolean await(long timeout, TimeUnit unit) throws InterruptedException { return done.await(timeout, unit); }

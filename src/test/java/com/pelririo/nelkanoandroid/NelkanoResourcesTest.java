@@ -11,6 +11,8 @@ import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 
+import com.pelririo.nelkano.module.api.NelkanoModuleRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,14 +25,27 @@ public class NelkanoResourcesTest {
     public void applicationStartsWithItsRegistryAndTheManifestModules() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof NelkanoApplication);
-        assertNotNull(NelkanoApplication.modules(app));
+        NelkanoModuleRegistry registry = NelkanoApplication.modules(app);
+        assertNotNull(registry);
         Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(),
                 PackageManager.GET_META_DATA).metaData;
         assertEquals("com.pelririo.nelkano.secondscreen.SecondScreenModuleFactory",
                 metaData.getString("com.pelririo.nelkano.module.secondscreen"));
+        // The module named by the manifest is installed as soon as its factory is in the build.
+        assertEquals(classExists("com.pelririo.nelkano.secondscreen.SecondScreenModuleFactory"),
+                registry.module("second-screen") != null);
         ActivityInfo rpgMaker = app.getPackageManager().getActivityInfo(
                 new android.content.ComponentName(app, "com.pelririo.nelkanoandroid.RpgMakerActivity"), 0);
         assertEquals(app.getPackageName() + ":rpgmaker", rpgMaker.processName);
+    }
+
+    private static boolean classExists(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException missing) {
+            return false;
+        }
     }
 
     @Test

@@ -1,0 +1,248 @@
+package com.pelririo.nelkanoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nelkano.stubs.NelkanoGameServer;
+import nelkano.stubs.StubHttpsServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.sun.net.httpserver.HttpsServer;
+
+/** A9: Drive sync, saves, settings, translation, patches and error reports, through MainActivity as a user works. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityJourneysTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void aGameGoesUpToDriveComesBackIntoAnEmptyLibraryAndIsDeletedThere() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        File driveDir = temp.newFolder("drive");
+        Object drive = hostDrive("start", driveDir);
+        try {
+            MainActivity activity = launchLoggedIn("drive@mail.example");
+            pick(activity, gameBoyRom("zelda.gb"));
+            click(activity, "zelda");
+            click(activity, "Play");
+            assertEquals(UiPage.PLAYER, activity.currentPage);
+            clickIcon(activity, R.drawable.ic_player_settings);
+            click(activity, "Save");
+            click(activity, "Slot 1");
+            waitFor(() -> activity.stateDirFor(activity.library.get(0)).list().length > 0);
+            activity.bottomNav.getChildAt(3).performClick();
+            idle();
+            click(activity, "Google Drive");
+            waitFor(() -> !activity.googleDriveFolderId.isEmpty() && activity.driveProgressOverlay.getVisibility() == View.GONE);
+            activity.bottomNav.getChildAt(1).performClick();
+            idle();
+            activity.bottomNav.getChildAt(2).performClick();
+            waitFor(() -> find(activity, "S1 · Just now") != null);
+            activity.bottomNav.getChildAt(1).performClick();
+            idle();
+            click(activity, "zelda");
+            click(activity, "Saves");
+            click(activity, "Slot 1");
+            click(activity, "Upload to Drive");
+            waitFor(() -> !activity.remoteDriveLibrary.isEmpty());
+            String stored = names(driveDir);
+            assertTrue(stored, stored.contains("zelda--") && stored.contains(".sav") && stored.contains("--cover."));
+
+            click(activity, "zelda");
+            clickIcon(activity, R.drawable.ic_close);
+            click(activity, "Delete");
+            assertTrue(activity.library.isEmpty());
+            activity.bottomNav.getChildAt(1).performClick();
+            idle();
+            click(activity, "zelda");
+            click(activity, "Download");
+            assertEquals(View.VISIBLE, activity.driveProgressOverlay.getVisibility());
+            waitFor(() -> activity.library.size() == 1 && activity.driveProgressOverlay.getVisibility() == View.GONE);
+            RomEntry back = activity.library.get(0);
+            assertTrue(activity.stateDirFor(back).list().length > 0);
+            assertTrue(activity.saveFileForSync(back).isFile());
+
+            activity.bottomNav.getChildAt(3).performClick();
+            idle();
+            click(activity, "Delete cloud data");
+            waitFor(() -> !names(driveDir).contains("zelda"));
+        } finally {
+            drive.getClass().getMethod("stop").invoke(drive);
+        }
+    }
+
+    // ---- the user's hands ----
+
+    /** Names of the files the Drive stand-in keeps. */
+    private static String names(File driveDir) {
+        StringBuilder out = new StringBuilder();
+        File[] meta = new File(driveDir, "meta").listFiles();
+        for (File file : meta == null ? new File[0] : meta) out.append(file.getName()).append(read(file)).append('\n');
+        return out.toString();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException gone) {
+            return "";
+        }
+    }
+
+    /** The Drive stand-in runs in the JVM's own class loader: in Robolectric's sandbox org.json's exception is Android's checked one. */
+    private static Object hostDrive(String method, File dir) throws Exception {
+        return Class.forName("nelkano.stubs.DriveStandIn", true, ClassLoader.getSystemClassLoader())
+                .getMethod(method, File.class).invoke(null, dir);
+    }
+
+    private MainActivity launchLoggedIn(String email) throws Exception {
+        NelkanoGameServer.ensureStarted().addUser("Ana", email, "secret-ana");
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        EditText[] fields = new EditText[2];
+        collectEdits(activity.content, fields, new int[1]);
+        fields[0].setText(email);
+        fields[1].setText("secret-ana");
+        click(activity, "Log in");
+        waitFor(activity::hasNelkanoAccount);
+        waitFor(() -> activity.bottomNav.getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static void collectEdits(View view, EditText[] out, int[] count) {
+        if (view instanceof EditText && count[0] < out.length) out[count[0]++] = (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEdits(((ViewGroup) view).getChildAt(i), out, count);
+        }
+    }
+
+    private File gameBoyRom(String name) throws Exception {
+        File rom = temp.newFile(name);
+        byte[] bytes = new byte[0x8000];
+        int[] logo = {0xce, 0xed, 0x66, 0x66, 0xcc, 0x0d, 0x00, 0x0b, 0x03, 0x73, 0x00, 0x83, 0x00, 0x0c, 0x00, 0x0d,
+                0x00, 0x08, 0x11, 0x1f, 0x88, 0x89, 0x00, 0x0e, 0xdc, 0xcc, 0x6e, 0xe6, 0xdd, 0xdd, 0xd9, 0x99,
+                0xbb, 0xbb, 0x67, 0x63, 0x6e, 0x0e, 0xec, 0xcc, 0xdd, 0xdc, 0x99, 0x9f, 0xbb, 0xb9, 0x33, 0x3e};
+        for (int i = 0; i < logo.length; i++) bytes[0x104 + i] = (byte) logo[i];
+        bytes[0x100] = 0x18; // jr -2: the game spins
+        bytes[0x101] = (byte) 0xfe;
+        bytes[0x147] = 0x03; // MBC1 + RAM + battery
+        bytes[0x149] = 0x02; // 8 KB of cartridge RAM
+        Files.write(rom.toPath(), bytes);
+        return rom;
+    }
+
+    /** "Add file", then the document picker's answer; waits for the import and opens the Library. */
+    private static void pick(MainActivity activity, File file) throws Exception {
+        int before = activity.library.size();
+        click(activity, "Add file");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> activity.library.size() > before);
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+    }
+
+    private static void click(Activity activity, String label) {
+        View view = find(activity, label);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        assertNotNull(label + " among " + texts(activity.getWindow().getDecorView()), view);
+        view.performClick();
+        idle();
+    }
+
+    private static void clickIcon(Activity activity, int drawable) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? findIcon(dialog.getWindow().getDecorView(), drawable) : null;
+        if (view == null) view = findIcon(activity.getWindow().getDecorView(), drawable);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        assertNotNull("icon " + drawable, view);
+        view.performClick();
+        idle();
+    }
+
+    private static View findIcon(View view, int drawable) {
+        if (!view.isShown()) return null;
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = findIcon(((ViewGroup) view).getChildAt(i), drawable);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The last view showing the label, in the newest dialog first, then on the page, then anywhere. */
+    private static View find(Activity activity, String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), label) : null;
+        if (found == null && activity instanceof MainActivity) found = find(((MainActivity) activity).content, label);
+        return found != null ? found : find(activity.getWindow().getDecorView(), label);
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        View found = text != null && (text.equals(label) || text.startsWith(label + " ·")) ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = find(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) found = inner;
+            }
+        }
+        return found;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) out.append('|').append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+}

@@ -25,9 +25,15 @@
 
 static const char STATE_MAGIC[8] = {'N', 'K', 'G', 'B', 'A', 'S', 'T', '1'};
 
+/*
+ * The state blob is "NKGBAST1", the payload size (u32, little-endian, 295952) and this struct as
+ * it lies in memory: frames (u64), keys (u32), 4 reserved bytes, EWRAM at payload offset 16,
+ * IWRAM at 262160 and the I/O registers at 294928.
+ */
 typedef struct {
     uint64_t frames;
     uint32_t keys;
+    uint32_t reserved;
     uint8_t ewram[EWRAM_SIZE];
     uint8_t iwram[IWRAM_SIZE];
     uint8_t io[IO_SIZE];

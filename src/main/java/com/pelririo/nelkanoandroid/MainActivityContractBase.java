@@ -332,13 +332,13 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract RomEntry importRomFromCopiedFile(String displayName, File file, RomType type,
                                             long sizeBytes, long lastModifiedMillis);
   abstract RomEntry importRpgMakerRuntimeDirectory(String displayName, File dir,
-                                                   long sizeBytes, long lastModifiedMillis);
+                                                   long lastPlayedAt, long playMillis);
   abstract boolean importSyncSave(JSONObject json, RomEntry entry) throws Exception;
   abstract int importSyncStates(JSONObject json, RomEntry entry) throws Exception;
   /**
    * Takes a raw List, so the compiler does not check the element type that a caller passes.
    */
-  abstract int indexOfRemoteEntry(List entries, String key);
+  abstract int indexOfRemoteEntry(List<RemoteDriveEntry> entries, String key);
   abstract boolean isAutoSaveDriveTransfer(DriveTransfer transfer);
   abstract boolean isBooleanValue(String value);
   abstract boolean isDescendantOf(View view, View ancestor);

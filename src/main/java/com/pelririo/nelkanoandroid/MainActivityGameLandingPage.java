@@ -39,14 +39,7 @@ abstract class MainActivityGameLandingPage extends MainActivityLibraryCardsPage 
     void showGameLanding(RomEntry rom) {
         if (rom == null) return;
         landingEntry = rom;
-        stopLoop();
-        display = null;
-        fpsBadge = null;
-        autoSaveIndicator = null;
-        clearStreamingCaptureView();
-        resetUiGamepadState();
-        content.removeAllViews();
-        bottomNav.setVisibility(View.VISIBLE);
+        clearPageForLanding();
 
         LinearLayout wrap = vertical();
         wrap.setPadding(dp(24), dp(14), dp(24), dp(20));
@@ -117,6 +110,18 @@ abstract class MainActivityGameLandingPage extends MainActivityLibraryCardsPage 
         focusFirstGamepadAfterLayout();
     }
 
+    /** Stops the player and drops the previous page's views, as the other pages do. */
+    private void clearPageForLanding() {
+        stopLoop();
+        display = null;
+        fpsBadge = null;
+        autoSaveIndicator = null;
+        clearStreamingCaptureView();
+        resetUiGamepadState();
+        content.removeAllViews();
+        bottomNav.setVisibility(View.VISIBLE);
+    }
+
     private void addHorizontalGap(LinearLayout row) {
         row.addView(new View(this), new LinearLayout.LayoutParams(dp(8), 1));
     }
@@ -174,14 +179,7 @@ abstract class MainActivityGameLandingPage extends MainActivityLibraryCardsPage 
     @Override
     void showRemoteGameLanding(RemoteDriveEntry entry) {
         if (entry == null) return;
-        stopLoop();
-        display = null;
-        fpsBadge = null;
-        autoSaveIndicator = null;
-        clearStreamingCaptureView();
-        resetUiGamepadState();
-        content.removeAllViews();
-        bottomNav.setVisibility(View.VISIBLE);
+        clearPageForLanding();
         LinearLayout wrap = vertical();
         wrap.setPadding(dp(24), dp(14), dp(24), dp(20));
         wrap.addView(mutedText(systemLabel(entry)));

@@ -267,6 +267,9 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 		googleDelete.setOnClickListener(v -> deleteGoogleDriveCloudData());
 		gamepadFocusable(googleDelete);
 		root.addView(googleDelete);
+		View googleLog = settingRow("LOG", tr("Drive Log", "Log de Drive"), tr("Errors of Drive sync", "Errores de la sync de Drive"), tr("View", "Ver"), "settings.row.google-log");
+		googleLog.setOnClickListener(v -> showDriveErrorLog());
+		root.addView(gamepadFocusable(googleLog));
 		// The root is not attached to content yet, so the Drive rows are hidden by searching the
 		// new root directly. Drive rows show only when a Nelkano account is saved.
 		applyDriveSettingsVisibilityOnRoot(root, loginSaved);
@@ -315,6 +318,9 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 		googleDelete.setOnClickListener(v -> deleteGoogleDriveCloudData());
 		gamepadFocusable(googleDelete);
 		root.addView(googleDelete);
+		View googleLog = settingRow("LOG", "Log de Drive", "Errores de la sync de Drive", "Ver", "settings.row.google-log");
+		googleLog.setOnClickListener(v -> showDriveErrorLog());
+		root.addView(gamepadFocusable(googleLog));
 		applyDriveSettingsVisibilityOnRoot(root, loginSaved);
 		addModuleSettingsContributions(root);
 		return AndroidSettingsBodyChrome.build(this, root);
@@ -864,6 +870,7 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-upload"), visible);
 		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-download"), visible);
 		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-delete"), visible);
+		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-log"), visible);
 	}
 
 	void setViewVisibility(View view, boolean visible) {

@@ -93,9 +93,25 @@ public class MainActivityJourneysTest {
             activity.bottomNav.getChildAt(3).performClick();
             idle();
             click(activity, "Delete cloud data");
+            click(activity, "Delete");
             waitFor(() -> !names(driveDir).contains("zelda"));
-        } finally {
+
             drive.getClass().getMethod("stop").invoke(drive);
+            drive = StubHttpsServer.start("127.0.0.3", 443, exchange -> {
+                byte[] body = "{\"error\":{\"code\":503,\"message\":\"Backend Error\"}}".getBytes();
+                exchange.sendResponseHeaders(503, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            click(activity, "Upload all to Google Drive");
+            waitFor(() -> activity.readDriveLog().contains("HTTP 503"));
+            waitFor(() -> activity.driveProgressOverlay.getVisibility() == View.GONE);
+            click(activity, "Drive Log");
+            String log = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertTrue(log, log.startsWith("|Drive Log|") && log.contains("[runDriveTask] HTTP 503: {\"error\""));
+        } finally {
+            if (drive instanceof HttpsServer) ((HttpsServer) drive).stop(0);
+            else drive.getClass().getMethod("stop").invoke(drive);
         }
     }
 

@@ -2058,6 +2058,10 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
             streaming.setOnClickListener(view -> showStreamingDialog());
             gamepadFocusable(streaming);
             panel.addView(streaming, new LinearLayout.LayoutParams(-1, dp(76)));
+            View report = settingRow("!", tr("Report an error", "Reportar un error"),
+                    tr("Send a save-state and the steps to the developers", "Envia un slot y los pasos a los desarrolladores"), tr("Open", "Abrir"));
+            report.setOnClickListener(view -> { dialog.dismiss(); showErrorReportDialog(); });
+            panel.addView(gamepadFocusable(report), new LinearLayout.LayoutParams(-1, dp(76)));
 
             attachGamepadDialog(dialog, dialogView.scroll, null);
             AndroidSettingsDialogChrome.show(this, dialog, 820, 540);
@@ -2109,6 +2113,9 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
         streaming.setOnClickListener(view -> showStreamingDialog());
         gamepadFocusable(streaming);
         panel.addView(streaming, new LinearLayout.LayoutParams(-1, dp(76)));
+        View report = settingRow("!", "Reportar un error", "Envia un slot y los pasos a los desarrolladores", "Abrir");
+        report.setOnClickListener(view -> { dialog.dismiss(); showErrorReportDialog(); });
+        panel.addView(gamepadFocusable(report), new LinearLayout.LayoutParams(-1, dp(76)));
 
         attachGamepadDialog(dialog, dialogView.scroll, null);
         AndroidSettingsDialogChrome.show(this, dialog, 820, 540);

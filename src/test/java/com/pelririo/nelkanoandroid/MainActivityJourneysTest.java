@@ -115,6 +115,32 @@ public class MainActivityJourneysTest {
         }
     }
 
+    @Test
+    public void anErrorReportWithItsStateReachesTheGameServer() throws Exception {
+        MainActivity activity = launchLoggedIn("report@mail.example");
+        pick(activity, gameBoyRom("tetris.gb"));
+        click(activity, "tetris");
+        click(activity, "Play");
+        clickIcon(activity, R.drawable.ic_player_settings);
+        click(activity, "Save");
+        click(activity, "Slot 2");
+        waitFor(() -> activity.stateDirFor(activity.activeEntry).list().length > 0);
+        clickIcon(activity, R.drawable.ic_player_settings);
+        click(activity, "Report an error");
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        type(form, "Short summary", "Blocks freeze");
+        type(form, "Explain the exact actions after loading the state", "Load slot 2 and press A");
+        click(activity, "I agree to send this save-state and technical device data for debugging.");
+        click(activity, "Send report");
+        NelkanoGameServer server = NelkanoGameServer.ensureStarted();
+        waitFor(() -> server.errorReports().stream().anyMatch(r -> r.toString().contains("Blocks freeze")));
+        org.json.JSONObject report = server.errorReports().stream()
+                .filter(r -> r.toString().contains("Blocks freeze")).findFirst().get();
+        assertEquals("GAME_BOY", report.getJSONObject("metadata").getString("system"));
+        assertEquals(2, report.getJSONObject("metadata").getInt("slot"));
+        assertTrue(report.getInt("stateBytes") > 0);
+    }
+
     // ---- the user's hands ----
 
     /** Names of the files the Drive stand-in keeps. */
@@ -153,6 +179,13 @@ public class MainActivityJourneysTest {
         waitFor(activity::hasNelkanoAccount);
         waitFor(() -> activity.bottomNav.getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    private static void type(View root, String hint, String value) {
+        if (root instanceof EditText && hint.contentEquals(((EditText) root).getHint())) ((EditText) root).setText(value);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) type(((ViewGroup) root).getChildAt(i), hint, value);
+        }
     }
 
     private static void collectEdits(View view, EditText[] out, int[] count) {

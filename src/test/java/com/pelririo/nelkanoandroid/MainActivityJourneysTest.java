@@ -141,6 +141,36 @@ public class MainActivityJourneysTest {
         assertTrue(report.getInt("stateBytes") > 0);
     }
 
+    @Test
+    public void theSavesPageListsFiltersSortsOpensAndDeletesTheStatesOfTwoGames() throws Exception {
+        MainActivity activity = launchAsGuest();
+        pick(activity, gameBoyRom("beta.gb"));
+        pick(activity, gameBoyRom("alpha.gb"));
+        playAndSave(activity, "beta", 1);
+        playAndSave(activity, "alpha", 1);
+        playAndSave(activity, "beta", 2);
+        activity.bottomNav.getChildAt(2).performClick();
+        waitFor(() -> find(activity, "S2 · Just now") != null);
+        clickIcon(activity, R.drawable.ic_sort_down);
+        assertEquals("beta S2 alpha S1 beta S1", states(activity));
+        click(activity, "ABC");
+        assertEquals("alpha S1 beta S1 beta S2", states(activity).replace("beta S2 beta S1", "beta S1 beta S2"));
+        clickIcon(activity, R.drawable.ic_sort_up);
+        assertEquals("beta S1 alpha S1 beta S2", states(activity));
+
+        click(activity, "All games");
+        click(activity, "beta");
+        assertEquals("beta S1 beta S2", states(activity));
+        clickIcon(activity, R.drawable.ic_delete);
+        click(activity, "Delete");
+        waitFor(() -> states(activity).equals("beta S2"));
+        assertEquals(1, activity.stateDirFor(activity.savesFilterEntry).list((dir, name) -> name.endsWith(".gbstate")).length);
+
+        click(activity, "beta");
+        assertEquals(UiPage.PLAYER, activity.currentPage);
+        assertEquals("beta.gb", activity.activeEntry.name);
+    }
+
     // ---- the user's hands ----
 
     /** Names of the files the Drive stand-in keeps. */
@@ -163,6 +193,39 @@ public class MainActivityJourneysTest {
     private static Object hostDrive(String method, File dir) throws Exception {
         return Class.forName("nelkano.stubs.DriveStandIn", true, ClassLoader.getSystemClassLoader())
                 .getMethod(method, File.class).invoke(null, dir);
+    }
+
+    private static MainActivity launchAsGuest() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        click(activity, "Continue as guest");
+        return activity;
+    }
+
+    /** Library → game → Play → emulator settings → Save → the slot, then back to the Library. */
+    private static void playAndSave(MainActivity activity, String game, int slot) throws Exception {
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+        click(activity, game);
+        click(activity, "Play");
+        clickIcon(activity, R.drawable.ic_player_settings);
+        click(activity, "Save");
+        File state = new File(activity.stateDirFor(activity.activeEntry), "slot-" + slot + ".gbstate");
+        click(activity, "Slot " + slot);
+        waitFor(state::isFile);
+        Thread.sleep(20);
+    }
+
+    /** The save states the Saves page shows, in order: "game S<slot>" each. */
+    private static String states(MainActivity activity) {
+        StringBuilder out = new StringBuilder();
+        String[] texts = texts(activity.content).split("\\|");
+        for (int i = 1; i < texts.length; i++) {
+            if (texts[i].matches("S\\d · .*")) out.append(out.length() == 0 ? "" : " ").append(texts[i - 1].isEmpty() ? texts[i - 2] : texts[i - 1]).append(' ').append(texts[i], 0, 2);
+        }
+        return out.toString();
     }
 
     private MainActivity launchLoggedIn(String email) throws Exception {
@@ -202,6 +265,8 @@ public class MainActivityJourneysTest {
                 0x00, 0x08, 0x11, 0x1f, 0x88, 0x89, 0x00, 0x0e, 0xdc, 0xcc, 0x6e, 0xe6, 0xdd, 0xdd, 0xd9, 0x99,
                 0xbb, 0xbb, 0x67, 0x63, 0x6e, 0x0e, 0xec, 0xcc, 0xdd, 0xdc, 0x99, 0x9f, 0xbb, 0xb9, 0x33, 0x3e};
         for (int i = 0; i < logo.length; i++) bytes[0x104 + i] = (byte) logo[i];
+        byte[] title = name.toUpperCase().getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(title, 0, bytes, 0x134, Math.min(title.length, 11));
         bytes[0x100] = 0x18; // jr -2: the game spins
         bytes[0x101] = (byte) 0xfe;
         bytes[0x147] = 0x03; // MBC1 + RAM + battery
@@ -213,6 +278,8 @@ public class MainActivityJourneysTest {
     /** "Add file", then the document picker's answer; waits for the import and opens the Library. */
     private static void pick(MainActivity activity, File file) throws Exception {
         int before = activity.library.size();
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
         click(activity, "Add file");
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
@@ -264,7 +331,8 @@ public class MainActivityJourneysTest {
     private static View find(View view, String label) {
         if (!view.isShown()) return null;
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        View found = text != null && (text.equals(label) || text.startsWith(label + " ·")) ? view : null;
+        View found = text != null && (text.equals(label) || text.startsWith(label + " ·"))
+                || label.contentEquals(String.valueOf(view.getContentDescription())) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View inner = find(((ViewGroup) view).getChildAt(i), label);

@@ -44,6 +44,9 @@ abstract class MainActivityCommonUi extends MainActivityStorageAudioFeature {
         return new AndroidBottomNav.Callbacks() {
             @Override
             public void navigateTo(UiPage page) {
+                // Leaving the controls page through the bar ends its back-button handling, as its
+                // own back button does (showSettings).
+                controlsSettingsPageVisible = false;
                 // Independent checks: a page other than these four is ignored and nothing is
                 // shown.
                 if (page == UiPage.HOME) showHome();

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -171,6 +173,56 @@ public class MainActivityJourneysTest {
         assertEquals("beta.gb", activity.activeEntry.name);
     }
 
+    @Test
+    public void settingsChangeLanguageAndThemeImportABiosRemapAButtonForPlayAndOpenTheControlEditor() throws Exception {
+        MainActivity activity = launchAsGuest();
+        activity.bottomNav.getChildAt(3).performClick();
+        idle();
+        click(activity, "Language");
+        assertNotNull(find(activity, "Idioma"));
+        assertNotNull(find(activity, "Biblioteca"));
+        click(activity, "Idioma");
+        assertNotNull(find(activity, "Library"));
+
+        int darkBackground = DesignTokens.COLOR_APP_BG;
+        click(activity, "Theme");
+        click(activity, "Light");
+        assertTrue(DesignTokens.COLOR_APP_BG != darkBackground);
+        assertEquals(DesignTokens.COLOR_APP_BG, activity.getWindow().getStatusBarColor());
+        assertNotNull(find(activity, "Light"));
+        click(activity, "Theme");
+        click(activity, "Dark");
+        assertEquals(darkBackground, DesignTokens.COLOR_APP_BG);
+
+        click(activity, "BIOS");
+        click(activity, "Add 3DS system files");
+        File keys = new File(temp.newFolder("bios"), "aes_keys.txt");
+        Files.write(keys.toPath(), "slot0x25KeyX=00112233445566778899AABBCCDDEEFF\n".getBytes());
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(keys)));
+        idle();
+        assertNotNull(find(activity, "3DS AES keys"));
+        assertNotNull(find(activity, "Installed"));
+
+        click(activity, "Controllers");
+        click(activity, "Control editor");
+        assertNotNull(find(activity, "Mostrar/Ocultar"));
+        click(activity, "Cancelar");
+        click(activity, "Button mapping");
+        click(activity, "A");
+        press(activity, KeyEvent.KEYCODE_BUTTON_C, KeyEvent.ACTION_DOWN);
+        press(activity, KeyEvent.KEYCODE_BUTTON_C, KeyEvent.ACTION_UP);
+
+        pick(activity, gameBoyRom("mario.gb"));
+        click(activity, "mario");
+        click(activity, "Play");
+        clickIcon(activity, R.drawable.button_fullscreen);
+        press(activity, KeyEvent.KEYCODE_BUTTON_C, KeyEvent.ACTION_DOWN);
+        assertEquals(1 << MainActivityState.GBA_BUTTON_A, activity.gamepadKeyMask);
+        press(activity, KeyEvent.KEYCODE_BUTTON_C, KeyEvent.ACTION_UP);
+        assertEquals(0, activity.gamepadKeyMask);
+    }
+
     // ---- the user's hands ----
 
     /** Names of the files the Drive stand-in keeps. */
@@ -249,6 +301,12 @@ public class MainActivityJourneysTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) type(((ViewGroup) root).getChildAt(i), hint, value);
         }
+    }
+
+    /** A key of a plugged-in gamepad. */
+    private static void press(Activity activity, int keyCode, int action) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD));
+        idle();
     }
 
     private static void collectEdits(View view, EditText[] out, int[] count) {

@@ -36,7 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.pelririo.nelkano.translation.TaskMonitor;
+import com.pelririo.nelkano.translation.TestRoms;
+import com.pelririo.nelkano.translation.patch.CheckedVcdiffWriter;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -223,6 +228,36 @@ public class MainActivityJourneysTest {
         assertEquals(0, activity.gamepadKeyMask);
     }
 
+    @Test
+    public void anXdeltaPatchPickedThroughAddFileMakesAPatchedGameAndRefusesAnotherRom() throws Exception {
+        MainActivity activity = launchAsGuest();
+        File rom = ndsGame("quest.nds");
+        byte[] bytes = Files.readAllBytes(rom.toPath());
+        File other = temp.newFile("other.nds"), spanish = temp.newFile("spanish.nds"), patch = temp.newFile("spanish.xdelta");
+        bytes[0x8210] ^= 1;
+        Files.write(other.toPath(), bytes);
+        bytes[0x8210] ^= 1;
+        System.arraycopy("Hola, viajero!".getBytes(), 0, bytes, 0x8018, 14);
+        Files.write(spanish.toPath(), bytes);
+        CheckedVcdiffWriter.write(rom, spanish, patch, TaskMonitor.NONE);
+        pick(activity, rom);
+        pick(activity, other);
+
+        pickPatch(activity, patch);
+        chooseGame("other.nds");
+        waitFor(() -> dialogMessage().startsWith("The patch does not match this ROM"));
+        assertEquals(2, activity.library.size());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        pickPatch(activity, patch);
+        chooseGame("quest.nds");
+        waitFor(() -> activity.library.size() == 3);
+        assertEquals("Patched copy added to the library. The original game and its saves are preserved.", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        idle();
+        assertNotNull(find(activity, "quest [spanish]"));
+    }
+
     // ---- the user's hands ----
 
     /** Names of the files the Drive stand-in keeps. */
@@ -316,6 +351,23 @@ public class MainActivityJourneysTest {
         }
     }
 
+    /** The translation tests' NDS image, with the ARM7 fields a library import looks for. */
+    private File ndsGame(String name) throws Exception {
+        byte[] rom = Files.readAllBytes(TestRoms.nds(temp.newFile(name)).toPath());
+        rom[0x31] = 0x40; // ARM7 at 0x4000, 0x100 bytes: the ARM9's
+        rom[0x3d] = 0x01;
+        int crc = 0xffff;
+        for (int i = 0; i < 0x15e; i++) {
+            crc ^= rom[i] & 0xff;
+            for (int bit = 0; bit < 8; bit++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xa001 : crc >>> 1;
+        }
+        rom[0x15e] = (byte) crc;
+        rom[0x15f] = (byte) (crc >>> 8);
+        File file = new File(temp.getRoot(), name);
+        Files.write(file.toPath(), rom);
+        return file;
+    }
+
     private File gameBoyRom(String name) throws Exception {
         File rom = temp.newFile(name);
         byte[] bytes = new byte[0x8000];
@@ -345,6 +397,38 @@ public class MainActivityJourneysTest {
         waitFor(() -> activity.library.size() > before);
         activity.bottomNav.getChildAt(1).performClick();
         idle();
+    }
+
+    private static void pickPatch(MainActivity activity, File patch) {
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        click(activity, "Add file");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(patch)));
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) idle();
+    }
+
+    /** The game of that name in the patch dialog's list. */
+    private static void chooseGame(String name) {
+        android.widget.ListView list = findType(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
+    private static <T extends View> T findType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String dialogMessage() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence message = dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage();
+        return message == null ? "" : message.toString();
     }
 
     private static void click(Activity activity, String label) {

@@ -52,7 +52,6 @@ public class MainActivityJourneysTest {
 
     @Test
     public void aGameGoesUpToDriveComesBackIntoAnEmptyLibraryAndIsDeletedThere() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         File driveDir = temp.newFolder("drive");
         Object drive = hostDrive("start", driveDir);
         try {
@@ -256,6 +255,36 @@ public class MainActivityJourneysTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         idle();
         assertNotNull(find(activity, "quest [spanish]"));
+    }
+
+    @Test
+    public void anNdsGameIsTranslatedFromItsLandingPageAsFarAsTheHiddenLiteralAllows() throws Exception {
+        MainActivity activity = launchAsGuest();
+        pick(activity, ndsGame("quest.nds"));
+        click(activity, "quest");
+        click(activity, "Translate");
+        waitForText(activity, "4 texts to translate");
+        click(activity, "Translate with Google");
+        clickAsSoonAsShown("Preparing languages", "Pause");
+        waitForText(activity, "Translation incomplete");
+        click(activity, "Continue");
+        waitForText(activity, "Draft saved");
+        assertNotNull(findContaining(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "4 of 4 texts processed"));
+
+        click(activity, "Create patch and add game");
+        // NdsTranslationBuilder stops in CompanionTextFormats at its hidden literal: no game is added.
+        waitForText(activity, "Could not create the patch.");
+        assertEquals(1, activity.library.size());
+        click(activity, "OK");
+        waitForText(activity, "Export texts");
+        click(activity, "Export texts");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
+        File export = temp.newFile("quest-es.json");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(export)));
+        waitForText(activity, "Export complete.");
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(export.toPath()), java.nio.charset.StandardCharsets.UTF_8));
+        assertEquals("hELLO THERE, TRAVELER!", json.getJSONArray("texts").getJSONObject(0).getString("translation"));
     }
 
     // ---- the user's hands ----
@@ -493,12 +522,49 @@ public class MainActivityJourneysTest {
         return out.toString();
     }
 
+    private static View findContaining(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findContaining(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void waitForText(Activity activity, String text) throws InterruptedException {
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && findContaining(dialog.getWindow().getDecorView(), text) != null;
+        }, () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    }
+
+    /** Runs the main looper one task at a time and clicks the label the moment a dialog shows it beside the text. */
+    private static void clickAsSoonAsShown(String text, String label) throws InterruptedException {
+        for (int i = 0; i < 2000; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() && findContaining(dialog.getWindow().getDecorView(), text) != null
+                    ? find(dialog.getWindow().getDecorView(), label) : null;
+            if (view != null) {
+                view.performClick();
+                idle();
+                return;
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        throw new AssertionError(label);
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, () -> "");
+    }
+
+    private static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> shown) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(shown.get(), condition.getAsBoolean());
     }
 
     private static void idle() {

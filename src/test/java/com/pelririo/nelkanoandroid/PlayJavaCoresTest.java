@@ -1,0 +1,196 @@
+package com.pelririo.nelkanoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+/** A7: each Java core plays from the library through MainActivity, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayJavaCoresTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void chip8() throws Exception {
+        // CLS, ST=60 (the buzzer), I=font(0), draw it; wait for a key in V1, draw its digit at (8,0).
+        MainActivity activity = play("maze.ch8", words(0x00E0, 0x603C, 0xF018, 0x6000, 0xF029, 0xD005,
+                0xF10A, 0xF129, 0x6208, 0xD205, 0x1214));
+        assertEquals(ActiveSystem.CHIP8, activity.activeSystem);
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() > 0);
+        int before = nonBlack(activity);
+        saveState(activity);
+        tap(activity, "5");
+        waitFor(() -> nonBlack(activity) > before);
+        loadState(activity);
+        waitFor(() -> nonBlack(activity) == before);
+    }
+
+    // ---------------- the user's path ----------------
+
+    private MainActivity play(String name, byte[] bytes) throws Exception {
+        File rom = new File(temp.getRoot(), name);
+        Files.write(rom.toPath(), bytes);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        MainActivity activity = controller.get();
+        click(activity, "Continue as guest");
+        click(activity, "Add file");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rom)));
+        waitFor(() -> !activity.library.isEmpty());
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+        String title = name.substring(0, name.lastIndexOf('.'));
+        click(activity, title);
+        click(activity, "Play");
+        assertEquals(UiPage.PLAYER, activity.currentPage);
+        waitFor(() -> activity.frameCounter > 5 && nonBlack(activity) > 0);
+        return activity;
+    }
+
+    /** The player's Save action, slot 1; then the state file is there. */
+    private static void saveState(MainActivity activity) throws Exception {
+        tap(activity, "Guardar");
+        idleFor(200);
+        clickInDialog("Slot 1");
+        waitFor(() -> activity.availableSaveStateSlots(activity.activeEntry).contains(1));
+    }
+
+    /** The player's Load action, slot 1: the game starts again from the state. */
+    private static void loadState(MainActivity activity) throws Exception {
+        long frames = activity.emulationLaunchGeneration;
+        tap(activity, "Cargar");
+        clickInDialog("Slot 1");
+        waitFor(() -> activity.emulationLaunchGeneration > frames && activity.frameCounter > 5);
+    }
+
+    private static void clickInDialog(String label) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        View view = find(dialog.getWindow().getDecorView(), label);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        assertNotNull(label, view);
+        view.performClick();
+        idle();
+    }
+
+    /** Presses and lets go of the on-screen control with this label, like a finger would. */
+    private static void tap(MainActivity activity, String label) {
+        View control = described(activity.content, label);
+        assertNotNull(label, control);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        float x = at[0] + control.getWidth() / 2f;
+        float y = at[1] + control.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(200);
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static void dump(View v, String in) {
+        System.out.println("DUMP " + in + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " cd=" + v.getContentDescription() + (v instanceof TextView ? " t=" + ((TextView) v).getText() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
+    }
+
+    private static View described(View view, String label) {
+        if (!view.isShown()) return null;
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (label.contentEquals(shown == null ? "" : shown)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = described(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void gamepad(MainActivity activity, int keyCode) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(0, 0, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
+            assertTrue(activity.dispatchKeyEvent(event));
+            if (action == KeyEvent.ACTION_DOWN) idleFor(200);
+        }
+        idle();
+    }
+
+    private static int nonBlack(MainActivity activity) {
+        return activity.countNonBlack(activity.frameBuffer, activity.frameBuffer.length);
+    }
+
+    private static byte[] words(int... words) {
+        byte[] bytes = new byte[words.length * 2];
+        for (int n = 0; n < words.length; n++) {
+            bytes[n * 2] = (byte) (words[n] >>> 8);
+            bytes[n * 2 + 1] = (byte) words[n];
+        }
+        return bytes;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void click(Activity activity, String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        assertNotNull(label, view);
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = find(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) found = inner;
+            }
+        }
+        return found;
+    }
+
+    private static void idle() {
+        idleFor(50);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

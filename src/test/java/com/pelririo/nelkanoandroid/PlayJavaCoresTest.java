@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** A7: each Java core plays from the library through MainActivity, as a user would. */
@@ -52,7 +53,59 @@ public class PlayJavaCoresTest {
         waitFor(() -> nonBlack(activity) == before);
     }
 
-    // ---------------- the user's path ----------------
+    @Test
+    public void gameBoy() throws Exception {
+        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), "A", 0).currentSystemName);
+    }
+
+    @Test
+    public void gameBoyColor() throws Exception {
+        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), "A", 0).currentSystemName);
+    }
+
+    /**
+     * MBC1 with battery RAM: writes 0x42 to cartridge RAM, then shows colour 0 white (BGP and CGB
+     * palette 0) until A has been seen pressed, light (grey or red) from then on.
+     */
+    private static byte[] gameBoyRom(int cgbFlag) {
+        return core.gameboy.GbRom.build(0x03, 0, 0x02, cgbFlag,
+                0x3E, 0x0A, 0xEA, 0x00, 0x00, 0x3E, 0x42, 0xEA, 0x00, 0xA0,
+                0x06, 0x00, 0x0E, 0xFF, 0x1E, 0x7F,
+                0x3E, 0x10, 0xE0, 0x00, 0xF0, 0x00, 0xF0, 0x00, 0xE6, 0x01, 0x20, 0x06,
+                0x06, 0x01, 0x0E, 0x1F, 0x1E, 0x00,
+                0x78, 0xE0, 0x47, 0x3E, 0x80, 0xE0, 0x68, 0x79, 0xE0, 0x69, 0x7B, 0xE0, 0x69, 0x18, 0xDF);
+    }
+
+    // ---------------- the user's path
+
+    /**
+     * Plays the ROM with audio listened to; saves a state, presses the on-screen button and sees
+     * the pixel change, loads the state and sees it back; leaves and finds 0x42 first in the
+     * battery save. The ROM must show a pixel at index pixel that the button changes for good.
+     */
+    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button, int pixel) throws Exception {
+        long[] audioBytes = new long[1];
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> audioBytes[0] += data.length;
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            MainActivity activity = play(name, rom);
+            waitFor(() -> audioBytes[0] > 0);
+            saveState(activity);
+            int before = activity.frameBuffer[pixel];
+            tap(activity, button);
+            waitFor(() -> activity.frameBuffer[pixel] != before);
+            loadState(activity);
+            waitFor(() -> activity.frameBuffer[pixel] == before);
+            RomEntry entry = activity.activeEntry;
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            idle();
+            assertEquals(UiPage.LIBRARY, activity.currentPage);
+            assertEquals(0x42, Files.readAllBytes(activity.saveFileForSync(entry).toPath())[0]);
+            return activity;
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
 
     private MainActivity play(String name, byte[] bytes) throws Exception {
         File rom = new File(temp.getRoot(), name);
@@ -113,7 +166,7 @@ public class PlayJavaCoresTest {
         float y = at[1] + control.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        idleFor(200);
+        hold();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
@@ -140,7 +193,7 @@ public class PlayJavaCoresTest {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(0, 0, action, keyCode, 0, 0, 1, 0, 0, InputDevice.SOURCE_GAMEPAD);
             assertTrue(activity.dispatchKeyEvent(event));
-            if (action == KeyEvent.ACTION_DOWN) idleFor(200);
+            if (action == KeyEvent.ACTION_DOWN) hold();
         }
         idle();
     }
@@ -184,6 +237,16 @@ public class PlayJavaCoresTest {
             }
         }
         return found;
+    }
+
+    /** Held for some frames of the emulation thread. */
+    private static void hold() {
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     private static void idle() {

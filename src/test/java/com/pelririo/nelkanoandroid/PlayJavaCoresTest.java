@@ -55,12 +55,12 @@ public class PlayJavaCoresTest {
 
     @Test
     public void gameBoy() throws Exception {
-        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), "A", 0).currentSystemName);
+        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), "A", 0, ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     @Test
     public void gameBoyColor() throws Exception {
-        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), "A", 0).currentSystemName);
+        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), "A", 0, ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     /**
@@ -76,19 +76,67 @@ public class PlayJavaCoresTest {
                 0x78, 0xE0, 0x47, 0x3E, 0x80, 0xE0, 0x68, 0x79, 0xE0, 0x69, 0x7B, 0xE0, 0x69, 0x18, 0xDF);
     }
 
+    @Test
+    public void nes() throws Exception {
+        core.nes.TestRoms rom = core.nes.TestRoms.nrom().at(0x8000).emit(nesProgram(0x8000));
+        rom.at(0xFFFA).emit(0x00, 0x80, 0x00, 0x80, 0x00, 0x80);
+        playReactRestoreAndKeepBattery("quest.nes", rom.ines(0, 0x03, new byte[0x2000]), "A", 0, ActiveSystem.NES, true);
+    }
+
+    @Test
+    public void famicomDiskSystem() throws Exception {
+        // Side A: boot files up to id 1, the program at $6000 and the vectors at $DFF6.
+        java.io.ByteArrayOutputStream disk = new java.io.ByteArrayOutputStream();
+        byte[] header = new byte[56];
+        header[0] = 0x01;
+        System.arraycopy("*NINTENDO-HVC*".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, header, 1, 14);
+        header[25] = 1;
+        disk.writeBytes(header);
+        disk.writeBytes(new byte[] {0x02, 2});
+        int[] program = nesProgram(0x6000);
+        int[][] files = {program, {0x00, 0x60, 0x00, 0x60, 0x00, 0x60, 0x00, 0x60, 0x00, 0x60}};
+        int[] addresses = {0x6000, 0xDFF6};
+        for (int file = 0; file < 2; file++) {
+            disk.writeBytes(new byte[] {0x03, (byte) file, (byte) file, 'F', 'I', 'L', 'E', ' ', ' ', ' ', (byte) ('0' + file),
+                    (byte) addresses[file], (byte) (addresses[file] >>> 8), (byte) files[file].length, 0, 0, 0x04});
+            for (int value : files[file]) disk.write(value);
+        }
+        // The disk is the Disk System's save medium: there is no battery RAM.
+        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), "A", 0, ActiveSystem.FAMICOM, false);
+    }
+
+    /**
+     * At base: waits two vblanks, sets the backdrop to colour 0x12, writes 0x42 to $6000 (the
+     * battery RAM of a cartridge), shows the background and reads pad 1 until A is pressed;
+     * then turns the backdrop to 0x16 for good.
+     */
+    private static int[] nesProgram(int base) {
+        int loop = base + 0x28;
+        int end = base + 0x5A;
+        return new int[] {0x78, 0xD8, 0xA2, 0xFF, 0x9A, 0x2C, 0x02, 0x20, 0x10, 0xFB, 0x2C, 0x02, 0x20, 0x10, 0xFB,
+            0xA9, 0x3F, 0x8D, 0x06, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20, 0xA9, 0x12, 0x8D, 0x07, 0x20,
+            0xA9, 0x42, 0x8D, 0x00, 0x60, 0xA9, 0x0A, 0x8D, 0x01, 0x20,
+            0xA9, 0x01, 0x8D, 0x16, 0x40, 0xA9, 0x00, 0x8D, 0x16, 0x40, 0xAD, 0x16, 0x40, 0x29, 0x01, 0xF0, 0xEF,
+            0xA9, 0x00, 0x8D, 0x01, 0x20, 0xA9, 0x3F, 0x8D, 0x06, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20,
+            0xA9, 0x16, 0x8D, 0x07, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20, 0x8D, 0x06, 0x20, 0xA9, 0x0A, 0x8D, 0x01, 0x20,
+            0x4C, end & 0xFF, end >>> 8};
+    }
+
     // ---------------- the user's path
 
     /**
      * Plays the ROM with audio listened to; saves a state, presses the on-screen button and sees
      * the pixel change, loads the state and sees it back; leaves and finds 0x42 first in the
-     * battery save. The ROM must show a pixel at index pixel that the button changes for good.
+     * battery save (when it has battery RAM). The ROM must show a pixel at index pixel that the button changes for good.
      */
-    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button, int pixel) throws Exception {
+    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button, int pixel,
+            ActiveSystem system, boolean battery) throws Exception {
         long[] audioBytes = new long[1];
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> audioBytes[0] += data.length;
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
             MainActivity activity = play(name, rom);
+            assertEquals(system, activity.activeSystem);
             waitFor(() -> audioBytes[0] > 0);
             saveState(activity);
             int before = activity.frameBuffer[pixel];
@@ -100,7 +148,7 @@ public class PlayJavaCoresTest {
             activity.getOnBackPressedDispatcher().onBackPressed();
             idle();
             assertEquals(UiPage.LIBRARY, activity.currentPage);
-            assertEquals(0x42, Files.readAllBytes(activity.saveFileForSync(entry).toPath())[0]);
+            if (battery) assertEquals(0x42, Files.readAllBytes(activity.saveFileForSync(entry).toPath())[0]);
             return activity;
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);

@@ -165,11 +165,44 @@ public class PlayJavaCoresTest {
         return rom;
     }
 
+    @Test
+    public void neoGeoPocket() throws Exception {
+        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false), "A", 0,
+                ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
+    }
+
+    @Test
+    public void neoGeoPocketColor() throws Exception {
+        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true), "A", 0,
+                ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
+    }
+
+    /**
+     * Header as the core tests build it, code at 0x200040: background colour 0 (white on the
+     * mono machine, red on the colour one), 0x42 flashed into save block 3 through the BIOS
+     * calls, then background colour 1 once A is seen down.
+     */
+    private static byte[] neoGeoPocketRom(boolean color) {
+        byte[] rom = new byte[0x10000];
+        byte[] license = " LICENSED BY SNK CORPORATION".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        System.arraycopy(license, 0, rom, 0, license.length);
+        rom[0x1C] = 0x40;
+        rom[0x1E] = 0x20;
+        rom[0x23] = (byte) (color ? 0x10 : 0x00);
+        int[] code = {0xF1, 0xE0, 0x83, 0x02, 0x0F, 0x00, 0xF1, 0xE2, 0x83, 0x02, 0xF0, 0x00, 0xF1, 0x18, 0x81, 0x00, 0x80,
+            0xF1, 0x00, 0x40, 0x00, 0x42, 0x17, 0x03, 0x21, 0x00, 0x22, 0x03, 0x20, 0x08, 0xF9,
+            0x21, 0x00, 0x31, 0x01, 0x00, 0x42, 0x00, 0xC0, 0, 0, 0x43, 0x00, 0x40, 0, 0,
+            0xE2, 0x18, 0xFE, 0xFF, 0x24, 0xB4, 0xE8, 0x17, 0x00,
+            0xC1, 0x82, 0x6F, 0x21, 0xC9, 0xCC, 0x10, 0x66, 0xF7, 0xF1, 0x18, 0x81, 0x00, 0x81, 0x68, 0xFE};
+        for (int i = 0; i < code.length; i++) rom[0x40 + i] = (byte) code[i];
+        return rom;
+    }
+
     // ---------------- the user's path
 
     /**
      * Plays the ROM with audio listened to; saves a state, presses the on-screen button and sees
-     * the pixel change, loads the state and sees it back; leaves and finds 0x42 first in the
+     * the pixel change, loads the state and sees it back; leaves and finds 0x42 in the
      * battery save (when it has battery RAM). The ROM must show a pixel at index pixel that the button changes for good.
      */
     private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button, int pixel,
@@ -191,7 +224,10 @@ public class PlayJavaCoresTest {
             activity.getOnBackPressedDispatcher().onBackPressed();
             idle();
             assertEquals(UiPage.LIBRARY, activity.currentPage);
-            if (battery) assertEquals(0x42, Files.readAllBytes(activity.saveFileForSync(entry).toPath())[0]);
+            if (battery) {
+                byte[] save = Files.readAllBytes(activity.saveFileForSync(entry).toPath());
+                assertTrue(new String(save, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf(0x42) >= 0);
+            }
             return activity;
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);

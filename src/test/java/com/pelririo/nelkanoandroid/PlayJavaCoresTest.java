@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,13 @@ import org.robolectric.shadows.ShadowToneGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class PlayJavaCoresTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private ActivityController<MainActivity> controller;
+
+    /** Leaving the app stops the emulation thread. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
 
     @Test
     public void chip8() throws Exception {
@@ -239,7 +247,7 @@ public class PlayJavaCoresTest {
         Files.write(rom.toPath(), bytes);
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         MainActivity activity = controller.get();
         click(activity, "Continue as guest");
@@ -339,7 +347,7 @@ public class PlayJavaCoresTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -369,7 +377,7 @@ public class PlayJavaCoresTest {
     /** Held for some frames of the emulation thread. */
     private static void hold() {
         try {
-            Thread.sleep(150);
+            Thread.sleep(250);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }

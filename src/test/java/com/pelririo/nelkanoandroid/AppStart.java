@@ -28,9 +28,6 @@ import java.util.List;
 import java.util.Locale;
 
 import nelkano.stubs.AndroidKeyStoreProvider;
-import nelkano.stubs.DriveStandIn;
-import nelkano.stubs.NelkanoGameServer;
-import nelkano.stubs.OpenAiResponsesServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +67,7 @@ public class AppStart {
                 click(activity, "Continue as guest", "Continuar como invitado");
                 String file = System.getProperty("nelkano.start.file", "");
                 if (!file.isEmpty()) {
-                    String title = pick(activity, new File(file));
-                    click(activity, title);
+                    click(activity, pick(activity, new File(file)));
                     click(activity, "Play", "Jugar");
                 }
             }
@@ -125,24 +121,36 @@ public class AppStart {
         }
     }
 
-    /** The stand-in servers the app calls, and the platform's key store. */
+    /**
+     * The stand-in servers the app calls, and the platform's key store. The servers run in the host
+     * JVM's own class loader, outside Robolectric's Android sandbox: there org.json is Android's
+     * copy, whose checked JSONException the servers' compiled code does not expect.
+     */
     private static final class Host implements AutoCloseable {
-        private final DriveStandIn drive;
-        private final OpenAiResponsesServer openAi;
+        private final Object drive;
+        private final Object openAi;
 
         Host() throws Exception {
             AndroidKeyStoreProvider.install();
-            NelkanoGameServer server = NelkanoGameServer.ensureStarted();
+            Object server = host("nelkano.stubs.NelkanoGameServer").getMethod("ensureStarted").invoke(null);
             // -Dnelkano.start.accounts=name:email:password,... : accounts the login screen accepts.
             for (String account : System.getProperty("nelkano.start.accounts", "").split(",")) {
                 String[] parts = account.split(":", 3);
-                if (parts.length == 3) server.addUser(parts[0], parts[1], parts[2]);
+                if (parts.length == 3) {
+                    server.getClass().getMethod("addUser", String.class, String.class, String.class)
+                            .invoke(server, parts[0], parts[1], parts[2]);
+                }
             }
-            drive = DriveStandIn.start(new File(OUT, "drive-stand-in"));
-            openAi = new OpenAiResponsesServer();
+            drive = host("nelkano.stubs.DriveStandIn").getMethod("start", File.class)
+                    .invoke(null, new File(OUT, "drive-stand-in"));
+            openAi = host("nelkano.stubs.OpenAiResponsesServer").getConstructor().newInstance();
             // -Dnelkano.start.openAiKey=KEY : an API key with credit for the AI translation.
             String key = System.getProperty("nelkano.start.openAiKey", "");
-            if (!key.isEmpty()) openAi.account(key, 1000);
+            if (!key.isEmpty()) openAi.getClass().getMethod("account", String.class, int.class).invoke(openAi, key, 1000);
+        }
+
+        private static Class<?> host(String name) throws ClassNotFoundException {
+            return Class.forName(name, true, ClassLoader.getSystemClassLoader());
         }
 
         /** Starts the activity the intent resolves to, as Android would. */
@@ -157,19 +165,23 @@ public class AppStart {
             return controller;
         }
 
-        @Override public void close() {
-            drive.stop();
-            openAi.close();
+        @Override public void close() throws Exception {
+            drive.getClass().getMethod("stop").invoke(drive);
+            openAi.getClass().getMethod("close").invoke(openAi);
         }
     }
 
-    /** Presses "Add file" and picks the file in the document launcher; returns its card title. */
+    /**
+     * Presses "Add file", picks the file in the document launcher and opens the Library, where its
+     * card shows once imported; returns the card's title.
+     */
     private static String pick(Activity activity, File file) throws Exception {
         if (!file.isFile()) throw new IllegalArgumentException("No such file: " + file);
         click(activity, "Add file", "Añadir archivo");
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         Intent result = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        click(activity, "Library", "Biblioteca");
         String name = file.getName();
         String title = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         long end = System.nanoTime() + 60_000_000_000L;
@@ -181,7 +193,10 @@ public class AppStart {
         return title;
     }
 
-    /** Clicks the clickable view (or its nearest clickable parent) showing one of the labels. */
+    /**
+     * Clicks the clickable view (or its nearest clickable parent) showing one of the labels; the
+     * last one on screen, so a tab of the bottom bar wins over a page's text.
+     */
     private static void click(Activity activity, String... labels) {
         for (String label : labels) {
             View view = find(activity.getWindow().getDecorView(), label);
@@ -199,14 +214,14 @@ public class AppStart {
 
     private static View find(View view, String label) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
+                View inner = find(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) found = inner;
             }
         }
-        return null;
+        return found;
     }
 
     /** Runs the main looper in step with the wall clock, so the cores' threads keep pace. */

@@ -3,7 +3,6 @@ package com.pelririo.nelkanoandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +75,8 @@ public class MainActivityTest {
         assertEquals(UiPage.HOME, restarted.currentPage);
         assertEquals(1, restarted.library.size());
         assertEquals(RomType.CHIP8, restarted.library.get(0).type);
+        restarted.bottomNav.getChildAt(1).performClick();
+        idle();
         assertNotNull(find(restarted.content, "pong"));
     }
 

@@ -3,6 +3,9 @@ package com.pelririo.nelkanoandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +23,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.pelririo.nelkano.module.api.EmulationSession;
+import com.pelririo.nelkano.module.api.EmulationSystem;
+import com.pelririo.nelkano.module.api.ModuleHost;
+import com.pelririo.nelkano.module.api.NelkanoAndroidModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,11 +61,14 @@ public class MainActivityTest {
         assertEquals(4, activity.bottomNav.getChildCount());
         UiPage[] pages = {UiPage.LIBRARY, UiPage.SAVES, UiPage.SETTINGS, UiPage.HOME};
         int[] tabs = {1, 2, 3, 0};
+        View page = activity.content.getChildAt(0);
         for (int i = 0; i < pages.length; i++) {
             activity.bottomNav.getChildAt(tabs[i]).performClick();
             idle();
             assertEquals(pages[i], activity.currentPage);
             assertEquals(1, activity.content.getChildCount());
+            assertNotSame(page, activity.content.getChildAt(0));
+            page = activity.content.getChildAt(0);
         }
         assertNotNull(find(activity.content, "Add file"));
     }
@@ -65,8 +78,6 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         click(controller.get(), "Continue as guest");
         pick(controller.get(), chip8Rom());
-        controller.get().bottomNav.getChildAt(1).performClick();
-        idle();
         assertNotNull(find(controller.get().content, "pong"));
 
         controller.recreate();
@@ -104,6 +115,76 @@ public class MainActivityTest {
         assertTrue(entries.getJSONObject(0).getString("id").startsWith("chip8-"));
     }
 
+    @Test
+    public void playingAGameHandsTheSessionToTheModulesThroughTheAttachedHost() throws Exception {
+        List<EmulationSession> sessions = new ArrayList<>();
+        ModuleHost[] attached = new ModuleHost[1];
+        NelkanoApplication.modules(RuntimeEnvironment.getApplication()).register(new NelkanoAndroidModule() {
+            @Override public String id() { return "recorder"; }
+            @Override public void onHostAttached(ModuleHost host) { attached[0] = host; }
+            @Override public void onSessionChanged(EmulationSession session) { sessions.add(session); }
+        });
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        assertSame(activity.moduleHost, attached[0]);
+        click(activity, "Continue as guest");
+        pick(activity, chip8Rom());
+        click(activity, "pong");
+        click(activity, "Play");
+        assertEquals(UiPage.PLAYER, activity.currentPage);
+        EmulationSession last = sessions.get(sessions.size() - 1);
+        assertEquals(EmulationSystem.OTHER, last.system);
+        assertTrue(last.active);
+        controller.pause().stop().destroy();
+        assertNull(NelkanoApplication.modules(activity).host());
+    }
+
+    @Test
+    public void theRpgMakerReturnIntentReopensTheGbaGame() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        click(activity, "Continue as guest");
+        File rom = temp.newFile("fire.gba");
+        Files.write(rom.toPath(), new byte[0x200]);
+        pick(activity, rom);
+        RomEntry gba = activity.library.get(0);
+        assertEquals(RomType.GBA, gba.type);
+        controller.newIntent(new Intent(activity, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(RpgMakerActivity.EXTRA_RETURN_TO_GBA, true)
+                .putExtra(RpgMakerActivity.EXTRA_ORIGIN_NAME, gba.name)
+                .putExtra(RpgMakerActivity.EXTRA_ORIGIN_PATH, gba.path)
+                .putExtra(RpgMakerActivity.EXTRA_RETURNED_STATE_PATH, temp.newFile("returned.gbastate").getPath()));
+        idle();
+        assertEquals(UiPage.PLAYER, activity.currentPage);
+        assertEquals(ActiveSystem.GBA, activity.activeSystem);
+        assertSame(gba, activity.activeEntry);
+    }
+
+    @Test
+    public void theGameBoyProbeAnswersItsCatalogCommandThroughTheActivity() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = launch();
+        click(controller.get(), "Continue as guest");
+        File rom = temp.newFile("tetris.gb");
+        byte[] bytes = new byte[0x8000];
+        int[] logo = {0xce, 0xed, 0x66, 0x66, 0xcc, 0x0d, 0x00, 0x0b, 0x03, 0x73, 0x00, 0x83, 0x00, 0x0c, 0x00, 0x0d,
+                0x00, 0x08, 0x11, 0x1f, 0x88, 0x89, 0x00, 0x0e, 0xdc, 0xcc, 0x6e, 0xe6, 0xdd, 0xdd, 0xd9, 0x99,
+                0xbb, 0xbb, 0x67, 0x63, 0x6e, 0x0e, 0xec, 0xcc, 0xdd, 0xdc, 0x99, 0x9f, 0xbb, 0xb9, 0x33, 0x3e};
+        for (int i = 0; i < logo.length; i++) bytes[0x104 + i] = (byte) logo[i];
+        Files.write(rom.toPath(), bytes);
+        pick(controller.get(), rom);
+        Settings.Global.putString(app.getContentResolver(), GbCompatibilityProbe.TOKEN_SETTING, TOKEN);
+        controller.newIntent(new Intent(app, MainActivity.class)
+                .putExtra("nelkano.gbCompatCommand", "catalog")
+                .putExtra("nelkano.gbCompatToken", TOKEN)
+                .putExtra("nelkano.gbCompatRequest", REQUEST));
+        File response = new File(app.getExternalFilesDir("gb-compat"), "response.json");
+        JSONObject answer = new JSONObject(new String(Files.readAllBytes(response.toPath()), StandardCharsets.UTF_8));
+        assertEquals("catalog", answer.getString("status"));
+        assertEquals("gb", answer.getJSONArray("entries").getJSONObject(0).getString("system"));
+    }
+
     private static ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -131,7 +212,7 @@ public class MainActivityTest {
         return rom;
     }
 
-    /** "Add file", then the document picker's answer; waits for the import thread. */
+    /** "Add file", then the document picker's answer; waits for the import thread and opens the Library. */
     private static void pick(MainActivity activity, File file) throws Exception {
         click(activity, "Add file");
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
@@ -144,6 +225,8 @@ public class MainActivityTest {
         Thread.sleep(50);
         idle();
         assertEquals(1, activity.library.size());
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
     }
 
     private static void click(Activity activity, String label) {
@@ -154,16 +237,17 @@ public class MainActivityTest {
         idle();
     }
 
+    /** The last view on screen showing the label. */
     private static View find(View view, String label) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
+                View inner = find(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) found = inner;
             }
         }
-        return null;
+        return found;
     }
 
     private static void idle() {

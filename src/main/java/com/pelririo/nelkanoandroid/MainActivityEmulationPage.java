@@ -2408,7 +2408,7 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
         if (savedState != null) {
             row.setOnClickListener(view -> {
                 dialog.dismiss();
-                launchRom(savedState.entry, savedState.file);
+                loadActiveState(savedState.file);
             });
         }
         return row;

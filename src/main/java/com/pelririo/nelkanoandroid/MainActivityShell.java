@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import com.pelririo.nelkanoandroid.streaming.EmulatorStreamingCoordinator;
+
 import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
@@ -59,6 +61,7 @@ abstract class MainActivityShell extends MainActivityState {
         moduleHost = new MainActivityModuleHost(this);
         NelkanoApplication.modules(this).attachHost(moduleHost);
         gbCompatibilityProbe = new GbCompatibilityProbe(this);
+        streamingCoordinator = new EmulatorStreamingCoordinator(this, (s, d, st, m) -> runOnUiThread(() -> updateStreamingUi(s, d, st, m)));
         registerCommercialProbeReceiver();
         // Home, never the library: RpgMakerActivity turns showLibrary into leaving its process.
         showHome();

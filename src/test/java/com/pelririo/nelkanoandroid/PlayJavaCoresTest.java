@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** A7: each Java core plays from the library through MainActivity, as a user would. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayJavaCoresTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private ActivityController<MainActivity> controller;
@@ -63,12 +68,12 @@ public class PlayJavaCoresTest {
 
     @Test
     public void gameBoy() throws Exception {
-        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), "A", 0, ActiveSystem.GAME_BOY, true).currentSystemName);
+        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), "A", ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     @Test
     public void gameBoyColor() throws Exception {
-        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), "A", 0, ActiveSystem.GAME_BOY, true).currentSystemName);
+        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), "A", ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     /**
@@ -88,7 +93,7 @@ public class PlayJavaCoresTest {
     public void nes() throws Exception {
         core.nes.TestRoms rom = core.nes.TestRoms.nrom().at(0x8000).emit(nesProgram(0x8000));
         rom.at(0xFFFA).emit(0x00, 0x80, 0x00, 0x80, 0x00, 0x80);
-        playReactRestoreAndKeepBattery("quest.nes", rom.ines(0, 0x03, new byte[0x2000]), "A", 0, ActiveSystem.NES, true);
+        playReactRestoreAndKeepBattery("quest.nes", rom.ines(0, 0x03, new byte[0x2000]), "A", ActiveSystem.NES, true);
     }
 
     @Test
@@ -110,7 +115,7 @@ public class PlayJavaCoresTest {
             for (int value : files[file]) disk.write(value);
         }
         // The disk is the Disk System's save medium: there is no battery RAM.
-        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), "A", 0, ActiveSystem.FAMICOM, false);
+        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), "A", ActiveSystem.FAMICOM, false);
     }
 
     /**
@@ -132,13 +137,13 @@ public class PlayJavaCoresTest {
 
     @Test
     public void masterSystem() throws Exception {
-        playReactRestoreAndKeepBattery("quest.sms", segaRom(0x01, new int[] {0x06}, new int[] {0x03}), "1", 100 * 256 + 100,
+        playReactRestoreAndKeepBattery("quest.sms", segaRom(0x01, new int[] {0x06}, new int[] {0x03}), "1",
                 ActiveSystem.MASTER_SYSTEM, true);
     }
 
     @Test
     public void gameGear() throws Exception {
-        playReactRestoreAndKeepBattery("quest.gg", segaRom(0x02, new int[] {0x5A, 0x03}, new int[] {0x0F, 0x00}), "1", 0,
+        playReactRestoreAndKeepBattery("quest.gg", segaRom(0x02, new int[] {0x5A, 0x03}, new int[] {0x0F, 0x00}), "1",
                 ActiveSystem.GAME_GEAR, true);
     }
 
@@ -175,13 +180,13 @@ public class PlayJavaCoresTest {
 
     @Test
     public void neoGeoPocket() throws Exception {
-        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false), "A", 0,
+        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false), "A",
                 ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
     }
 
     @Test
     public void neoGeoPocketColor() throws Exception {
-        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true), "A", 0,
+        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true), "A",
                 ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
     }
 
@@ -210,10 +215,10 @@ public class PlayJavaCoresTest {
 
     /**
      * Plays the ROM with audio listened to; saves a state, presses the on-screen button and sees
-     * the pixel change, loads the state and sees it back; leaves and finds 0x42 in the
-     * battery save (when it has battery RAM). The ROM must show a pixel at index pixel that the button changes for good.
+     * the screen change, loads the state and sees it as it was; leaves and finds 0x42 in the
+     * battery save (when it has battery RAM). The ROM must show a still picture that the button changes for good.
      */
-    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button, int pixel,
+    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button,
             ActiveSystem system, boolean battery) throws Exception {
         long[] audioBytes = new long[1];
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> audioBytes[0] += data.length;
@@ -223,11 +228,11 @@ public class PlayJavaCoresTest {
             assertEquals(system, activity.activeSystem);
             waitFor(() -> audioBytes[0] > 0);
             saveState(activity);
-            int before = activity.frameBuffer[pixel];
+            int[] before = shown(activity);
             tap(activity, button);
-            waitFor(() -> activity.frameBuffer[pixel] != before);
+            waitFor(() -> !Arrays.equals(shown(activity), before));
             loadState(activity);
-            waitFor(() -> activity.frameBuffer[pixel] == before);
+            waitFor(() -> Arrays.equals(shown(activity), before));
             RomEntry entry = activity.activeEntry;
             activity.getOnBackPressedDispatcher().onBackPressed();
             idle();
@@ -333,8 +338,19 @@ public class PlayJavaCoresTest {
         idle();
     }
 
+    /** The player's display as it draws itself: the game's frame scaled, on black. */
+    private static int[] shown(MainActivity activity) {
+        View display = activity.display;
+        Bitmap bitmap = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
+        display.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
+    }
+
     private static int nonBlack(MainActivity activity) {
-        return activity.countNonBlack(activity.frameBuffer, activity.frameBuffer.length);
+        int[] pixels = shown(activity);
+        return activity.countNonBlack(pixels, pixels.length);
     }
 
     private static byte[] words(int... words) {

@@ -1,6 +1,7 @@
 package com.pelririo.nelkanoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,12 +69,12 @@ public class PlayJavaCoresTest {
 
     @Test
     public void gameBoy() throws Exception {
-        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), "A", ActiveSystem.GAME_BOY, true).currentSystemName);
+        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), activity -> tap(activity, "A"), ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     @Test
     public void gameBoyColor() throws Exception {
-        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), "A", ActiveSystem.GAME_BOY, true).currentSystemName);
+        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), activity -> tap(activity, "A"), ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     /**
@@ -93,7 +94,16 @@ public class PlayJavaCoresTest {
     public void nes() throws Exception {
         core.nes.TestRoms rom = core.nes.TestRoms.nrom().at(0x8000).emit(nesProgram(0x8000));
         rom.at(0xFFFA).emit(0x00, 0x80, 0x00, 0x80, 0x00, 0x80);
-        playReactRestoreAndKeepBattery("quest.nes", rom.ines(0, 0x03, new byte[0x2000]), "A", ActiveSystem.NES, true);
+        // A gamepad plays in fullscreen.
+        playReactRestoreAndKeepBattery("quest.nes", rom.ines(0, 0x03, new byte[0x2000]), activity -> {
+            tap(activity, "Pantalla completa");
+            assertTrue(activity.playerFullscreen);
+            gamepad(activity, KeyEvent.KEYCODE_BUTTON_A);
+            gamepad(activity, KeyEvent.KEYCODE_BUTTON_MODE);
+            assertFalse(activity.playerFullscreen);
+            // The on-screen controls hide while the gamepad is used and come back at a touch.
+            touch(activity, activity.display);
+        }, ActiveSystem.NES, true);
     }
 
     @Test
@@ -115,7 +125,7 @@ public class PlayJavaCoresTest {
             for (int value : files[file]) disk.write(value);
         }
         // The disk is the Disk System's save medium: there is no battery RAM.
-        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), "A", ActiveSystem.FAMICOM, false);
+        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), activity -> tap(activity, "A"), ActiveSystem.FAMICOM, false);
     }
 
     /**
@@ -137,13 +147,13 @@ public class PlayJavaCoresTest {
 
     @Test
     public void masterSystem() throws Exception {
-        playReactRestoreAndKeepBattery("quest.sms", segaRom(0x01, new int[] {0x06}, new int[] {0x03}), "1",
+        playReactRestoreAndKeepBattery("quest.sms", segaRom(0x01, new int[] {0x06}, new int[] {0x03}), activity -> tap(activity, "1"),
                 ActiveSystem.MASTER_SYSTEM, true);
     }
 
     @Test
     public void gameGear() throws Exception {
-        playReactRestoreAndKeepBattery("quest.gg", segaRom(0x02, new int[] {0x5A, 0x03}, new int[] {0x0F, 0x00}), "1",
+        playReactRestoreAndKeepBattery("quest.gg", segaRom(0x02, new int[] {0x5A, 0x03}, new int[] {0x0F, 0x00}), activity -> tap(activity, "1"),
                 ActiveSystem.GAME_GEAR, true);
     }
 
@@ -180,13 +190,13 @@ public class PlayJavaCoresTest {
 
     @Test
     public void neoGeoPocket() throws Exception {
-        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false), "A",
+        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false), activity -> tap(activity, "A"),
                 ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
     }
 
     @Test
     public void neoGeoPocketColor() throws Exception {
-        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true), "A",
+        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true), activity -> tap(activity, "A"),
                 ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
     }
 
@@ -218,7 +228,7 @@ public class PlayJavaCoresTest {
      * the screen change, loads the state and sees it as it was; leaves and finds 0x42 in the
      * battery save (when it has battery RAM). The ROM must show a still picture that the button changes for good.
      */
-    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, String button,
+    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, java.util.function.Consumer<MainActivity> press,
             ActiveSystem system, boolean battery) throws Exception {
         long[] audioBytes = new long[1];
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> audioBytes[0] += data.length;
@@ -229,7 +239,7 @@ public class PlayJavaCoresTest {
             waitFor(() -> audioBytes[0] > 0);
             saveState(activity);
             int[] before = shown(activity);
-            tap(activity, button);
+            press.accept(activity);
             waitFor(() -> !Arrays.equals(shown(activity), before));
             loadState(activity);
             waitFor(() -> Arrays.equals(shown(activity), before));
@@ -300,20 +310,19 @@ public class PlayJavaCoresTest {
     private static void tap(MainActivity activity, String label) {
         View control = described(activity.content, label);
         assertNotNull(label, control);
+        touch(activity, control);
+    }
+
+    private static void touch(MainActivity activity, View view) {
         int[] at = new int[2];
-        control.getLocationInWindow(at);
-        float x = at[0] + control.getWidth() / 2f;
-        float y = at[1] + control.getHeight() / 2f;
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         long now = android.os.SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         hold();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    private static void dump(View v, String in) {
-        System.out.println("DUMP " + in + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " cd=" + v.getContentDescription() + (v instanceof TextView ? " t=" + ((TextView) v).getText() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), in + "  ");
     }
 
     private static View described(View view, String label) {

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -69,12 +70,14 @@ public class PlayJavaCoresTest {
 
     @Test
     public void gameBoy() throws Exception {
-        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), activity -> tap(activity, "A"), ActiveSystem.GAME_BOY, true).currentSystemName);
+        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), activity -> tap(activity, "A"),
+                ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     @Test
     public void gameBoyColor() throws Exception {
-        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), activity -> tap(activity, "A"), ActiveSystem.GAME_BOY, true).currentSystemName);
+        assertEquals("Game Boy Color", playReactRestoreAndKeepBattery("quest.gbc", gameBoyRom(0x80), activity -> tap(activity, "A"),
+                ActiveSystem.GAME_BOY, true).currentSystemName);
     }
 
     /**
@@ -125,7 +128,8 @@ public class PlayJavaCoresTest {
             for (int value : files[file]) disk.write(value);
         }
         // The disk is the Disk System's save medium: there is no battery RAM.
-        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), activity -> tap(activity, "A"), ActiveSystem.FAMICOM, false);
+        playReactRestoreAndKeepBattery("quest.fds", disk.toByteArray(), activity -> tap(activity, "A"),
+                ActiveSystem.FAMICOM, false);
     }
 
     /**
@@ -134,7 +138,6 @@ public class PlayJavaCoresTest {
      * then turns the backdrop to 0x16 for good.
      */
     private static int[] nesProgram(int base) {
-        int loop = base + 0x28;
         int end = base + 0x5A;
         return new int[] {0x78, 0xD8, 0xA2, 0xFF, 0x9A, 0x2C, 0x02, 0x20, 0x10, 0xFB, 0x2C, 0x02, 0x20, 0x10, 0xFB,
             0xA9, 0x3F, 0x8D, 0x06, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20, 0xA9, 0x12, 0x8D, 0x07, 0x20,
@@ -147,14 +150,14 @@ public class PlayJavaCoresTest {
 
     @Test
     public void masterSystem() throws Exception {
-        playReactRestoreAndKeepBattery("quest.sms", segaRom(0x01, new int[] {0x06}, new int[] {0x03}), activity -> tap(activity, "1"),
-                ActiveSystem.MASTER_SYSTEM, true);
+        playReactRestoreAndKeepBattery("quest.sms", segaRom(0x01, new int[] {0x06}, new int[] {0x03}),
+                activity -> tap(activity, "1"), ActiveSystem.MASTER_SYSTEM, true);
     }
 
     @Test
     public void gameGear() throws Exception {
-        playReactRestoreAndKeepBattery("quest.gg", segaRom(0x02, new int[] {0x5A, 0x03}, new int[] {0x0F, 0x00}), activity -> tap(activity, "1"),
-                ActiveSystem.GAME_GEAR, true);
+        playReactRestoreAndKeepBattery("quest.gg", segaRom(0x02, new int[] {0x5A, 0x03}, new int[] {0x0F, 0x00}),
+                activity -> tap(activity, "1"), ActiveSystem.GAME_GEAR, true);
     }
 
     /**
@@ -190,14 +193,14 @@ public class PlayJavaCoresTest {
 
     @Test
     public void neoGeoPocket() throws Exception {
-        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false), activity -> tap(activity, "A"),
-                ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
+        assertEquals("Neo Geo Pocket", playReactRestoreAndKeepBattery("quest.ngp", neoGeoPocketRom(false),
+                activity -> tap(activity, "A"), ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
     }
 
     @Test
     public void neoGeoPocketColor() throws Exception {
-        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true), activity -> tap(activity, "A"),
-                ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
+        assertEquals("Neo Geo Pocket Color", playReactRestoreAndKeepBattery("quest.ngc", neoGeoPocketRom(true),
+                activity -> tap(activity, "A"), ActiveSystem.NEO_GEO_POCKET, true).currentSystemName);
     }
 
     /**
@@ -226,9 +229,10 @@ public class PlayJavaCoresTest {
     /**
      * Plays the ROM with audio listened to; saves a state, presses the on-screen button and sees
      * the screen change, loads the state and sees it as it was; leaves and finds 0x42 in the
-     * battery save (when it has battery RAM). The ROM must show a still picture that the button changes for good.
+     * battery save (when it has battery RAM). The ROM must show a still picture that the button
+     * changes for good.
      */
-    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, java.util.function.Consumer<MainActivity> press,
+    private MainActivity playReactRestoreAndKeepBattery(String name, byte[] rom, Consumer<MainActivity> press,
             ActiveSystem system, boolean battery) throws Exception {
         long[] audioBytes = new long[1];
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> audioBytes[0] += data.length;
@@ -290,10 +294,10 @@ public class PlayJavaCoresTest {
 
     /** The player's Load action, slot 1: the game starts again from the state. */
     private static void loadState(MainActivity activity) throws Exception {
-        long frames = activity.emulationLaunchGeneration;
+        long generation = activity.emulationLaunchGeneration;
         tap(activity, "Cargar");
         clickInDialog("Slot 1");
-        waitFor(() -> activity.emulationLaunchGeneration > frames && activity.frameCounter > 5);
+        waitFor(() -> activity.emulationLaunchGeneration > generation && activity.frameCounter > 5);
     }
 
     private static void clickInDialog(String label) {

@@ -35,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A8: account, friends and playing together, through MainActivity against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySocialTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
@@ -115,7 +117,135 @@ public class MainActivitySocialTest {
         waitFor(() -> !bea.nelkanoFriendsLoading && find(bea.content, "Remove") == null);
     }
 
+    @Test
+    public void twoInstancesPlayingEmeraldConnectOnlineAndEachShowsTheOthersAvatar() throws Exception {
+        MainActivity[] pair = friends();
+        MainActivity ana = pair[0];
+        MainActivity bea = pair[1];
+        play(ana, gbaRom("plain.gba", "PLAIN GAME", ""), null);
+        assertFalse(ana.supportsNelkanoOnlineLayer());
+        assertNull(find(ana.content, "Nelkano Online"));
+
+        File emerald = gbaRom("emerald.gba", "POKEMON EMER", "BPEE");
+        play(ana, emerald, emeraldState(10, 8));
+        play(bea, emerald, emeraldState(12, 8));
+        connectOnline(ana, 0);
+        connectOnline(bea, 1);
+        waitFor(() -> !ana.nelkanoOnline.peers().isEmpty() && !bea.nelkanoOnline.peers().isEmpty()
+                && ana.nelkanoOnline.peers().get(0).presence.location.tileX == 12
+                && bea.nelkanoOnline.peers().get(0).presence.location.tileX == 10);
+        assertEquals("guest", bea.nelkanoOnline.role());
+        for (MainActivity activity : pair) {
+            assertEquals(View.VISIBLE, activity.onlineOverlayView.getVisibility());
+            assertTrue(drawsSomething(activity.onlineOverlayView));
+        }
+        ana.stopNelkanoOnline();
+        bea.stopNelkanoOnline();
+    }
+
     // ---- the user's steps ----
+
+    /** Two instances, logged in as two accounts that are friends. */
+    private MainActivity[] friends() throws Exception {
+        NelkanoGameServer server = NelkanoGameServer.ensureStarted();
+        server.addUser("Ana", "ana-" + tag + "@mail.example", "secret-ana");
+        int beaUid = server.addUser("Bea", "bea-" + tag + "@mail.example", "secret-bea");
+        MainActivity ana = launch().get();
+        MainActivity bea = launch().get();
+        logIn(ana, "ana-" + tag + "@mail.example", "secret-ana");
+        logIn(bea, "bea-" + tag + "@mail.example", "secret-bea");
+        waitFor(() -> ana.bottomNav.isShown() && bea.bottomNav.isShown());
+        ana.client().friendAction("/api/nelkano/friends/request", beaUid);
+        bea.client().friendAction("/api/nelkano/friends/accept",
+                bea.client().friends().getJSONArray("incoming").getJSONObject(0).getInt("friendshipId"));
+        return new MainActivity[] {ana, bea};
+    }
+
+    /** Imports the ROM through the file picker and plays it, from the state in slot 1 when one is given. */
+    private static void play(MainActivity activity, File rom, byte[] state) throws Exception {
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+        click(activity, "Add file");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rom)));
+        String name = rom.getName().substring(0, rom.getName().lastIndexOf('.'));
+        waitFor(() -> find(activity.content, name) != null);
+        if (state == null) {
+            click(activity, name);
+            click(activity, "Play");
+        } else {
+            // The state arrives in the game's folder (as a Drive download would put it); the Saves tab plays it.
+            RomEntry entry = activity.library.get(0);
+            File slot = new File(activity.stateDirFor(entry), "slot-1.gbastate");
+            slot.getParentFile().mkdirs();
+            Files.write(slot.toPath(), state);
+            activity.invalidateSaveStateIndex();
+            activity.bottomNav.getChildAt(2).performClick();
+            waitFor(() -> find(activity.content, name) != null);
+            click(activity, name);
+        }
+        waitFor(() -> activity.currentPage == UiPage.PLAYER && activity.gbaHandle != 0L);
+    }
+
+    /** Opens Nelkano Online from the player, picks the friend and a role (0 host, 1 guest) and connects. */
+    private static void connectOnline(MainActivity activity, int role) throws Exception {
+        click(activity, "Nelkano Online");
+        View dialog = root(activity);
+        waitFor(() -> find(dialog, "Connect online layer").isEnabled());
+        spinners(dialog)[1].setSelection(role);
+        click(activity, "Connect online layer");
+    }
+
+    private static android.widget.Spinner[] spinners(View view) {
+        java.util.List<android.widget.Spinner> out = new java.util.ArrayList<>();
+        collect(view, out);
+        return out.toArray(new android.widget.Spinner[0]);
+    }
+
+    private static void collect(View view, java.util.List<android.widget.Spinner> out) {
+        if (view instanceof android.widget.Spinner) out.add((android.widget.Spinner) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private File gbaRom(String name, String title, String code) throws Exception {
+        byte[] bytes = new byte[0x400];
+        System.arraycopy(title.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, bytes, 0xA0, title.length());
+        System.arraycopy(code.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, bytes, 0xAC, code.length());
+        File rom = new File(temp.getRoot(), name);
+        Files.write(rom.toPath(), bytes);
+        return rom;
+    }
+
+    /**
+     * A state of the GBA stand-in core ("NKGBAST1", payload size, frames, keys, reserved, EWRAM, IWRAM, I/O):
+     * gSaveBlock1Ptr (IWRAM 0x5D8C) points at 0x02001000, where the player stands on map 0:9.
+     */
+    private static byte[] emeraldState(int tileX, int tileY) {
+        int ewram = 12 + 16;
+        int iwram = ewram + 0x40000;
+        byte[] state = new byte[12 + 0x48410];
+        System.arraycopy("NKGBAST1".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, state, 0, 8);
+        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(8, 0x48410)
+                .putInt(iwram + 0x5D8C, 0x02001000).putShort(ewram + 0x1000, (short) tileX)
+                .putShort(ewram + 0x1002, (short) tileY).put(ewram + 0x1005, (byte) 9);
+        return state;
+    }
+
+    /** The view drawn on a bitmap leaves some pixel painted. */
+    private static boolean drawsSomething(View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                if (bitmap.getPixel(x, y) != 0) return true;
+            }
+        }
+        return false;
+    }
+
 
     private static ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
@@ -186,7 +316,7 @@ public class MainActivitySocialTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }

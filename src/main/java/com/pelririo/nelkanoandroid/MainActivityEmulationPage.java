@@ -2044,6 +2044,16 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
                 gamepadFocusable(network);
                 panel.addView(network, new LinearLayout.LayoutParams(-1, dp(76)));
             }
+            if (activeSystem == ActiveSystem.GBA) {
+                View cable = settingRow("gbaLinkCable", tr("Cable link", "Cable link"),
+                        tr("GBA link cable with a friend", "Cable link GBA con un amigo"), tr("Open", "Abrir"));
+                cable.setOnClickListener(view -> {
+                    dialog.dismiss();
+                    showGbaCableLinkDialog();
+                });
+                gamepadFocusable(cable);
+                panel.addView(cable, new LinearLayout.LayoutParams(-1, dp(76)));
+            }
             View controls = settingRow("GP", tr("Configure controls", "Configurar controles"),
                     tr("Button mapping and fullscreen", "Mapeo de botones y pantalla completa"), tr("View", "Ver"));
             controls.setOnClickListener(view -> showControlsSettings());
@@ -2094,6 +2104,15 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
             });
             gamepadFocusable(network);
             panel.addView(network, new LinearLayout.LayoutParams(-1, dp(76)));
+        }
+        if (activeSystem == ActiveSystem.GBA) {
+            View cable = settingRow("gbaLinkCable", "Cable link", "Cable link GBA con un amigo", "Abrir");
+            cable.setOnClickListener(view -> {
+                dialog.dismiss();
+                showGbaCableLinkDialog();
+            });
+            gamepadFocusable(cable);
+            panel.addView(cable, new LinearLayout.LayoutParams(-1, dp(76)));
         }
         View controls = settingRow(
                 "GP", "Configurar controles", "Mapeo de botones y pantalla completa", "Ver");

@@ -143,7 +143,38 @@ public class MainActivitySocialTest {
         bea.stopNelkanoOnline();
     }
 
+    @Test
+    public void theGbaCableLinkCarriesLinkRecordsBothWaysBetweenTwoInstances() throws Exception {
+        MainActivity[] pair = friends();
+        File rom = gbaRom("link.gba", "LINK GAME", "");
+        for (int i = 0; i < 2; i++) {
+            play(pair[i], rom, null);
+            emulatorSettings(pair[i]);
+            click(pair[i], "Cable link");
+            View dialog = root(pair[i]);
+            waitFor(() -> find(dialog, "Connect").isEnabled());
+            spinners(dialog)[1].setSelection(i);
+            click(pair[i], "Connect");
+        }
+        waitFor(() -> linkRecordsIn(pair[0]) > 0 && linkRecordsIn(pair[1]) > 0);
+        assertTrue(GbaNative.debugLinkSummary(pair[1].gbaHandle).contains("player=1/2"));
+        for (MainActivity activity : pair) activity.stopGbaCableLink();
+    }
+
     // ---- the user's steps ----
+
+    /** The player bar's settings button, the one before "back". */
+    private static void emulatorSettings(MainActivity activity) {
+        ViewGroup bar = (ViewGroup) find(activity.content, activity.currentRomName).getParent().getParent();
+        bar.getChildAt(bar.getChildCount() - 2).performClick();
+        idle();
+    }
+
+    private static long linkRecordsIn(MainActivity activity) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("received_records=(\\d+)")
+                .matcher(GbaNative.debugLinkSummary(activity.gbaHandle));
+        return m.find() ? Long.parseLong(m.group(1)) : 0L;
+    }
 
     /** Two instances, logged in as two accounts that are friends. */
     private MainActivity[] friends() throws Exception {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,14 +21,30 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelririo.nelkano.webrtc.PeerObserverAdapter;
+import com.pelririo.nelkano.webrtc.SimpleSdpObserver;
+import com.pelririo.nelkanoandroid.streaming.StreamingIceConfig;
+import com.pelririo.nelkanoandroid.streaming.StreamingSessionDescriptor;
+import com.pelririo.nelkanoandroid.streaming.StreamingSessionState;
+
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import nelkano.stubs.NelkanoGameServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,8 +54,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpReceiver;
+import org.webrtc.SessionDescription;
+import org.webrtc.VideoTrack;
 
 /** A8: account, friends and playing together, through MainActivity against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +188,102 @@ public class MainActivitySocialTest {
         for (MainActivity activity : pair) activity.stopGbaCableLink();
     }
 
+    @Test
+    public void aStreamStartsOnceRecordAudioIsGrantedAndAReceiverPeerGetsItsFrames() throws Exception {
+        NelkanoGameServer server = NelkanoGameServer.ensureStarted();
+        server.addUser("Ana", "ana-" + tag + "@mail.example", "secret-ana");
+        MainActivity activity = launch().get();
+        logIn(activity, "ana-" + tag + "@mail.example", "secret-ana");
+        waitFor(() -> activity.bottomNav.isShown());
+        play(activity, gbaRom("stream.gba", "STREAM GAME", ""), null);
+        emulatorSettings(activity);
+        click(activity, "Streaming");
+        click(activity, "Start stream");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        assertEquals(StreamingSessionState.IDLE, activity.streamingCoordinator.state());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> activity.streamingCoordinator.state() == StreamingSessionState.WAITING_RECEIVER);
+        StreamingSessionDescriptor session = activity.streamingCoordinator.descriptor();
+        assertEquals("active", server.streamSessionStatus(session.sessionId));
+
+        AtomicLong frames = new AtomicLong();
+        PeerConnection receiver = receive(activity.nelkanoToken, session.sessionId, frames);
+        waitFor(() -> activity.streamingCoordinator.state() == StreamingSessionState.CONNECTED && frames.get() > 0);
+        click(activity, "Stop stream");
+        waitFor(() -> "ended".equals(server.streamSessionStatus(session.sessionId)));
+        receiver.dispose();
+    }
+
     // ---- the user's steps ----
+
+    /** A receiver peer (the web page's part): answers the app's offer through the stand-in and counts frames. */
+    private static PeerConnection receive(String token, String sessionId, AtomicLong frames) throws Exception {
+        String signaling = "https://app.example/api/app/stream/signaling";
+        JSONArray[] events = new JSONArray[1];
+        waitFor(() -> (events[0] = http(signaling + "/events?sessionId=" + sessionId + "&since=0&target=receiver",
+                token, null).optJSONArray("events")).length() >= 2);
+        List<IceCandidate> candidates = new CopyOnWriteArrayList<>();
+        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
+                .builder(RuntimeEnvironment.getApplication()).createInitializationOptions());
+        PeerConnection receiver = PeerConnectionFactory.builder().createPeerConnectionFactory().createPeerConnection(
+                new PeerConnection.RTCConfiguration(StreamingIceConfig.fromBuildConfig().iceServers()),
+                new PeerObserverAdapter() {
+                    @Override public void onIceCandidate(IceCandidate candidate) { candidates.add(candidate); }
+
+                    @Override public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] streams) {
+                        if (rtpReceiver.track() instanceof VideoTrack) {
+                            ((VideoTrack) rtpReceiver.track()).addSink(frame -> frames.incrementAndGet());
+                        }
+                    }
+                });
+        SessionDescription[] answer = new SessionDescription[1];
+        receiver.setRemoteDescription(new SimpleSdpObserver() {
+            @Override public void onSetSuccess() {
+                receiver.createAnswer(new SimpleSdpObserver() {
+                    @Override public void onCreateSuccess(SessionDescription description) {
+                        receiver.setLocalDescription(new SimpleSdpObserver() {
+                            @Override public void onSetSuccess() { answer[0] = description; }
+                        }, description);
+                    }
+                }, new MediaConstraints());
+            }
+        }, new SessionDescription(SessionDescription.Type.OFFER,
+                events[0].getJSONObject(0).getJSONObject("payload").getJSONObject("offer").getString("sdp")));
+        waitFor(() -> answer[0] != null && !candidates.isEmpty());
+        JSONObject sender = events[0].getJSONObject(1).getJSONObject("payload").getJSONObject("candidate");
+        receiver.addIceCandidate(new IceCandidate(sender.optString("sdpMid"), sender.getInt("sdpMLineIndex"), sender.getString("candidate")));
+        IceCandidate mine = candidates.get(0);
+        http(signaling + "/event", token, new JSONObject().put("type", "answer").put("target", "android")
+                .put("sessionId", sessionId).put("payload", new JSONObject()
+                        .put("answer", new JSONObject().put("type", "answer").put("sdp", answer[0].description))
+                        .put("candidates", new JSONArray().put(new JSONObject().put("sdpMid", mine.sdpMid)
+                                .put("sdpMLineIndex", mine.sdpMLineIndex).put("candidate", mine.sdp)))));
+        return receiver;
+    }
+
+    private static JSONObject http(String url, String token, JSONObject body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = conn.getResponseCode() < 300 ? conn.getInputStream() : conn.getErrorStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The player bar's settings button, the one before "back". */
     private static void emulatorSettings(MainActivity activity) {
@@ -242,8 +364,8 @@ public class MainActivitySocialTest {
 
     private File gbaRom(String name, String title, String code) throws Exception {
         byte[] bytes = new byte[0x400];
-        System.arraycopy(title.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, bytes, 0xA0, title.length());
-        System.arraycopy(code.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, bytes, 0xAC, code.length());
+        System.arraycopy(title.getBytes(StandardCharsets.US_ASCII), 0, bytes, 0xA0, title.length());
+        System.arraycopy(code.getBytes(StandardCharsets.US_ASCII), 0, bytes, 0xAC, code.length());
         File rom = new File(temp.getRoot(), name);
         Files.write(rom.toPath(), bytes);
         return rom;
@@ -257,7 +379,7 @@ public class MainActivitySocialTest {
         int ewram = 12 + 16;
         int iwram = ewram + 0x40000;
         byte[] state = new byte[12 + 0x48410];
-        System.arraycopy("NKGBAST1".getBytes(java.nio.charset.StandardCharsets.US_ASCII), 0, state, 0, 8);
+        System.arraycopy("NKGBAST1".getBytes(StandardCharsets.US_ASCII), 0, state, 0, 8);
         java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(8, 0x48410)
                 .putInt(iwram + 0x5D8C, 0x02001000).putShort(ewram + 0x1000, (short) tileX)
                 .putShort(ewram + 0x1002, (short) tileY).put(ewram + 0x1005, (byte) 9);

@@ -23,17 +23,24 @@
 #define LINK_RECORD 26
 #define LINK_OUT_MAX (LINK_RECORD * 64)
 
-static const char STATE_MAGIC[8] = {'N', 'K', 'G', 'B', 'A', 'S', 'T', '1'};
-
 /*
- * The state blob is "NKGBAST1", the payload size (u32, little-endian, 295952) and this struct as
- * it lies in memory: frames (u64), keys (u32), 4 reserved bytes, EWRAM at payload offset 16,
- * IWRAM at 262160 and the I/O registers at 294928.
+ * A state is laid out as the app's migration reader (GbaStateMemorySnapshot) reads a GBA core
+ * state: "GBSA" (u32 0x41534247, little-endian), version 26, two empty strings (u32 length 0),
+ * then header blocks of 4, 280, 31 and 40 bytes and a 16 KiB block, then EWRAM (256 KiB) and
+ * IWRAM (32 KiB). This stand-in keeps frames (u64) and keys (u32) at the start of the 280-byte
+ * block and the I/O registers at the start of the 16 KiB block; 311667 bytes in all.
  */
+#define STATE_MAGIC 0x41534247u
+#define STATE_VERSION 26u
+#define STATE_MACHINE_AT 20
+#define STATE_IO_AT (20 + 280 + 31 + 40)
+#define STATE_EWRAM_AT (STATE_IO_AT + 16 * 1024)
+#define STATE_IWRAM_AT (STATE_EWRAM_AT + EWRAM_SIZE)
+#define STATE_SIZE (STATE_IWRAM_AT + IWRAM_SIZE)
+
 typedef struct {
     uint64_t frames;
     uint32_t keys;
-    uint32_t reserved;
     uint8_t ewram[EWRAM_SIZE];
     uint8_t iwram[IWRAM_SIZE];
     uint8_t io[IO_SIZE];
@@ -215,22 +222,40 @@ JNIEXPORT jbyteArray JNICALL FN(stepLinkSlice)(JNIEnv *env, jclass cls, jlong ha
 }
 
 JNIEXPORT jbyteArray JNICALL FN(saveState)(JNIEnv *env, jclass cls, jlong handle) {
-    uint32_t size = 0;
-    uint8_t *blob = stub_state_pack(STATE_MAGIC, &HANDLE(Gba, handle)->m, sizeof(GbaMachine), &size);
+    GbaMachine *m = &HANDLE(Gba, handle)->m;
+    uint8_t *blob = (uint8_t *) calloc(1, STATE_SIZE);
+    uint32_t magic = STATE_MAGIC, version = STATE_VERSION;
     jbyteArray result;
     if (blob == NULL) return NULL;
-    result = stub_bytes(env, blob, (jsize) size);
+    memcpy(blob, &magic, 4);
+    memcpy(blob + 4, &version, 4);
+    memcpy(blob + STATE_MACHINE_AT, &m->frames, 8);
+    memcpy(blob + STATE_MACHINE_AT + 8, &m->keys, 4);
+    memcpy(blob + STATE_IO_AT, m->io, IO_SIZE);
+    memcpy(blob + STATE_EWRAM_AT, m->ewram, EWRAM_SIZE);
+    memcpy(blob + STATE_IWRAM_AT, m->iwram, IWRAM_SIZE);
+    result = stub_bytes(env, blob, (jsize) STATE_SIZE);
     free(blob);
     return result;
 }
 
 JNIEXPORT jboolean JNICALL FN(loadState)(JNIEnv *env, jclass cls, jlong handle, jbyteArray state) {
+    GbaMachine *m = &HANDLE(Gba, handle)->m;
     jsize size = 0;
     uint8_t *blob = stub_copy_bytes(env, state, &size);
-    const uint8_t *payload = stub_state_unpack(STATE_MAGIC, blob, size, sizeof(GbaMachine));
-    if (payload != NULL) memcpy(&HANDLE(Gba, handle)->m, payload, sizeof(GbaMachine));
+    uint32_t head[4] = {0, 0, 1, 1};
+    int ok = blob != NULL && size == STATE_SIZE;
+    if (ok) memcpy(head, blob, 16);
+    ok = ok && head[0] == STATE_MAGIC && head[1] == STATE_VERSION && head[2] == 0 && head[3] == 0;
+    if (ok) {
+        memcpy(&m->frames, blob + STATE_MACHINE_AT, 8);
+        memcpy(&m->keys, blob + STATE_MACHINE_AT + 8, 4);
+        memcpy(m->io, blob + STATE_IO_AT, IO_SIZE);
+        memcpy(m->ewram, blob + STATE_EWRAM_AT, EWRAM_SIZE);
+        memcpy(m->iwram, blob + STATE_IWRAM_AT, IWRAM_SIZE);
+    }
     free(blob);
-    return payload != NULL ? JNI_TRUE : JNI_FALSE;
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL FN(isStateSaveSafe)(JNIEnv *env, jclass cls, jlong handle) {

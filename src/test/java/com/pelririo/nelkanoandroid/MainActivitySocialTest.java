@@ -21,6 +21,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import core.rpgmaker.backends.rgss.RgssTestFiles;
+
+import com.pelririo.nelkano.migration.Gen3MigrationContext;
+import com.pelririo.nelkano.migration.PokemonGen3MigrationSnapshot;
+import com.pelririo.nelkano.migration.PokemonGen3RamMigrationReader;
+import com.pelririo.nelkano.migration.PokemonGen3ReturnWriter;
 import com.pelririo.nelkano.webrtc.PeerObserverAdapter;
 import com.pelririo.nelkano.webrtc.SimpleSdpObserver;
 import com.pelririo.nelkanoandroid.streaming.StreamingIceConfig;
@@ -154,8 +160,8 @@ public class MainActivitySocialTest {
         assertNull(find(ana.content, "Nelkano Online"));
 
         File emerald = gbaRom("emerald.gba", "POKEMON EMER", "BPEE");
-        play(ana, emerald, emeraldState(10, 8));
-        play(bea, emerald, emeraldState(12, 8));
+        play(ana, emerald, emeraldState(10, 8, null));
+        play(bea, emerald, emeraldState(12, 8, null));
         connectOnline(ana, 0);
         connectOnline(bea, 1);
         waitFor(() -> !ana.nelkanoOnline.peers().isEmpty() && !bea.nelkanoOnline.peers().isEmpty()
@@ -218,7 +224,70 @@ public class MainActivitySocialTest {
         receiver.dispose();
     }
 
+    @Test
+    public void pokemonNelkanoTakesThePartyToTheGamesSaveAndTheReturnWritesItBackIntoTheGbaGame() throws Exception {
+        NelkanoGameServer.ensureStarted().addUser("Ana", "ana-" + tag + "@mail.example", "secret-ana");
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        logIn(activity, "ana-" + tag + "@mail.example", "secret-ana");
+        waitFor(() -> activity.bottomNav.isShown());
+        pick(activity, nelkanoGame());
+        waitFor(() -> activity.library.size() == 1);
+        RomEntry game = activity.library.get(0);
+        play(activity, gbaRom("emerald.gba", "POKEMON EMER", "BPEE"),
+                emeraldState(10, 8, new JSONArray().put(pokemon(26L, 252, "Treeko", 12)).put(pokemon(77L, 25, "Pika", 30))));
+
+        click(activity, "Nelkano Online");
+        click(activity, "Pok\u00e9mon Nelkano");
+        Intent rpgMaker = started(activity, RpgMakerActivity.class);
+        JSONObject session = new JSONObject(new String(Files.readAllBytes(
+                new File(game.path, "Save/nelkano_session.json").toPath()), StandardCharsets.UTF_8));
+        assertTrue(session.toString(), session.toString().contains("Treeko") && session.toString().contains("Pika"));
+
+        // In the game, the return button asks its script (NelkanoBridge.prepare_return_data, Game.save) to
+        // write Save/nelkano_return.json and answer "ready"; the RGSS stand-in runs no Ruby, so the test
+        // writes that file and goes on as the engine's "ready" does.
+        RpgMakerActivity nelkano = Robolectric.buildActivity(RpgMakerActivity.class, rpgMaker).setup().get();
+        waitFor(() -> nelkano.rpgMakerRuntimeRoot != null && find(root(nelkano), "Volver al juego GBA de origen") != null);
+        File back = new File(nelkano.rpgMakerRuntimeRoot, "Save/nelkano_return.json");
+        back.getParentFile().mkdirs();
+        Files.write(back.toPath(), new JSONObject().put("schemaVersion", 2).put("party", new JSONArray().put(pokemon(26L, 253, "Grovyle", 16)))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        nelkano.returnToOriginGba();
+        Intent[] returned = new Intent[1];
+        waitFor(() -> (returned[0] = started(nelkano, MainActivity.class)) != null);
+        controller.newIntent(returned[0]);
+        waitFor(() -> activity.currentPage == UiPage.PLAYER && activity.gbaHandle != 0L);
+        PokemonGen3MigrationSnapshot party = PokemonGen3RamMigrationReader.extract(
+                GbaNative.readMemory(activity.gbaHandle, 0x02000000, 0x40000),
+                GbaNative.readMemory(activity.gbaHandle, 0x03000000, 0x8000), Gen3MigrationContext.family("emerald")).snapshot;
+        assertEquals(1, party.party.size());
+        assertEquals("Grovyle", party.party.get(0).nickname);
+        assertEquals(16, party.party.get(0).level);
+    }
+
     // ---- the user's steps ----
+
+    /** The last activity started (of those the app asked for) that is of the given class. */
+    private static Intent started(Activity activity, Class<?> type) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) found = intent;
+        }
+        return found;
+    }
+
+    /** An RPG Maker XP project named Pokemon Nelkano, zipped. */
+    private File nelkanoGame() throws Exception {
+        File zip = new File(temp.getRoot(), "Pokemon_Nelkano.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("Pokemon Nelkano/Game.ini"));
+            out.write("[Game]\r\nTitle=Pokemon Nelkano\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.putNextEntry(new java.util.zip.ZipEntry("Pokemon Nelkano/Data/Scripts.rxdata"));
+            out.write(RgssTestFiles.scripts(new String[] {"1", "Main", "$scene = nil\n"}));
+        }
+        return zip;
+    }
 
     /** A receiver peer (the web page's part): answers the app's offer through the stand-in and counts frames. */
     private static PeerConnection receive(String token, String sessionId, AtomicLong frames) throws Exception {
@@ -316,11 +385,7 @@ public class MainActivitySocialTest {
 
     /** Imports the ROM through the file picker and plays it, from the state in slot 1 when one is given. */
     private static void play(MainActivity activity, File rom, byte[] state) throws Exception {
-        activity.bottomNav.getChildAt(1).performClick();
-        idle();
-        click(activity, "Add file");
-        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rom)));
+        pick(activity, rom);
         String name = rom.getName().substring(0, rom.getName().lastIndexOf('.'));
         waitFor(() -> find(activity.content, name) != null);
         if (state == null) {
@@ -338,6 +403,15 @@ public class MainActivitySocialTest {
             click(activity, name);
         }
         waitFor(() -> activity.currentPage == UiPage.PLAYER && activity.gbaHandle != 0L);
+    }
+
+    /** "Add file" on the Library page, then the document picker's answer. */
+    private static void pick(MainActivity activity, File file) {
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+        click(activity, "Add file");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Opens Nelkano Online from the player, picks the friend and a role (0 host, 1 guest) and connects. */
@@ -372,18 +446,38 @@ public class MainActivitySocialTest {
     }
 
     /**
-     * A state of the GBA stand-in core ("NKGBAST1", payload size, frames, keys, reserved, EWRAM, IWRAM, I/O):
-     * gSaveBlock1Ptr (IWRAM 0x5D8C) points at 0x02001000, where the player stands on map 0:9.
+     * A GBA state as the migration reads one (GbaStateMemorySnapshot: "GBSA", version 26, two empty
+     * strings, header blocks, EWRAM at 16755, IWRAM at 278899): gSaveBlock1Ptr (IWRAM 0x5D8C) points at
+     * 0x02001000, where the player stands on map 0:9; gSaveBlock2Ptr (0x5D90) at 0x02000100, trainer
+     * "MAY"; a given party is written as the game keeps it.
      */
-    private static byte[] emeraldState(int tileX, int tileY) {
-        int ewram = 12 + 16;
+    private static byte[] emeraldState(int tileX, int tileY, JSONArray party) throws Exception {
+        int ewram = 16755;
         int iwram = ewram + 0x40000;
-        byte[] state = new byte[12 + 0x48410];
-        System.arraycopy("NKGBAST1".getBytes(StandardCharsets.US_ASCII), 0, state, 0, 8);
-        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(8, 0x48410)
+        byte[] ram = new byte[0x40000];
+        if (party != null) {
+            PokemonGen3ReturnWriter.apply(ram, Gen3MigrationContext.family("emerald"),
+                    new JSONObject().put("party", party).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] state = new byte[iwram + 0x8000];
+        System.arraycopy(ram, 0, state, ewram, ram.length);
+        java.nio.ByteBuffer.wrap(state).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0, 0x41534247).putInt(4, 26)
                 .putInt(iwram + 0x5D8C, 0x02001000).putShort(ewram + 0x1000, (short) tileX)
-                .putShort(ewram + 0x1002, (short) tileY).put(ewram + 0x1005, (byte) 9);
+                .putShort(ewram + 0x1002, (short) tileY).put(ewram + 0x1005, (byte) 9)
+                .putInt(iwram + 0x5D90, 0x02000100).put(ewram + 0x100, (byte) 199).put(ewram + 0x101, (byte) 187)
+                .put(ewram + 0x102, (byte) 211).put(ewram + 0x103, (byte) 0xFF).putInt(ewram + 0x10A, 0x0BADF00D);
         return state;
+    }
+
+    private static JSONObject pokemon(long pid, int national, String nick, int level) {
+        return new JSONObject()
+                .put("personality", pid).put("originalTrainerId", 0x0BADF00DL).put("nationalSpecies", national)
+                .put("nickname", nick).put("originalTrainerName", "MAY").put("level", level)
+                .put("experience", level * level * level).put("heldItem", 0).put("friendship", 70)
+                .put("abilitySlot", 0).put("currentHp", 20).put("moves", new JSONArray("[33,45,0,0]"))
+                .put("movePp", new JSONArray("[35,40,0,0]")).put("movePpUps", new JSONArray("[0,0,0,0]"))
+                .put("ivs", new JSONArray("[1,2,3,4,5,6]")).put("evs", new JSONArray("[0,0,0,0,0,0]"))
+                .put("stats", new JSONArray("[25,12,13,14,15,16]"));
     }
 
     /** The view drawn on a bitmap leaves some pixel painted. */
@@ -469,11 +563,12 @@ public class MainActivitySocialTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600; i++) {
+            if (condition.getAsBoolean()) return;
             Thread.sleep(25);
             idle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        throw new AssertionError("timed out");
     }
 
     private static void idle() {

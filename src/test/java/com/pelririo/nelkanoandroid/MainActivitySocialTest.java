@@ -59,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +73,6 @@ import org.webrtc.VideoTrack;
 
 /** A8: account, friends and playing together, through MainActivity against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivitySocialTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
@@ -168,10 +166,9 @@ public class MainActivitySocialTest {
                 && ana.nelkanoOnline.peers().get(0).presence.location.tileX == 12
                 && bea.nelkanoOnline.peers().get(0).presence.location.tileX == 10);
         assertEquals("guest", bea.nelkanoOnline.role());
-        for (MainActivity activity : pair) {
-            assertEquals(View.VISIBLE, activity.onlineOverlayView.getVisibility());
-            assertTrue(drawsSomething(activity.onlineOverlayView));
-        }
+        assertEquals(View.VISIBLE, ana.onlineOverlayView.getVisibility());
+        assertTrue(drawing(ana.onlineOverlayView), drawing(ana.onlineOverlayView).contains("Bea"));
+        assertTrue(drawing(bea.onlineOverlayView), drawing(bea.onlineOverlayView).contains("Ana"));
         ana.stopNelkanoOnline();
         bea.stopNelkanoOnline();
     }
@@ -480,17 +477,14 @@ public class MainActivitySocialTest {
                 .put("stats", new JSONArray("[25,12,13,14,15,16]"));
     }
 
-    /** The view drawn on a bitmap leaves some pixel painted. */
-    private static boolean drawsSomething(View view) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
-                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
-        for (int y = 0; y < bitmap.getHeight(); y += 2) {
-            for (int x = 0; x < bitmap.getWidth(); x += 2) {
-                if (bitmap.getPixel(x, y) != 0) return true;
-            }
-        }
-        return false;
+    /** The texts the view draws, as Robolectric's canvas records them. */
+    private static String drawing(View view) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) texts.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
+        return texts.toString();
     }
 
 

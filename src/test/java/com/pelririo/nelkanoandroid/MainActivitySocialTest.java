@@ -40,17 +40,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-import java.time.Duration;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import nelkano.stubs.NelkanoGameServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -77,13 +79,19 @@ public class MainActivitySocialTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private final String tag = UUID.randomUUID().toString().substring(0, 8);
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : launched) controller.pause().stop().destroy();
+    }
 
     @Test
     public void logsInWithTheServersRefusalFirstEditsTheProfileLogsOutAndEntersAsGuest() throws Exception {
         NelkanoGameServer.ensureStarted().addUser("Ana", "ana-" + tag + "@mail.example", "secret-ana");
         MainActivity activity = launch().get();
         logIn(activity, "ana-" + tag + "@mail.example", "wrong-password");
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("incorrect"));
+        waitFor(() -> "Could not log in to Nelkano: Email o contrasena incorrectos".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.hasNelkanoAccount());
 
         logIn(activity, "ana-" + tag + "@mail.example", "secret-ana");
@@ -244,7 +252,9 @@ public class MainActivitySocialTest {
         // In the game, the return button asks its script (NelkanoBridge.prepare_return_data, Game.save) to
         // write Save/nelkano_return.json and answer "ready"; the RGSS stand-in runs no Ruby, so the test
         // writes that file and goes on as the engine's "ready" does.
-        RpgMakerActivity nelkano = Robolectric.buildActivity(RpgMakerActivity.class, rpgMaker).setup().get();
+        ActivityController<RpgMakerActivity> process = Robolectric.buildActivity(RpgMakerActivity.class, rpgMaker).setup();
+        launched.add(process);
+        RpgMakerActivity nelkano = process.get();
         waitFor(() -> nelkano.rpgMakerRuntimeRoot != null && find(root(nelkano), "Volver al juego GBA de origen") != null);
         File back = new File(nelkano.rpgMakerRuntimeRoot, "Save/nelkano_return.json");
         back.getParentFile().mkdirs();
@@ -261,6 +271,26 @@ public class MainActivitySocialTest {
         assertEquals(1, party.party.size());
         assertEquals("Grovyle", party.party.get(0).nickname);
         assertEquals(16, party.party.get(0).level);
+    }
+
+    @Test
+    public void aGuestIsSentToLogInForOnlinePlayAndTheCableLinkAndCannotStream() throws Exception {
+        MainActivity activity = launch().get();
+        click(activity, "Continue as guest");
+        play(activity, gbaRom("emerald.gba", "POKEMON EMER", "BPEE"), null);
+        click(activity, "Nelkano Online");
+        assertNull(find(root(activity), "Connect online layer"));
+        click(activity, "Continue as guest");
+        emulatorSettings(activity);
+        click(activity, "Cable link");
+        assertNull(find(root(activity), "Connect"));
+        click(activity, "Continue as guest");
+        emulatorSettings(activity);
+        click(activity, "Streaming");
+        click(activity, "Start stream");
+        assertEquals("Log in to your Nelkano account before streaming.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(StreamingSessionState.IDLE, activity.streamingCoordinator.state());
     }
 
     // ---- the user's steps ----
@@ -488,10 +518,11 @@ public class MainActivitySocialTest {
     }
 
 
-    private static ActivityController<MainActivity> launch() {
+    private ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         idle();
         return controller;
     }
@@ -525,7 +556,6 @@ public class MainActivitySocialTest {
     private static void click(Activity activity, String label) {
         View view = find(root(activity), label);
         while (view != null && !view.isClickable()) view = (View) view.getParent();
-        if (view == null) dump(root(activity), "");
         assertNotNull(label, view);
         view.performClick();
         idle();
@@ -546,14 +576,6 @@ public class MainActivitySocialTest {
             }
         }
         return found;
-    }
-
-    private static void dump(View view, String indent) {
-        System.out.println(indent + view.getClass().getSimpleName() + " shown=" + view.isShown() + " "
-                + (view instanceof TextView ? ((TextView) view).getText() : "") + " cd=" + view.getContentDescription());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i), indent + " ");
-        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

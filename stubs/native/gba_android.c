@@ -2,7 +2,7 @@
  * Stand-in for libgba_android, the JNI GBA core behind com.pelririo.nelkanoandroid.GbaNative.
  * It runs no game code: it keeps EWRAM (256 KiB at 0x02000000), IWRAM (32 KiB at 0x03000000),
  * the I/O registers, the keypad and a cartridge save; a frame is 240x160 in one plain colour;
- * states carry the RAM; audio drains empty at 32768 Hz; the link cable exchanges one 26-byte
+ * states carry the RAM; audio drains silence at 32768 Hz; the link cable exchanges one 26-byte
  * 'K' record per linked frame, and a received record puts the peer's keys into SIOMULTI.
  */
 #include "nelkano_stub.h"
@@ -37,6 +37,7 @@ typedef struct {
     GbaMachine m;
     int bios_loaded;
     int rom_loaded;
+    uint64_t audio_drained;
     char title[13];
     uint8_t save[SAVE_SIZE];
     long save_size;
@@ -232,7 +233,7 @@ JNIEXPORT jboolean JNICALL FN(isStateSaveSafe)(JNIEnv *env, jclass cls, jlong ha
 }
 
 JNIEXPORT jbyteArray JNICALL FN(drainAudioPcm16)(JNIEnv *env, jclass cls, jlong handle) {
-    return (*env)->NewByteArray(env, 0);
+    return stub_silence(env, HANDLE(Gba, handle)->m.frames, &HANDLE(Gba, handle)->audio_drained, 32768);
 }
 
 JNIEXPORT jint JNICALL FN(audioSampleRateHz)(JNIEnv *env, jclass cls, jlong handle) {

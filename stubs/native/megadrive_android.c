@@ -3,7 +3,7 @@
  * com.pelririo.nelkanoandroid.MegaDriveNative. It runs no game code: the ROM must be readable,
  * its header tells whether the cartridge has battery RAM ("RA" at 0x1B0, 64 KiB kept here) and
  * whether it is a 50 Hz European cartridge (region "E" only); a frame is 320x224 in one plain
- * colour; the pad is kept and carried by states; audio drains empty at 44100 Hz.
+ * colour; the pad is kept and carried by states; audio drains silence at 44100 Hz.
  */
 #include "nelkano_stub.h"
 
@@ -23,6 +23,7 @@ typedef struct {
 typedef struct {
     MdMachine m;
     int rom_loaded;
+    uint64_t audio_drained;
     int has_sram;
     int pal;
     char title[49];
@@ -116,7 +117,8 @@ JNIEXPORT jboolean JNICALL FN(copyFrameArgb)(JNIEnv *env, jclass cls, jlong hand
 }
 
 JNIEXPORT jbyteArray JNICALL FN(drainAudioPcm16)(JNIEnv *env, jclass cls, jlong handle) {
-    return (*env)->NewByteArray(env, 0);
+    MegaDrive *md = HANDLE(MegaDrive, handle);
+    return stub_silence(env, md->m.frames, &md->audio_drained, 44100);
 }
 
 JNIEXPORT jstring JNICALL FN(debugSummary)(JNIEnv *env, jclass cls, jlong handle) {

@@ -3,7 +3,7 @@
  * It runs no game code: system files and the game must be readable, each frame counts the ARM11
  * cycles of one 60 Hz frame and gives a 400x240 top and a 320x240 bottom screen in one plain
  * colour, buttons and touch are kept, states are files (also through the two-phase snapshot),
- * audio drains empty at 32728 Hz. There is no Vulkan device here: a surface is accepted but
+ * audio drains silence at 32728 Hz. There is no Vulkan device here: a surface is accepted but
  * presentVulkan reports failure, so the CPU copy is the only picture. No Mii or keyboard request
  * is ever pending.
  */
@@ -28,6 +28,7 @@ typedef struct {
     N3dsMachine m;
     int renderer_mode, threading_mode, raster_workers;
     int system_loaded, rom_loaded;
+    uint64_t audio_drained;
     int jit_requested, vulkan_requested, surface_bound;
     int fps_meter_enabled;
     uint64_t fps_window_frames;
@@ -256,7 +257,7 @@ JNIEXPORT jboolean JNICALL FN(finishStateSnapshot)(JNIEnv *env, jclass cls, jlon
 }
 
 JNIEXPORT jbyteArray JNICALL FN(drainAudioPcm16)(JNIEnv *env, jclass cls, jlong handle) {
-    return (*env)->NewByteArray(env, 0);
+    return stub_silence(env, HANDLE(N3ds, handle)->m.frames, &HANDLE(N3ds, handle)->audio_drained, 32728);
 }
 
 JNIEXPORT jint JNICALL FN(audioSampleRateHz)(JNIEnv *env, jclass cls, jlong handle) {

@@ -3,7 +3,7 @@
  * It runs no game code: the guest clock advances by the cycles asked for, each vblank
  * (1,120,380 ARM9 cycles) presents two 256x192 screens in one plain colour (black before the
  * first vblank), buttons and touch are kept, the backup memory is read from and written to its
- * file, states are files with the machine state, and audio drains empty at 32768 Hz.
+ * file, states are files with the machine state, and audio drains silence at 32768 Hz.
  */
 #include "nelkano_stub.h"
 
@@ -24,6 +24,7 @@ typedef struct {
 typedef struct {
     NdsMachine m;
     int rom_loaded;
+    uint64_t audio_drained;
     char title[13];
     int32_t rtc[6];
     int deterministic;
@@ -125,7 +126,8 @@ JNIEXPORT jint JNICALL FN(audioSampleRateHz)(JNIEnv *env, jclass cls, jlong hand
 }
 
 JNIEXPORT jbyteArray JNICALL FN(drainAudioPcm16)(JNIEnv *env, jclass cls, jlong handle) {
-    return (*env)->NewByteArray(env, 0);
+    Nds *nds = HANDLE(Nds, handle);
+    return stub_silence(env, revision(nds), &nds->audio_drained, 32768);
 }
 
 JNIEXPORT jboolean JNICALL FN(saveState)(JNIEnv *env, jclass cls, jlong handle, jstring path) {

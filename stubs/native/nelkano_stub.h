@@ -99,6 +99,13 @@ static inline jboolean stub_fill_frame(JNIEnv *env, jintArray output, jsize pixe
     return JNI_TRUE;
 }
 
+/* Silence for the frames run since the last drain: rate/60 stereo int16 frames for each (at most 8). */
+static inline jbyteArray stub_silence(JNIEnv *env, uint64_t frames, uint64_t *drained, int rate) {
+    uint64_t count = frames > *drained ? frames - *drained : 0;
+    *drained = frames;
+    return (*env)->NewByteArray(env, (jsize) ((count > 8 ? 8 : count) * (uint64_t) (rate / 60) * 4));
+}
+
 static inline int64_t stub_now_nanos(void) {
     struct timespec now;
     clock_gettime(CLOCK_MONOTONIC, &now);

@@ -3,7 +3,8 @@
  * It runs no game code: a CUE sheet loads when it and every BIN it names are readable; the
  * disc's region and id come from the SYSTEM.CNF boot line in the first data track; a frame is
  * 320x240 at 60 Hz in one plain colour; the pad mask is kept; states carry it; audio is stereo
- * 44100 Hz with nothing queued; two 128 KiB memory cards are kept, formatted when none is given.
+ * 44100 Hz, one frame of silence queued per frame run; two 128 KiB memory cards are kept,
+ * formatted when none is given.
  */
 #include "nelkano_stub.h"
 #include <ctype.h>
@@ -27,6 +28,7 @@ typedef struct {
     Ps1Machine m;
     int disc_loaded;
     int boot_prepared;
+    jint audio_pending;
     char first_track[4096];
     uint8_t cards[2][CARD_BYTES];
     int card_dirty[2];
@@ -185,6 +187,8 @@ JNIEXPORT jint JNICALL FN(runFrame)(JNIEnv *env, jclass cls, jlong handle) {
     Ps1 *ps1 = HANDLE(Ps1, handle);
     if (!ps1->boot_prepared) return 0;
     ps1->m.frames++;
+    /* One frame of stereo silence is queued, at most eight frames' worth. */
+    ps1->audio_pending = ps1->audio_pending + 1470 > 8 * 1470 ? 8 * 1470 : ps1->audio_pending + 1470;
     return PS1_CYCLES_PER_FRAME;
 }
 
@@ -202,7 +206,7 @@ JNIEXPORT jboolean JNICALL FN(copyFrameArgb)(JNIEnv *env, jclass cls, jlong hand
 }
 
 JNIEXPORT jint JNICALL FN(audioSamplesAvailable)(JNIEnv *env, jclass cls, jlong handle) {
-    return 0;
+    return HANDLE(Ps1, handle)->audio_pending;
 }
 
 JNIEXPORT jint JNICALL FN(audioChannelCount)(JNIEnv *env, jclass cls, jlong handle) {
@@ -214,7 +218,13 @@ JNIEXPORT jint JNICALL FN(audioSampleRateHz)(JNIEnv *env, jclass cls, jlong hand
 }
 
 JNIEXPORT jint JNICALL FN(copyAudioPcm16)(JNIEnv *env, jclass cls, jlong handle, jshortArray destination, jint sampleCount) {
-    return 0;
+    static const jshort silence[8 * 1470];
+    Ps1 *ps1 = HANDLE(Ps1, handle);
+    jint count = sampleCount < ps1->audio_pending ? sampleCount : ps1->audio_pending;
+    if (destination == NULL || count <= 0 || (*env)->GetArrayLength(env, destination) < count) return 0;
+    (*env)->SetShortArrayRegion(env, destination, 0, count, silence);
+    ps1->audio_pending -= count;
+    return count;
 }
 
 JNIEXPORT jbyteArray JNICALL FN(saveState)(JNIEnv *env, jclass cls, jlong handle) {

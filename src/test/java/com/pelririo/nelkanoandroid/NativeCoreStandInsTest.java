@@ -50,7 +50,7 @@ public class NativeCoreStandInsTest {
         int[] frame = new int[session.width() * session.height()];
         assertTrue(session.copyFrame(frame));
         assertNotEquals(0xFF000000, frame[frame.length - 1]);
-        assertEquals(0, session.drainAudio());
+        assertEquals("one frame of stereo silence", 1470, session.drainAudio());
         byte[] state = session.saveState();
         assertTrue(session.loadState(state));
         assertFalse(session.loadState(new byte[] {1, 2, 3}));
@@ -154,7 +154,7 @@ public class NativeCoreStandInsTest {
         assertNotNull(mdState);
         assertTrue(MegaDriveNative.loadState(md, mdState));
         assertFalse(MegaDriveNative.loadState(md, new byte[8]));
-        assertEquals(0, MegaDriveNative.drainAudioPcm16(md).length);
+        assertEquals("one frame of stereo silence", 44100 / 60 * 4, MegaDriveNative.drainAudioPcm16(md).length);
         MegaDriveNative.destroy(md);
     }
 

@@ -1,0 +1,236 @@
+package com.pelririo.nelkanoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NativeSystemsPlayTest.CountingAudioTrack.class)
+public class NativeSystemsPlayTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void gbaPlaysFromTheLibrary() throws Exception {
+        MainActivity activity = start();
+        pick(activity, rom("fire.gba", 0x200));
+        playsAndKeepsAState(activity, "fire", ActiveSystem.GBA, "A",
+                () -> GbaNative.debugSummary(activity.gbaHandle), "keys=0x001");
+    }
+
+    @Test
+    public void megaDrivePlaysFromTheLibrary() throws Exception {
+        MainActivity activity = start();
+        byte[] bytes = new byte[0x400];
+        System.arraycopy("SEGA MEGA DRIVE ".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0x100, 16);
+        pick(activity, rom("sonic.md", bytes));
+        playsAndKeepsAState(activity, "sonic", ActiveSystem.MEGADRIVE, "A",
+                () -> MegaDriveNative.debugSummary(activity.megaDriveHandle), "buttons=0x0001");
+    }
+
+    /**
+     * Taps the card and Play, sees frames advance and audio reach the track, holds a button until
+     * the core has it, saves slot 1 and loads it back, which winds the core's frame count back.
+     */
+    private static void playsAndKeepsAState(MainActivity activity, String card, ActiveSystem system, String button,
+                                            Supplier<String> core, String pressed) {
+        CountingAudioTrack.samples.set(0);
+        play(activity, card);
+        assertEquals(system, activity.activeSystem);
+        long first = frames(core);
+        waitUntil(() -> frames(core) > first + 3 && CountingAudioTrack.samples.get() > 0);
+        View decor = activity.getWindow().getDecorView();
+        View pad = findDescribed(decor, button);
+        touch(pad, MotionEvent.ACTION_DOWN);
+        System.out.println(core.get());
+        waitUntil(() -> core.get().contains(pressed));
+        touch(pad, MotionEvent.ACTION_UP);
+
+        clickDescribed(activity, "Guardar");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
+        long saved = frames(core);
+        assertTrue(new File(activity.stateDirFor(activity.activeEntry), "slot-1." + activity.stateExtension(activity.activeEntry)).isFile());
+        waitUntil(() -> frames(core) > saved + 20);
+        clickDescribed(activity, "Cargar");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
+        assertTrue(core.get(), frames(core) < saved + 20);
+    }
+
+    private static long frames(Supplier<String> core) {
+        Matcher matcher = Pattern.compile("(frames|vblanks)=(\\d+)").matcher(core.get());
+        assertTrue(core.get(), matcher.find());
+        return Long.parseLong(matcher.group(2));
+    }
+
+    private File rom(String name, int size) throws Exception {
+        return rom(name, new byte[size]);
+    }
+
+    private File rom(String name, byte[] bytes) throws Exception {
+        File file = temp.newFile(name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    /** Counts the PCM the app writes to its AudioTrack (Robolectric keeps no short writes). */
+    @Implements(AudioTrack.class)
+    public static class CountingAudioTrack extends ShadowAudioTrack {
+        static final AtomicLong samples = new AtomicLong();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            samples.addAndGet(size);
+            return size;
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            samples.addAndGet(size / 2);
+            return super.native_write_byte(data, offset, size, format, blocking);
+        }
+    }
+
+    private static MainActivity start() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        click(controller.get(), "Continue as guest");
+        return controller.get();
+    }
+
+    /** "Add file", then the document picker's answer; waits for the import thread and opens the Library. */
+    private static void pick(MainActivity activity, File... files) throws Exception {
+        int before = activity.library.size();
+        click(activity, "Add file");
+        Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        Intent result = new Intent().setData(Uri.fromFile(files[0]));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        waitUntil(() -> activity.library.size() > before);
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+    }
+
+    /** Taps the card, then Play on the game's landing page. */
+    private static void play(MainActivity activity, String card) {
+        click(activity, card);
+        click(activity, "Play");
+        waitUntil(() -> activity.currentPage == UiPage.PLAYER);
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void click(Activity activity, String label) {
+        click(activity.getWindow().getDecorView(), label);
+    }
+
+    private static void click(View root, String label) {
+        View view = find(root, label);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        assertNotNull(label, view);
+        view.performClick();
+        idle();
+    }
+
+    /** The last view on screen showing the label. */
+    private static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = find(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) found = inner;
+            }
+        }
+        return found;
+    }
+
+    private static void touch(View view, int action) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void clickDescribed(Activity activity, String description) {
+        View view = findDescribed(activity.getWindow().getDecorView(), description);
+        assertNotNull(description, view);
+        view.performClick();
+        idle();
+    }
+
+    private static View findDescribed(View view, String description) {
+        if (!view.isShown()) return null;
+        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = findDescribed(((ViewGroup) view).getChildAt(i), description);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (!view.isShown()) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view.getContentDescription() != null) out.add("cd:" + view.getContentDescription());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+}

@@ -160,7 +160,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         int channels = Math.max(1, Math.min(2, activeAudioChannelCount));
         int channelMask = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
         int minimum = AudioTrack.getMinBufferSize(rate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
-        int bufferBytes = Math.max(minimum > 0 ? minimum * 4 : 0, rate * channels * 2 / 10);
+        int bufferBytes = Math.max(minimum > 0 ? minimum * 4 : 0, rate / 10 * channels * 2);
         try {
             AudioTrack track = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = NativeSystemsPlayTest.CountingAudioTrack.class)
 public class NativeSystemsPlayTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
+    private static MainActivity current;
 
     @Test
     public void gbaPlaysFromTheLibrary() throws Exception {
@@ -64,6 +69,17 @@ public class NativeSystemsPlayTest {
         pick(activity, rom("sonic.md", bytes));
         playsAndKeepsAState(activity, "sonic", ActiveSystem.MEGADRIVE, "A",
                 () -> MegaDriveNative.debugSummary(activity.megaDriveHandle), "buttons=0x0001");
+    }
+
+    @Test
+    public void ndsPlaysFromTheLibrary() throws Exception {
+        MainActivity activity = start();
+        ByteBuffer header = ByteBuffer.allocate(0x400).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("POKEMON".getBytes(StandardCharsets.US_ASCII));
+        header.putInt(0x20, 0x200).putInt(0x2c, 0x100).putInt(0x30, 0x300).putInt(0x3c, 0x100);
+        pick(activity, rom("pearl.nds", header.array()));
+        playsAndKeepsAState(activity, "pearl", ActiveSystem.NDS, "A",
+                () -> NdsNative.debugSummary(activity.ndsHandle), "buttons=0x00000001");
     }
 
     /**
@@ -130,9 +146,11 @@ public class NativeSystemsPlayTest {
     }
 
     private static MainActivity start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        current = controller.get();
         idle();
         click(controller.get(), "Continue as guest");
         return controller.get();
@@ -230,7 +248,12 @@ public class NativeSystemsPlayTest {
         return out;
     }
 
+    /** Runs the main looper and draws the screen, as the device's display does. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        View screen = current == null ? null : current.display;
+        if (screen != null && screen.isShown() && screen.getWidth() > 0) {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 }

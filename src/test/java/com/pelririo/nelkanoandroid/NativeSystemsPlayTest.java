@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -80,6 +81,22 @@ public class NativeSystemsPlayTest {
         pick(activity, rom("pearl.nds", header.array()));
         playsAndKeepsAState(activity, "pearl", ActiveSystem.NDS, "A",
                 () -> NdsNative.debugSummary(activity.ndsHandle), "buttons=0x00000001");
+    }
+
+    @Test
+    public void n3dsPlaysOnceItsSystemFilesAreAddedInSettings() throws Exception {
+        MainActivity activity = start();
+        activity.bottomNav.getChildAt(3).performClick();
+        idle();
+        click(activity, "BIOS");
+        click(activity, "Add 3DS system files");
+        answer(activity, rom("boot9.bin", 65_536), rom("boot11.bin", 65_536), rom("aes_keys.txt", 16));
+        waitUntil(() -> N3dsSystemFilesManager.requiredInstalled(activity));
+        byte[] bytes = new byte[0x400];
+        System.arraycopy("NCSD".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0x100, 4);
+        pick(activity, rom("zelda.3ds", bytes));
+        playsAndKeepsAState(activity, "zelda", ActiveSystem.N3DS, "A",
+                () -> N3dsNative.displayTimingSnapshot(activity.n3dsHandle).replace("\"frames\":", "frames="), "");
     }
 
     /**
@@ -159,13 +176,26 @@ public class NativeSystemsPlayTest {
     /** "Add file", then the document picker's answer; waits for the import thread and opens the Library. */
     private static void pick(MainActivity activity, File... files) throws Exception {
         int before = activity.library.size();
+        activity.bottomNav.getChildAt(0).performClick();
+        idle();
         click(activity, "Add file");
+        answer(activity, files);
+        waitUntil(() -> activity.library.size() > before);
+        activity.bottomNav.getChildAt(1).performClick();
+        idle();
+    }
+
+    /** The document picker's answer to the request the app just started. */
+    private static void answer(MainActivity activity, File... files) {
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
         Intent result = new Intent().setData(Uri.fromFile(files[0]));
+        if (files.length > 1) {
+            ClipData clip = ClipData.newRawUri("", Uri.fromFile(files[0]));
+            for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+            result.setClipData(clip);
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
-        waitUntil(() -> activity.library.size() > before);
-        activity.bottomNav.getChildAt(1).performClick();
         idle();
     }
 

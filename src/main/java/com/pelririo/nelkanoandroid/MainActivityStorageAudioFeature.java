@@ -679,7 +679,9 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         beginDriveProgress(tr("Importing...", "Importando..."));
         Thread worker = new Thread(() -> {
             try {
-                for (Uri uri : copy) importUri(uri);
+                // A CUE picked with its BIN tracks is one PS1 disc.
+                if (copy.stream().anyMatch(uri -> "cue".equalsIgnoreCase(extensionOf(displayName(uri))))) onPs1DiscFilesSelected(copy);
+                else for (Uri uri : copy) importUri(uri);
             } finally {
                 runOnUiThread(() -> {
                     endDriveProgress();

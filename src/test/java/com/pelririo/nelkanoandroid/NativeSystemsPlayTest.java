@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,22 @@ public class NativeSystemsPlayTest {
         pick(activity, rom("zelda.3ds", bytes));
         playsAndKeepsAState(activity, "zelda", ActiveSystem.N3DS, "A",
                 () -> N3dsNative.displayTimingSnapshot(activity.n3dsHandle).replace("\"frames\":", "frames="), "");
+    }
+
+    @Test
+    public void ps1DiscPickedAsCueAndBinPlays() throws Exception {
+        // The host machine's ABI: the PS1 core is built for ARM64 and x86_64 devices.
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS",
+                new String[] {System.getProperty("os.arch").contains("aarch64") ? "arm64-v8a" : "x86_64"});
+        MainActivity activity = start();
+        File bin = rom("crash.bin", "BOOT = cdrom:\\SCUS_944.26;1\r\nTCB = 4".getBytes(StandardCharsets.US_ASCII));
+        File cue = rom("crash.cue", "FILE \"crash.bin\" BINARY\n  TRACK 01 MODE2/2352\n    INDEX 01 00:00:00\n"
+                .getBytes(StandardCharsets.US_ASCII));
+        pick(activity, cue, bin);
+        assertEquals(1, activity.library.size());
+        assertEquals("ps1-scus-94426", activity.library.get(0).identity);
+        playsAndKeepsAState(activity, "crash", ActiveSystem.PS1, "CROSS",
+                () -> Ps1Native.debugSummary(ReflectionHelpers.<Long>getField(activity.ps1Session, "handle")), "pad=0x4000");
     }
 
     /**

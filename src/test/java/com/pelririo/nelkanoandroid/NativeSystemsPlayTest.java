@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +34,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import core.rpgmaker.backends.rgss.RgssTestFiles;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +52,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
@@ -54,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = NativeSystemsPlayTest.CountingAudioTrack.class)
 public class NativeSystemsPlayTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private static MainActivity current;
+    private static MainActivityCommonUi current;
 
     @Test
     public void gbaPlaysFromTheLibrary() throws Exception {
@@ -115,6 +121,74 @@ public class NativeSystemsPlayTest {
         assertEquals("ps1-scus-94426", activity.library.get(0).identity);
         playsAndKeepsAState(activity, "crash", ActiveSystem.PS1, "CROSS",
                 () -> Ps1Native.debugSummary(ReflectionHelpers.<Long>getField(activity.ps1Session, "handle")), "pad=0x4000");
+    }
+
+    @Test
+    public void rpgMakerMvZipIsExtractedAndOpensInTheWebViewOfItsOwnActivity() throws Exception {
+        MainActivity activity = start();
+        pick(activity, zip("quest.zip", "www/index.html", "<html></html>", "www/js/rpg_core.js", "",
+                "www/data/System.json", "{\"gameTitle\":\"Quest\"}"));
+        File project = new File(activity.library.get(0).path);
+        assertTrue(new File(project, "www/index.html").isFile());
+        RpgMakerActivity game = playRpgMaker(activity, "quest");
+        waitUntil(() -> game.rpgMakerWebView != null);
+        assertEquals(new File(project, "www/index.html").toURI().toString(),
+                shadowOf(game.rpgMakerWebView).getLastLoadedUrl());
+        assertEquals("RPG Maker MV", game.currentSystemName);
+    }
+
+    @Test
+    public void rpgMakerVxProjectIsRefusedWithTheAppsMessage() throws Exception {
+        MainActivity activity = start();
+        pick(activity, zip("ace.zip", "Ace/Data/Scripts.rvdata2", "x", "Ace/Game.ini", "[Game]\r\n"));
+        RpgMakerActivity game = playRpgMaker(activity, "ace");
+        waitUntil(game::isFinishing);
+        assertEquals("RGSS Android solo tiene renderer XP por ahora: RPG Maker VX Ace", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rpgMakerXpProjectPlaysThroughTheRgssRuntime() throws Exception {
+        MainActivity activity = start();
+        pick(activity, zip("hero.zip", RgssTestFiles.xpProject(temp.newFolder("Hero").toPath(), "Hero").toFile()));
+        RpgMakerActivity game = playRpgMaker(activity, "hero");
+        waitUntil(() -> game.rpgMakerRgssScene != null);
+        System.out.println(texts(game.getWindow().getDecorView(), new ArrayList<>()));
+    }
+
+    /** Play on an RPG Maker card starts RpgMakerActivity in its own process; Android then creates it. */
+    private static RpgMakerActivity playRpgMaker(MainActivity activity, String card) {
+        click(activity, card);
+        click(activity, "Play");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RpgMakerActivity.class.getName(), intent.getComponent().getClassName());
+        RpgMakerActivity game = Robolectric.buildActivity(RpgMakerActivity.class, intent).setup().get();
+        current = game;
+        idle();
+        return game;
+    }
+
+    /** A ZIP of the folder's files under its name. */
+    private File zip(String name, File folder) throws Exception {
+        List<String> entries = new ArrayList<>();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(folder.toPath())) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
+                entries.add(folder.getName() + "/" + folder.toPath().relativize(file).toString().replace('\\', '/'));
+                entries.add(new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1));
+            }
+        }
+        return zip(name, entries.toArray(new String[0]));
+    }
+
+    private File zip(String name, String... entries) throws Exception {
+        File file = temp.newFile(name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+                out.closeEntry();
+            }
+        }
+        return file;
     }
 
     /**

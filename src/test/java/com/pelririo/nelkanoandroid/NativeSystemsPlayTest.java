@@ -150,9 +150,20 @@ public class NativeSystemsPlayTest {
     public void rpgMakerXpProjectPlaysThroughTheRgssRuntime() throws Exception {
         MainActivity activity = start();
         pick(activity, zip("hero.zip", RgssTestFiles.xpProject(temp.newFolder("Hero").toPath(), "Hero").toFile()));
+        // The RPG Maker layout offers Save and Load in landscape.
+        RuntimeEnvironment.setQualifiers("+land");
         RpgMakerActivity game = playRpgMaker(activity, "hero");
         waitUntil(() -> game.rpgMakerRgssScene != null);
-        System.out.println(texts(game.getWindow().getDecorView(), new ArrayList<>()));
+        ClassLoader loader = getClass().getClassLoader();
+        String bridge = "core.rpgmaker.backends.rgss.runtime.RgssCrubyNativeBridge";
+        Supplier<String> ruby = () -> ReflectionHelpers.callStaticMethod(loader, bridge, "diagnostics")
+                + " " + ReflectionHelpers.callStaticMethod(loader, bridge, "evaluate",
+                        ReflectionHelpers.ClassParameter.from(String.class, "NelkanoRgssCheckpoint.scene_signature"),
+                        ReflectionHelpers.ClassParameter.from(String.class, "test"));
+        long first = frames(ruby);
+        waitUntil(() -> frames(ruby) > first + 3);
+        pressUntil(game, "Derecha", () -> !ruby.get().endsWith("@0,0"));
+        savesAndLoadsSlot1(game, ruby);
     }
 
     /** Play on an RPG Maker card starts RpgMakerActivity in its own process; Android then creates it. */
@@ -202,17 +213,25 @@ public class NativeSystemsPlayTest {
         assertEquals(system, activity.activeSystem);
         long first = frames(core);
         waitUntil(() -> frames(core) > first + 3 && CountingAudioTrack.samples.get() > 0);
-        View decor = activity.getWindow().getDecorView();
-        View pad = findDescribed(decor, button);
-        touch(pad, MotionEvent.ACTION_DOWN);
-        System.out.println(core.get());
-        waitUntil(() -> core.get().contains(pressed));
-        touch(pad, MotionEvent.ACTION_UP);
+        pressUntil(activity, button, () -> core.get().contains(pressed));
+        savesAndLoadsSlot1(activity, core);
+    }
 
+    /** Holds the on-screen button until the game has it. */
+    private static void pressUntil(MainActivityCommonUi activity, String button, BooleanSupplier pressed) {
+        View pad = findDescribed(activity.getWindow().getDecorView(), button);
+        touch(pad, MotionEvent.ACTION_DOWN);
+        waitUntil(pressed);
+        touch(pad, MotionEvent.ACTION_UP);
+    }
+
+    /** Saves slot 1, plays on, loads slot 1: the game's frame count goes back. */
+    private static void savesAndLoadsSlot1(MainActivityCommonUi activity, Supplier<String> core) {
         clickDescribed(activity, "Guardar");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
         long saved = frames(core);
-        assertTrue(new File(activity.stateDirFor(activity.activeEntry), "slot-1." + activity.stateExtension(activity.activeEntry)).isFile());
+        File state = new File(activity.stateDirFor(activity.activeEntry), "slot-1." + activity.stateExtension(activity.activeEntry));
+        waitUntil(state::isFile);
         waitUntil(() -> frames(core) > saved + 20);
         clickDescribed(activity, "Cargar");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
@@ -220,7 +239,7 @@ public class NativeSystemsPlayTest {
     }
 
     private static long frames(Supplier<String> core) {
-        Matcher matcher = Pattern.compile("(frames|vblanks)=(\\d+)").matcher(core.get());
+        Matcher matcher = Pattern.compile("(frames?|vblanks)=(\\d+)").matcher(core.get());
         assertTrue(core.get(), matcher.find());
         return Long.parseLong(matcher.group(2));
     }
@@ -335,8 +354,15 @@ public class NativeSystemsPlayTest {
         return found;
     }
 
+    /** A touch at the middle of the view, delivered to the control that handles it. */
     private static void touch(View view, int action) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (; !view.isClickable() && view.getParent() instanceof View; view = (View) view.getParent()) {
+            x += view.getLeft();
+            y += view.getTop();
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

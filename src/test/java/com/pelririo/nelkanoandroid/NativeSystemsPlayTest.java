@@ -11,11 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongFunction;
+import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,14 +57,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeSystemsPlayTest.CountingAudioTrack.class)
+@Config(shadows = {NativeSystemsPlayTest.CountingAudioTrack.class, NativeSystemsPlayTest.DisplaySurfaceView.class})
 public class NativeSystemsPlayTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private static MainActivityCommonUi current;
@@ -67,7 +76,7 @@ public class NativeSystemsPlayTest {
         MainActivity activity = start();
         pick(activity, rom("fire.gba", 0x200));
         playsAndKeepsAState(activity, "fire", ActiveSystem.GBA, "A",
-                () -> GbaNative.debugSummary(activity.gbaHandle), "keys=0x001");
+                core(activity, () -> activity.gbaHandle, GbaNative::debugSummary), "keys=0x001");
     }
 
     @Test
@@ -77,7 +86,7 @@ public class NativeSystemsPlayTest {
         System.arraycopy("SEGA MEGA DRIVE ".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0x100, 16);
         pick(activity, rom("sonic.md", bytes));
         playsAndKeepsAState(activity, "sonic", ActiveSystem.MEGADRIVE, "A",
-                () -> MegaDriveNative.debugSummary(activity.megaDriveHandle), "buttons=0x0001");
+                core(activity, () -> activity.megaDriveHandle, MegaDriveNative::debugSummary), "buttons=0x0001");
     }
 
     @Test
@@ -88,7 +97,7 @@ public class NativeSystemsPlayTest {
         header.putInt(0x20, 0x200).putInt(0x2c, 0x100).putInt(0x30, 0x300).putInt(0x3c, 0x100);
         pick(activity, rom("pearl.nds", header.array()));
         playsAndKeepsAState(activity, "pearl", ActiveSystem.NDS, "A",
-                () -> NdsNative.debugSummary(activity.ndsHandle), "buttons=0x00000001");
+                core(activity, () -> activity.ndsHandle, NdsNative::debugSummary), "buttons=0x00000001");
     }
 
     @Test
@@ -104,7 +113,8 @@ public class NativeSystemsPlayTest {
         System.arraycopy("NCSD".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0x100, 4);
         pick(activity, rom("zelda.3ds", bytes));
         playsAndKeepsAState(activity, "zelda", ActiveSystem.N3DS, "A",
-                () -> N3dsNative.displayTimingSnapshot(activity.n3dsHandle).replace("\"frames\":", "frames="), "");
+                core(activity, () -> activity.n3dsHandle,
+                        handle -> N3dsNative.displayTimingSnapshot(handle).replace("\"frames\":", "frames=")), "");
     }
 
     @Test
@@ -120,7 +130,9 @@ public class NativeSystemsPlayTest {
         assertEquals(1, activity.library.size());
         assertEquals("ps1-scus-94426", activity.library.get(0).identity);
         playsAndKeepsAState(activity, "crash", ActiveSystem.PS1, "CROSS",
-                () -> Ps1Native.debugSummary(ReflectionHelpers.<Long>getField(activity.ps1Session, "handle")), "pad=0x4000");
+                core(activity,
+                () -> activity.ps1Session == null ? 0L : ReflectionHelpers.<Long>getField(activity.ps1Session, "handle"),
+                Ps1Native::debugSummary), "pad=0x4000");
     }
 
     @Test
@@ -163,7 +175,10 @@ public class NativeSystemsPlayTest {
         long first = frames(ruby);
         waitUntil(() -> frames(ruby) > first + 3);
         pressUntil(game, "Derecha", () -> !ruby.get().endsWith("@0,0"));
-        savesAndLoadsSlot1(game, ruby);
+        String saved = ruby.get().substring(ruby.get().lastIndexOf(' '));
+        // Moved on after the save, the hero is back where it was once slot 1 is loaded.
+        savesAndLoadsSlot1(game, ruby, () -> pressUntil(game, "Derecha", () -> !ruby.get().endsWith(saved)));
+        waitUntil(() -> ruby.get().endsWith(saved));
     }
 
     /** Play on an RPG Maker card starts RpgMakerActivity in its own process; Android then creates it. */
@@ -172,10 +187,10 @@ public class NativeSystemsPlayTest {
         click(activity, "Play");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(RpgMakerActivity.class.getName(), intent.getComponent().getClassName());
-        RpgMakerActivity game = Robolectric.buildActivity(RpgMakerActivity.class, intent).setup().get();
-        current = game;
-        idle();
-        return game;
+        ActivityController<RpgMakerActivity> controller = Robolectric.buildActivity(RpgMakerActivity.class, intent).setup();
+        current = controller.get();
+        showWindow(controller);
+        return controller.get();
     }
 
     /** A ZIP of the folder's files under its name. */
@@ -214,7 +229,7 @@ public class NativeSystemsPlayTest {
         long first = frames(core);
         waitUntil(() -> frames(core) > first + 3 && CountingAudioTrack.samples.get() > 0);
         pressUntil(activity, button, () -> core.get().contains(pressed));
-        savesAndLoadsSlot1(activity, core);
+        savesAndLoadsSlot1(activity, core, () -> { });
     }
 
     /** Holds the on-screen button until the game has it. */
@@ -226,22 +241,32 @@ public class NativeSystemsPlayTest {
     }
 
     /** Saves slot 1, plays on, loads slot 1: the game's frame count goes back. */
-    private static void savesAndLoadsSlot1(MainActivityCommonUi activity, Supplier<String> core) {
+    private static void savesAndLoadsSlot1(MainActivityCommonUi activity, Supplier<String> core, Runnable afterSave) {
         clickDescribed(activity, "Guardar");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
         long saved = frames(core);
         File state = new File(activity.stateDirFor(activity.activeEntry), "slot-1." + activity.stateExtension(activity.activeEntry));
         waitUntil(state::isFile);
+        afterSave.run();
         waitUntil(() -> frames(core) > saved + 20);
         clickDescribed(activity, "Cargar");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
-        assertTrue(core.get(), frames(core) < saved + 20);
+        waitUntil(() -> frames(core) >= 0 && frames(core) < saved + 20);
     }
 
+    /** The running core's summary, read under the app's core lock as the app reads it; "" between games. */
+    private static Supplier<String> core(MainActivity activity, LongSupplier handle, LongFunction<String> summary) {
+        return () -> {
+            synchronized (activity.coreLock) {
+                return handle.getAsLong() == 0L ? "" : summary.apply(handle.getAsLong());
+            }
+        };
+    }
+
+    /** The frame count in the core's summary, -1 while no game runs. */
     private static long frames(Supplier<String> core) {
         Matcher matcher = Pattern.compile("(frames?|vblanks)=(\\d+)").matcher(core.get());
-        assertTrue(core.get(), matcher.find());
-        return Long.parseLong(matcher.group(2));
+        return matcher.find() ? Long.parseLong(matcher.group(2)) : -1L;
     }
 
     private File rom(String name, int size) throws Exception {
@@ -252,6 +277,31 @@ public class NativeSystemsPlayTest {
         File file = temp.newFile(name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** A SurfaceView's surface as the device's compositor gives it (Robolectric leaves both out). */
+    @Implements(SurfaceView.class)
+    public static class DisplaySurfaceView extends ShadowSurfaceView {
+        @RealObject SurfaceView view;
+        private Surface surface;
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, view.getWidth(), view.getHeight());
+            }
+
+            @Override
+            public Surface getSurface() {
+                if (surface == null) surface = new Surface(new SurfaceTexture(0));
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
     }
 
     /** Counts the PCM the app writes to its AudioTrack (Robolectric keeps no short writes). */
@@ -279,7 +329,7 @@ public class NativeSystemsPlayTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         current = controller.get();
-        idle();
+        showWindow(controller);
         click(controller.get(), "Continue as guest");
         return controller.get();
     }
@@ -293,6 +343,14 @@ public class NativeSystemsPlayTest {
         answer(activity, files);
         waitUntil(() -> activity.library.size() > before);
         activity.bottomNav.getChildAt(1).performClick();
+        idle();
+    }
+
+    /** The window manager's part: the activity's window is visible and has the focus. */
+    private static void showWindow(ActivityController<?> controller) {
+        Object attachInfo = ReflectionHelpers.getField(controller.get().getWindow().getDecorView(), "mAttachInfo");
+        ReflectionHelpers.setField(attachInfo, "mWindowVisibility", View.VISIBLE);
+        controller.windowFocusChanged(true);
         idle();
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for libn3ds_android, the JNI 3DS core behind com.pelririo.nelkanoandroid.N3dsNative.
  * It runs no game code: system files and the game must be readable, each frame counts the ARM11
  * cycles of one 60 Hz frame and gives a 400x240 top and a 320x240 bottom screen in one plain
- * colour, buttons and touch are kept, states are files (also through the two-phase snapshot),
- * audio drains silence at 32728 Hz. There is no Vulkan device here: a surface is accepted but
+ * colour, buttons (shown in the display timing snapshot) and touch are kept, states are files
+ * (also through the two-phase snapshot), audio drains silence at 32728 Hz. There is no Vulkan device here: a surface is accepted but
  * presentVulkan reports failure, so the CPU copy is the only picture. No Mii or keyboard request
  * is ever pending.
  */
@@ -208,9 +208,9 @@ JNIEXPORT jstring JNICALL FN(performanceSummary)(JNIEnv *env, jclass cls, jlong 
 }
 
 JNIEXPORT jstring JNICALL FN(displayTimingSnapshot)(JNIEnv *env, jclass cls, jlong handle) {
-    char text[120];
-    snprintf(text, sizeof(text), "{\"frames\":%llu,\"presented\":0,\"refresh_hz\":60}",
-            (unsigned long long) HANDLE(N3ds, handle)->m.frames);
+    char text[160];
+    snprintf(text, sizeof(text), "{\"frames\":%llu,\"presented\":0,\"refresh_hz\":60,\"buttons\":%u}",
+            (unsigned long long) HANDLE(N3ds, handle)->m.frames, HANDLE(N3ds, handle)->m.buttons);
     return (*env)->NewStringUTF(env, text);
 }
 

@@ -114,7 +114,7 @@ public class NativeSystemsPlayTest {
         pick(activity, rom("zelda.3ds", bytes));
         playsAndKeepsAState(activity, "zelda", ActiveSystem.N3DS, "A",
                 core(activity, () -> activity.n3dsHandle,
-                        handle -> N3dsNative.displayTimingSnapshot(handle).replace("\"frames\":", "frames=")), "");
+                        handle -> N3dsNative.displayTimingSnapshot(handle).replace("\"frames\":", "frames=")), "\"buttons\":1}");
     }
 
     @Test

@@ -3,9 +3,9 @@
  * It runs no game code: system files and the game must be readable, each frame counts the ARM11
  * cycles of one 60 Hz frame and gives a 400x240 top and a 320x240 bottom screen in one plain
  * colour, buttons (shown in the display timing snapshot) and touch are kept, states are files
- * (also through the two-phase snapshot), audio drains silence at 32728 Hz. There is no Vulkan device here: a surface is accepted but
- * presentVulkan reports failure, so the CPU copy is the only picture. No Mii or keyboard request
- * is ever pending.
+ * (also through the two-phase snapshot), audio drains silence at 32728 Hz. There is no Vulkan
+ * device here: a surface is accepted but presentVulkan reports failure, so the CPU copy is the
+ * only picture. No Mii or keyboard request is ever pending.
  */
 #include "nelkano_stub.h"
 #include <sys/stat.h>

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -66,16 +67,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {NativeSystemsPlayTest.CountingAudioTrack.class, NativeSystemsPlayTest.DisplaySurfaceView.class})
 public class NativeSystemsPlayTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private static MainActivityCommonUi current;
+    private static Bitmap screen;
 
     @Test
     public void gbaPlaysFromTheLibrary() throws Exception {
         MainActivity activity = start();
         pick(activity, rom("fire.gba", 0x200));
-        playsAndKeepsAState(activity, "fire", ActiveSystem.GBA, "A",
+        playsAndKeepsAState(activity, "fire", ActiveSystem.GBA, 0xFF5B4B9A, "A",
                 core(activity, () -> activity.gbaHandle, GbaNative::debugSummary), "keys=0x001");
     }
 
@@ -85,7 +88,7 @@ public class NativeSystemsPlayTest {
         byte[] bytes = new byte[0x400];
         System.arraycopy("SEGA MEGA DRIVE ".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0x100, 16);
         pick(activity, rom("sonic.md", bytes));
-        playsAndKeepsAState(activity, "sonic", ActiveSystem.MEGADRIVE, "A",
+        playsAndKeepsAState(activity, "sonic", ActiveSystem.MEGADRIVE, 0xFF2E8B57, "A",
                 core(activity, () -> activity.megaDriveHandle, MegaDriveNative::debugSummary), "buttons=0x0001");
     }
 
@@ -96,11 +99,12 @@ public class NativeSystemsPlayTest {
         header.put("POKEMON".getBytes(StandardCharsets.US_ASCII));
         header.putInt(0x20, 0x200).putInt(0x2c, 0x100).putInt(0x30, 0x300).putInt(0x3c, 0x100);
         pick(activity, rom("pearl.nds", header.array()));
-        playsAndKeepsAState(activity, "pearl", ActiveSystem.NDS, "A",
+        playsAndKeepsAState(activity, "pearl", ActiveSystem.NDS, 0xFF3C7DBE, "A",
                 core(activity, () -> activity.ndsHandle, NdsNative::debugSummary), "buttons=0x00000001");
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // its surface stand-in is a legacy Surface
     public void n3dsPlaysOnceItsSystemFilesAreAddedInSettings() throws Exception {
         MainActivity activity = start();
         activity.bottomNav.getChildAt(3).performClick();
@@ -112,7 +116,7 @@ public class NativeSystemsPlayTest {
         byte[] bytes = new byte[0x400];
         System.arraycopy("NCSD".getBytes(StandardCharsets.US_ASCII), 0, bytes, 0x100, 4);
         pick(activity, rom("zelda.3ds", bytes));
-        playsAndKeepsAState(activity, "zelda", ActiveSystem.N3DS, "A",
+        playsAndKeepsAState(activity, "zelda", ActiveSystem.N3DS, null, "A",
                 core(activity, () -> activity.n3dsHandle,
                         handle -> N3dsNative.displayTimingSnapshot(handle).replace("\"frames\":", "frames=")), "\"buttons\":1}");
     }
@@ -129,7 +133,7 @@ public class NativeSystemsPlayTest {
         pick(activity, cue, bin);
         assertEquals(1, activity.library.size());
         assertEquals("ps1-scus-94426", activity.library.get(0).identity);
-        playsAndKeepsAState(activity, "crash", ActiveSystem.PS1, "CROSS",
+        playsAndKeepsAState(activity, "crash", ActiveSystem.PS1, 0xFF7F8C8D, "CROSS",
                 core(activity,
                 () -> activity.ps1Session == null ? 0L : ReflectionHelpers.<Long>getField(activity.ps1Session, "handle"),
                 Ps1Native::debugSummary), "pad=0x4000");
@@ -221,13 +225,15 @@ public class NativeSystemsPlayTest {
      * Taps the card and Play, sees frames advance and audio reach the track, holds a button until
      * the core has it, saves slot 1 and loads it back, which winds the core's frame count back.
      */
-    private static void playsAndKeepsAState(MainActivity activity, String card, ActiveSystem system, String button,
-                                            Supplier<String> core, String pressed) {
+    private static void playsAndKeepsAState(MainActivity activity, String card, ActiveSystem system, Integer colour,
+                                            String button, Supplier<String> core, String pressed) {
         CountingAudioTrack.samples.set(0);
         play(activity, card);
         assertEquals(system, activity.activeSystem);
         long first = frames(core);
         waitUntil(() -> frames(core) > first + 3 && CountingAudioTrack.samples.get() > 0);
+        // The player's display shows the core's frame (3DS presents to its Vulkan surface instead).
+        if (colour != null) waitUntil(() -> screen != null && screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) == colour);
         pressUntil(activity, button, () -> core.get().contains(pressed));
         savesAndLoadsSlot1(activity, core, () -> { });
     }
@@ -328,6 +334,7 @@ public class NativeSystemsPlayTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         current = controller.get();
+        screen = null;
         showWindow(controller);
         click(controller.get(), "Continue as guest");
         return controller.get();
@@ -456,9 +463,10 @@ public class NativeSystemsPlayTest {
     /** Runs the main looper and draws the screen, as the device's display does. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        View screen = current == null ? null : current.display;
-        if (screen != null && screen.isShown() && screen.getWidth() > 0) {
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        View display = current == null ? null : current.display;
+        if (display != null && display.isShown() && display.getWidth() > 0) {
+            screen = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
+            display.draw(new Canvas(screen));
         }
     }
 }

@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -67,12 +66,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {NativeSystemsPlayTest.CountingAudioTrack.class, NativeSystemsPlayTest.DisplaySurfaceView.class})
 public class NativeSystemsPlayTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private static MainActivityCommonUi current;
-    private static Bitmap screen;
 
     @Test
     public void gbaPlaysFromTheLibrary() throws Exception {
@@ -104,7 +101,6 @@ public class NativeSystemsPlayTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // its surface stand-in is a legacy Surface
     public void n3dsPlaysOnceItsSystemFilesAreAddedInSettings() throws Exception {
         MainActivity activity = start();
         activity.bottomNav.getChildAt(3).performClick();
@@ -232,8 +228,8 @@ public class NativeSystemsPlayTest {
         assertEquals(system, activity.activeSystem);
         long first = frames(core);
         waitUntil(() -> frames(core) > first + 3 && CountingAudioTrack.samples.get() > 0);
-        // The player's display shows the core's frame (3DS presents to its Vulkan surface instead).
-        if (colour != null) waitUntil(() -> screen != null && screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) == colour);
+        // The player's display presents the core's frame (3DS presents to its Vulkan surface instead).
+        if (colour != null) waitUntil(() -> presented(activity.display) == colour);
         pressUntil(activity, button, () -> core.get().contains(pressed));
         savesAndLoadsSlot1(activity, core, () -> { });
     }
@@ -258,6 +254,13 @@ public class NativeSystemsPlayTest {
         clickDescribed(activity, "Cargar");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Slot 1");
         waitUntil(() -> frames(core) >= 0 && frames(core) < saved + 20);
+    }
+
+    /** The middle pixel of the frame the display drew last. */
+    private static int presented(GameBoyDisplayView display) {
+        Bitmap[] frames = ReflectionHelpers.getField(display, "frameBitmaps");
+        Bitmap frame = frames[ReflectionHelpers.<Integer>getField(display, "frontBitmapIndex")];
+        return frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
     }
 
     /** The running core's summary, read under the app's core lock as the app reads it; "" between games. */
@@ -334,7 +337,6 @@ public class NativeSystemsPlayTest {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         current = controller.get();
-        screen = null;
         showWindow(controller);
         click(controller.get(), "Continue as guest");
         return controller.get();
@@ -465,8 +467,7 @@ public class NativeSystemsPlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         View display = current == null ? null : current.display;
         if (display != null && display.isShown() && display.getWidth() > 0) {
-            screen = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
-            display.draw(new Canvas(screen));
+            display.draw(new Canvas(Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 }

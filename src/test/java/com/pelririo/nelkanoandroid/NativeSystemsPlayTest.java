@@ -452,16 +452,6 @@ public class NativeSystemsPlayTest {
         return null;
     }
 
-    private static List<String> texts(View view, List<String> out) {
-        if (!view.isShown()) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view.getContentDescription() != null) out.add("cd:" + view.getContentDescription());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
-    }
-
     /** Runs the main looper and draws the screen, as the device's display does. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

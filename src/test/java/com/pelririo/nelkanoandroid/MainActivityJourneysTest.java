@@ -86,6 +86,7 @@ public class MainActivityJourneysTest {
             activity.bottomNav.getChildAt(1).performClick();
             idle();
             click(activity, "zelda");
+            assertNotNull(find(activity, "In Google Drive. Download it to play."));
             click(activity, "Download");
             assertEquals(View.VISIBLE, activity.driveProgressOverlay.getVisibility());
             waitFor(() -> activity.library.size() == 1 && activity.driveProgressOverlay.getVisibility() == View.GONE);

@@ -858,7 +858,7 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 	void setSettingSectionText(String tag, String label) {
 		// Section labels share this tag key with row titles and the page heading, so tags must be
 		// unique across all of them.
-		TextView section = textViewForTag(tag, R.id.tag_title_key);
+		TextView section = textViewForTag(tag, 2131755266);
 		if (section != null) section.setText(label);
 	}
 
@@ -867,11 +867,11 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 	}
 
 	void applyDriveSettingsVisibilityOnRoot(View root, boolean visible) {
-		setViewVisibility(findTaggedView(root, R.id.tag_title_key, "settings.section.drive"), visible);
-		setViewVisibility(findTaggedView(root, R.id.tag_row_key, "settings.row.google-login"), visible);
-		setViewVisibility(findTaggedView(root, R.id.tag_row_key, "settings.row.google-upload"), visible);
-		setViewVisibility(findTaggedView(root, R.id.tag_row_key, "settings.row.google-download"), visible);
-		setViewVisibility(findTaggedView(root, R.id.tag_row_key, "settings.row.google-delete"), visible);
+		setViewVisibility(findTaggedView(root, 2131755266, "settings.section.drive"), visible);
+		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-login"), visible);
+		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-upload"), visible);
+		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-download"), visible);
+		setViewVisibility(findTaggedView(root, 2131755264, "settings.row.google-delete"), visible);
 	}
 
 	void setViewVisibility(View view, boolean visible) {
@@ -884,9 +884,9 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 		if (row == null) return;
 		// The row is found by the row key, then its title, subtitle and value views are found
 		// inside it by the same tag string under different keys.
-		TextView titleView = textViewForTag(row, R.id.tag_title_key, tag);
-		TextView subtitleView = textViewForTag(row, R.id.tag_subtitle_key, tag);
-		TextView valueView = textViewForTag(row, R.id.tag_value_key, tag);
+		TextView titleView = textViewForTag(row, 2131755266, tag);
+		TextView subtitleView = textViewForTag(row, 2131755267, tag);
+		TextView valueView = textViewForTag(row, 2131755268, tag);
 		if (titleView != null) titleView.setText(title);
 		if (subtitleView != null) subtitleView.setText(subtitle);
 		// A null value leaves the current value text unchanged. Title and subtitle are always set
@@ -902,7 +902,7 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 
 	@Override
 	View rowForSettingKey(String tag) {
-		return findTaggedView(content, R.id.tag_row_key, tag);
+		return findTaggedView(content, 2131755264, tag);
 	}
 
 	@Override
@@ -936,7 +936,7 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 
 	@Override
 	void setPageHeadingText(String value) {
-		TextView heading = textViewForTag("settings.title", R.id.tag_title_key);
+		TextView heading = textViewForTag("settings.title", 2131755266);
 		if (heading != null) heading.setText(value);
 	}
 
@@ -944,7 +944,7 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 	void tagSettingsPageHeading(View page) {
 		if (page == null) return;
 		TextView heading = firstTextViewDescendant(page);
-		if (heading != null) heading.setTag(R.id.tag_title_key, "settings.title");
+		if (heading != null) heading.setTag(2131755266, "settings.title");
 	}
 
 	@Override

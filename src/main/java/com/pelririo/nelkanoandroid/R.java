@@ -119,14 +119,14 @@ public final class R {
         private id() {}
 
         public static int main = 0x7f080102;
-        public static int tag_row_key = 0x7f080103;
+        public static int tag_row_key = 0x7f100100;
         public static int tag_setting_key = 0x7f080104;
         public static int tag_setting_subtitle_key = 0x7f080105;
         public static int tag_setting_title_key = 0x7f080106;
         public static int tag_setting_value_key = 0x7f080107;
-        public static int tag_subtitle_key = 0x7f080108;
-        public static int tag_title_key = 0x7f080109;
-        public static int tag_value_key = 0x7f08010a;
+        public static int tag_subtitle_key = 0x7f100103;
+        public static int tag_title_key = 0x7f100102;
+        public static int tag_value_key = 0x7f100104;
     }
 
     public static final class layout {

@@ -1,3 +1,4 @@
+// Stand-in for Android's AndroidKeyStore JCA provider; see the class comment.
 package nelkano.stubs;
 
 import java.io.InputStream;

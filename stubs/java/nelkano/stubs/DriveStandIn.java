@@ -1,3 +1,4 @@
+// Stand-in for Google Drive's REST API (www.googleapis.com); see the class comment.
 package nelkano.stubs;
 
 import com.google.android.gms.auth.api.identity.AuthorizationClient;

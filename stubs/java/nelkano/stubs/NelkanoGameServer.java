@@ -1,3 +1,4 @@
+// Stand-in for the game's own server (app.example and the other hosts); see the class comment.
 package nelkano.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

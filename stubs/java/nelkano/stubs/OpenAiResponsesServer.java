@@ -1,3 +1,4 @@
+// Stand-in for the OpenAI Responses endpoint (api.openai.com); see the class comment.
 package nelkano.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in support: the HTTPS server the server stand-ins run on; see the class comment.
 package nelkano.stubs;
 
 import com.sun.net.httpserver.HttpHandler;

@@ -1,3 +1,4 @@
+// Stand-in for libarchive-android's Archive (Android-only JNI); see the class comment.
 package me.zhanghai.android.libarchive;
 
 import com.github.junrar.exception.RarException;

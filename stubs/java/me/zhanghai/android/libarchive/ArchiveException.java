@@ -1,3 +1,4 @@
+// Stand-in for libarchive-android's ArchiveException; see the class comment.
 package me.zhanghai.android.libarchive;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for Play services' Task; see the class comment.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in for Play services' Tasks; see the class comment.
 package com.google.android.gms.tasks;
 
 import java.util.concurrent.Callable;

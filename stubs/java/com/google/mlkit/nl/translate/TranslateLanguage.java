@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's TranslateLanguage; see the class comment.
 package com.google.mlkit.nl.translate;
 
 import java.util.Arrays;

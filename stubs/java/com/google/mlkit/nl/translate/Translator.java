@@ -1,3 +1,4 @@
+// Stand-in for ML Kit's Translator; see the class comment.
 package com.google.mlkit.nl.translate;
 
 import com.google.android.gms.tasks.Task;

@@ -1,3 +1,4 @@
+// Stand-in for the JNI bridge to the embedded CRuby of RPG Maker XP; see the class comment.
 package core.rpgmaker.backends.rgss.runtime;
 
 import java.nio.charset.StandardCharsets;

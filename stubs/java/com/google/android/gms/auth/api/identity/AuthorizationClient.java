@@ -1,3 +1,4 @@
+// Stand-in for Play services' AuthorizationClient; see the class comment.
 package com.google.android.gms.auth.api.identity;
 
 import android.content.Intent;

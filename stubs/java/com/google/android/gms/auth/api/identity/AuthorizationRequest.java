@@ -1,3 +1,4 @@
+// Stand-in for Play services' AuthorizationRequest; see the class comment.
 package com.google.android.gms.auth.api.identity;
 
 import com.google.android.gms.common.api.Scope;

@@ -1,3 +1,4 @@
+// Stand-in for Play services' AuthorizationResult; see the class comment.
 package com.google.android.gms.auth.api.identity;
 
 import android.app.PendingIntent;

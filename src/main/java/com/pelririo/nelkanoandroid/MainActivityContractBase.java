@@ -335,9 +335,6 @@ abstract class MainActivityContractBase extends ComponentActivity {
                                                    long lastPlayedAt, long playMillis);
   abstract boolean importSyncSave(JSONObject json, RomEntry entry) throws Exception;
   abstract int importSyncStates(JSONObject json, RomEntry entry) throws Exception;
-  /**
-   * Takes a raw List, so the compiler does not check the element type that a caller passes.
-   */
   abstract int indexOfRemoteEntry(List<RemoteDriveEntry> entries, String key);
   abstract boolean isAutoSaveDriveTransfer(DriveTransfer transfer);
   abstract boolean isBooleanValue(String value);

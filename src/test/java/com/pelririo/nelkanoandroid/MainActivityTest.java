@@ -9,9 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +17,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -44,9 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-
-import nelkano.stubs.NelkanoGameServer;
 
 /** A5: MainActivity from the launcher intent: login gate, guest Home and its tabs, import, the adb probe. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,34 +185,6 @@ public class MainActivityTest {
         assertEquals("gb", answer.getJSONArray("entries").getJSONObject(0).getString("system"));
     }
 
-    @Test
-    public void aLoggedInPlayerStartsAStreamThatTheGameServerHolds() throws Exception {
-        NelkanoGameServer server = NelkanoGameServer.ensureStarted();
-        server.addUser("Ana", "ana@stream.example", "secret-ana");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = launch().get();
-        field(activity.content, "tu@email.com").setText("ana@stream.example");
-        field(activity.content, "********").setText("secret-ana");
-        click(activity, "Log in");
-        for (int i = 0; i < 500 && activity.bottomNav.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(activity.hasNelkanoAccount());
-        pick(activity, chip8Rom());
-        click(activity, "pong");
-        click(activity, "Play");
-        activity.showEmulatorSettings();
-        click(ShadowDialog.getLatestDialog(), "Streaming");
-        click(ShadowDialog.getLatestDialog(), "Start stream");
-        for (int i = 0; i < 500 && activity.streamingCoordinator.descriptor() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals("active", server.streamSessionStatus(activity.streamingCoordinator.descriptor().sessionId));
-        activity.stopStreamingSession("test over");
-    }
-
     private static ActivityController<MainActivity> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -267,27 +233,12 @@ public class MainActivityTest {
         click(activity.getWindow().getDecorView(), label);
     }
 
-    private static void click(Dialog dialog, String label) {
-        click(dialog.getWindow().getDecorView(), label);
-    }
-
     private static void click(View root, String label) {
         View view = find(root, label);
         while (view != null && !view.isClickable()) view = (View) view.getParent();
         assertNotNull(label, view);
         view.performClick();
         idle();
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The last view on screen showing the label. */

@@ -26,10 +26,6 @@ public class AudioTrack extends MediaStreamTrack {
         if (sink != null) sinks.add(sink);
     }
 
-    public void removeSink(AudioTrackSink sink) {
-        sinks.remove(sink);
-    }
-
     void deliver(ByteBuffer pcm, int sampleRate, int channels) {
         if (disposed || !enabled()) return;
         int frames = pcm.remaining() / (2 * Math.max(1, channels));

@@ -58,12 +58,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     @Override public int getStrideV() { return strideV; }
 
     @Override
-    public VideoFrame.I420Buffer toI420() {
-        retain();
-        return this;
-    }
-
-    @Override
     public void retain() {
         refCount.incrementAndGet();
     }

@@ -182,18 +182,6 @@ public class PeerConnection {
         return !closed;
     }
 
-    public List<RtpReceiver> getReceivers() {
-        return new ArrayList<>(receivers);
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public SignalingState signalingState() {
         return signalingState;
     }

@@ -31,12 +31,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 
-    public void setEnableHardwareScaler(boolean enabled) {
-    }
-
-    public void setMirror(boolean mirror) {
-    }
-
     @Override
     public void onFrame(VideoFrame frame) {
         if (!initialized || frame == null) return;

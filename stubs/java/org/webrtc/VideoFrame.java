@@ -9,8 +9,6 @@ public class VideoFrame {
 
         int getHeight();
 
-        I420Buffer toI420();
-
         void retain();
 
         void release();
@@ -47,10 +45,6 @@ public class VideoFrame {
 
     public int getRotation() {
         return rotation;
-    }
-
-    public long getTimestampNs() {
-        return timestampNs;
     }
 
     public int getRotatedWidth() {

@@ -109,21 +109,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     @Override
-    public long getNativeAudioDeviceModulePointer() {
-        return 0L;
-    }
-
-    @Override
     public void release() {
         released = true;
         stopCapture();
-    }
-
-    @Override
-    public void setSpeakerMute(boolean mute) {
-    }
-
-    @Override
-    public void setMicrophoneMute(boolean mute) {
     }
 }

@@ -119,10 +119,6 @@ public final class Cpu6502 {
         return pc;
     }
 
-    public long getTotalCycles() {
-        return totalCycles;
-    }
-
     public CpuRegisters copyRegisters() {
         return new CpuRegisters(pc, a, x, y, sp, status);
     }

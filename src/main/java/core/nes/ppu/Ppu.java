@@ -107,10 +107,6 @@ public final class Ppu {
         return frameBuffer;
     }
 
-    public long getFrameCount() {
-        return frameCount;
-    }
-
     /**
      * True once after vblank started with NMI enabled (or NMI was enabled during vblank).
      */

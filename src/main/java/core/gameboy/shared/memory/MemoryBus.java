@@ -18,8 +18,6 @@ import java.io.Serializable;
 public final class MemoryBus implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final int INT_VBLANK = 0x01;
-    public static final int INT_STAT = 0x02;
     public static final int INT_TIMER = 0x04;
     public static final int INT_SERIAL = 0x08;
     public static final int INT_JOYPAD = 0x10;

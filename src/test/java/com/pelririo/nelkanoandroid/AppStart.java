@@ -71,7 +71,7 @@ public class AppStart {
                     click(activity, "Play", "Jugar");
                 }
             }
-            run(Long.parseLong(System.getProperty("nelkano.start.seconds", "5")));
+            run(activity, Long.parseLong(System.getProperty("nelkano.start.seconds", "5")));
             capture(activity, "app-start");
             main.pause().stop().destroy();
             idle(200);
@@ -111,7 +111,7 @@ public class AppStart {
                 intent.putExtra("nelkano.compatLoadSeconds", Integer.parseInt(System.getProperty("nelkano.compat.loadSeconds")));
             }
             ActivityController<? extends Activity> probe = host.start(intent);
-            run(Long.parseLong(System.getProperty("nelkano.start.seconds", "5")));
+            run(probe.get(), Long.parseLong(System.getProperty("nelkano.start.seconds", "5")));
             capture(probe.get(), "compat-start");
             File response = new File(context.getExternalFilesDir("android-compat"), "response.json");
             String json = response.isFile()
@@ -225,11 +225,20 @@ public class AppStart {
     }
 
     /** Runs the main looper in step with the wall clock, so the cores' threads keep pace. */
-    private static void run(long seconds) throws InterruptedException {
+    /** Runs the main looper in real time and draws the window every frame, as Android's renderer does. */
+    private static void run(Activity activity, long seconds) throws InterruptedException {
         long end = System.nanoTime() + seconds * 1_000_000_000L;
+        View root = activity.getWindow().getDecorView();
+        Bitmap frame = null;
         while (System.nanoTime() < end) {
             long at = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
             long left = 16 - (System.nanoTime() - at) / 1_000_000L;
             if (left > 0) Thread.sleep(left);
         }

@@ -92,7 +92,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void compatibilityActivityWritesNothingForAWrongTokenAndAnswersCatalogForTheRightOne() throws Exception {
+    public void compatibilityActivityWritesNothingForAWrongTokenAndAnswersCatalogRunAndCleanupForTheRightOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> main = launch();
         click(main.get(), "Continue as guest");
@@ -113,6 +113,23 @@ public class MainActivityTest {
         assertEquals(1, entries.length());
         assertEquals("pong.ch8", entries.getJSONObject(0).getString("name"));
         assertTrue(entries.getJSONObject(0).getString("id").startsWith("chip8-"));
+
+        // "run" plays the catalog's entry in the sandbox for its seconds once the window has focus.
+        ActivityController<CompatibilityActivity> run = Robolectric.buildActivity(CompatibilityActivity.class,
+                probeIntent(TOKEN, "run").putExtra("nelkano.compatRom", entries.getJSONObject(0).getString("id"))
+                        .putExtra("nelkano.compatSeconds", 15)).setup().windowFocusChanged(true);
+        for (int i = 0; i < 80 && "running".equals(status(response)); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("done", status(response));
+        run.pause().stop().destroy();
+        Robolectric.buildActivity(CompatibilityActivity.class, probeIntent(TOKEN, "cleanup")).setup();
+        assertEquals("cleaned", status(response));
+    }
+
+    private static String status(File response) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(response.toPath()), StandardCharsets.UTF_8)).getString("status");
     }
 
     @Test
@@ -195,15 +212,17 @@ public class MainActivityTest {
     }
 
     private static Activity probe(String token) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, CompatibilityActivity.class)
-                .putExtra("nelkano.compatToken", token)
-                .putExtra("nelkano.compatRequest", REQUEST)
-                .putExtra("nelkano.compatCommand", "catalog")
-                .putExtra("nelkano.compatSystem", "chip8");
-        Activity activity = Robolectric.buildActivity(CompatibilityActivity.class, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(CompatibilityActivity.class, probeIntent(token, "catalog")).setup().get();
         idle();
         return activity;
+    }
+
+    private static Intent probeIntent(String token, String command) {
+        return new Intent(RuntimeEnvironment.getApplication(), CompatibilityActivity.class)
+                .putExtra("nelkano.compatToken", token)
+                .putExtra("nelkano.compatRequest", REQUEST)
+                .putExtra("nelkano.compatCommand", command)
+                .putExtra("nelkano.compatSystem", "chip8");
     }
 
     private File chip8Rom() throws Exception {

@@ -63,6 +63,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
    */
   abstract File copyRom(String displayName, Uri uri) throws IOException;
   abstract File copyRom(String displayName, byte[] bytes) throws IOException;
+  abstract File uniqueRomFile(String displayName);
   abstract File copyRemoteRom(RemoteDriveEntry entry, byte[] bytes) throws IOException;
   abstract TextView titleText(String value);
   abstract TextView sectionTitle(String value);

@@ -164,7 +164,7 @@ abstract class MainActivityGameLandingPage extends MainActivityLibraryCardsPage 
             translationAnalysisController = new TranslationAnalysisController(this, this::tr,
                     (originalGame, builtRom, newName, sha) -> {
                         String name = newName + ".nds";
-                        File target = new File(new File(getFilesDir(), "roms"), sanitizeName(name));
+                        File target = uniqueRomFile(name);
                         migrateLegacyFile(builtRom, target);
                         if (!target.isFile()) throw new IOException("cannot store " + name);
                         runOnUiThread(() -> {

@@ -185,7 +185,7 @@ public class AppStart {
         String name = file.getName();
         String title = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         long end = System.nanoTime() + 60_000_000_000L;
-        while (find(activity.getWindow().getDecorView(), title) == null) {
+        while (ScreenViews.find(activity.getWindow().getDecorView(), title) == null) {
             if (System.nanoTime() > end) throw new AssertionError("The import of " + file
                     + " shows no card; on screen: " + texts(activity) + " " + ShadowToast.getTextOfLatestToast());
             idle(50);
@@ -199,10 +199,7 @@ public class AppStart {
      */
     private static void click(Activity activity, String... labels) {
         for (String label : labels) {
-            View view = find(activity.getWindow().getDecorView(), label);
-            while (view != null && !view.isClickable()) {
-                view = view.getParent() instanceof View ? (View) view.getParent() : null;
-            }
+            View view = ScreenViews.clickable(activity.getWindow().getDecorView(), label);
             if (view != null) {
                 view.performClick();
                 idle(200);
@@ -212,19 +209,6 @@ public class AppStart {
         throw new AssertionError("Nothing to press for " + String.join(" / ", labels) + "; on screen: " + texts(activity));
     }
 
-    private static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = find(((ViewGroup) view).getChildAt(i), label);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
-    }
-
-    /** Runs the main looper in step with the wall clock, so the cores' threads keep pace. */
     /** Runs the main looper in real time and draws the window every frame, as Android's renderer does. */
     private static void run(Activity activity, long seconds) throws InterruptedException {
         long end = System.nanoTime() + seconds * 1_000_000_000L;

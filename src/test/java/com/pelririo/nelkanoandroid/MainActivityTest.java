@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +52,7 @@ public class MainActivityTest {
     public void opensOnTheLoginScreenAndGuestModeLeadsHomeWhereEachTabShowsItsPage() {
         MainActivity activity = launch().get();
         assertEquals(View.GONE, activity.bottomNav.getVisibility());
-        assertNotNull(find(activity.content, "Log in"));
+        assertNotNull(ScreenViews.find(activity.content, "Log in"));
         click(activity, "Continue as guest");
         assertEquals(UiPage.HOME, activity.currentPage);
         assertEquals(View.VISIBLE, activity.bottomNav.getVisibility());
@@ -70,7 +68,7 @@ public class MainActivityTest {
             assertNotSame(page, activity.content.getChildAt(0));
             page = activity.content.getChildAt(0);
         }
-        assertNotNull(find(activity.content, "Add file"));
+        assertNotNull(ScreenViews.find(activity.content, "Add file"));
     }
 
     @Test
@@ -78,7 +76,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         click(controller.get(), "Continue as guest");
         pick(controller.get(), chip8Rom());
-        assertNotNull(find(controller.get().content, "pong"));
+        assertNotNull(ScreenViews.find(controller.get().content, "pong"));
 
         controller.recreate();
         idle();
@@ -88,7 +86,7 @@ public class MainActivityTest {
         assertEquals(RomType.CHIP8, restarted.library.get(0).type);
         restarted.bottomNav.getChildAt(1).performClick();
         idle();
-        assertNotNull(find(restarted.content, "pong"));
+        assertNotNull(ScreenViews.find(restarted.content, "pong"));
     }
 
     @Test
@@ -253,24 +251,10 @@ public class MainActivityTest {
     }
 
     private static void click(View root, String label) {
-        View view = find(root, label);
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        View view = ScreenViews.clickable(root, label);
         assertNotNull(label, view);
         view.performClick();
         idle();
-    }
-
-    /** The last view on screen showing the label. */
-    private static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = find(((ViewGroup) view).getChildAt(i), label);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
     }
 
     private static void idle() {

@@ -23,7 +23,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -400,24 +399,10 @@ public class NativeSystemsPlayTest {
     }
 
     private static void click(View root, String label) {
-        View view = find(root, label);
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        View view = ScreenViews.clickable(root, label);
         assertNotNull(label, view);
         view.performClick();
         idle();
-    }
-
-    /** The last view on screen showing the label. */
-    private static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = find(((ViewGroup) view).getChildAt(i), label);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
     }
 
     /** A touch at the middle of the view, delivered to the control that handles it. */

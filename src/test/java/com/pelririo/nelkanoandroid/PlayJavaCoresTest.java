@@ -303,8 +303,7 @@ public class PlayJavaCoresTest {
     private static void clickInDialog(String label) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        View view = find(dialog.getWindow().getDecorView(), label);
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        View view = ScreenViews.clickable(dialog.getWindow().getDecorView(), label);
         assertNotNull(label, view);
         view.performClick();
         idle();
@@ -384,23 +383,10 @@ public class PlayJavaCoresTest {
     }
 
     private static void click(Activity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label);
-        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        View view = ScreenViews.clickable(activity.getWindow().getDecorView(), label);
         assertNotNull(label, view);
         view.performClick();
         idle();
-    }
-
-    private static View find(View view, String label) {
-        if (!view.isShown()) return null;
-        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = find(((ViewGroup) view).getChildAt(i), label);
-                if (inner != null) found = inner;
-            }
-        }
-        return found;
     }
 
     /** Held for some frames of the emulation thread. */

@@ -1,0 +1,33 @@
+package com.pelririo.nelkanoandroid;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/** Finds what a user sees on screen by its text, for the tests and the app's start. */
+final class ScreenViews {
+    private ScreenViews() {
+    }
+
+    /** The last view on screen showing the label. */
+    static View find(View view, String label) {
+        if (!view.isShown()) return null;
+        View found = view instanceof TextView && label.contentEquals(((TextView) view).getText()) ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View inner = find(((ViewGroup) view).getChildAt(i), label);
+                if (inner != null) found = inner;
+            }
+        }
+        return found;
+    }
+
+    /** The view a tap on the label reaches: the label itself or its nearest clickable parent. */
+    static View clickable(View root, String label) {
+        View view = find(root, label);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view;
+    }
+}

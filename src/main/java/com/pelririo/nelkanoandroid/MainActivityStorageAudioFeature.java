@@ -717,8 +717,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
                 onPs1DiscFilesSelected(java.util.Collections.singletonList(uri));
                 return;
             }
-            if (looksLikeRpgMakerMvMzZip(name, header) || looksLikeRpgMakerRgssZip(name, header)
-                    || (RpgMakerArchiveSupport.isArchiveName(name) && !"zip".equals(extension))) {
+            if (RpgMakerArchiveSupport.isArchiveName(name) && !"zip".equals(extension)) {
                 importRpgMakerArchive(name, uri);
                 return;
             }
@@ -761,7 +760,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         }
     }
 
-    /** Each ROM found in a ZIP becomes its own entry. */
+    /** An RPG Maker ZIP, judged on the whole file, is one game; else each ROM in a ZIP is its own entry. */
     private void importZip(String name, Uri uri) throws IOException {
         File zip = new File(getCacheDir(), "import-" + System.nanoTime() + ".zip");
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(zip)) {
@@ -770,6 +769,11 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         }
         int[] imported = {0};
         try {
+            if (looksLikeRpgMakerMvMzZip(zip) || looksLikeRpgMakerRgssZip(zip)) {
+                importRpgMakerRuntimeDirectory(stripExtension(name), prepareRpgMakerRuntime(name, zip), 0L, 0L);
+                status(tr("Imported ", "Importado ") + name);
+                return;
+            }
             RomZipImportSupport.ScanResult result = RomZipImportSupport.scanZip(zip, candidate -> {
                 if (candidate.file != null) {
                     File target = uniqueRomFile(candidate.name);

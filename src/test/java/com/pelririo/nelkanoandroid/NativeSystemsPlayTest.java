@@ -137,8 +137,13 @@ public class NativeSystemsPlayTest {
     @Test
     public void rpgMakerMvZipIsExtractedAndOpensInTheWebViewOfItsOwnActivity() throws Exception {
         MainActivity activity = start();
+        byte[] picture = new byte[8192];
+        new java.util.Random(1).nextBytes(picture);
+        // Larger than the 4 KB the import reads to tell a file's kind.
         pick(activity, zip("quest.zip", "www/index.html", "<html></html>", "www/js/rpg_core.js", "",
-                "www/data/System.json", "{\"gameTitle\":\"Quest\"}"));
+                "www/data/System.json", "{\"gameTitle\":\"Quest\"}",
+                "www/img/pictures/Title.png", new String(picture, StandardCharsets.ISO_8859_1)));
+        assertEquals(1, activity.library.size());
         File project = new File(activity.library.get(0).path);
         assertTrue(new File(project, "www/index.html").isFile());
         RpgMakerActivity game = playRpgMaker(activity, "quest");

@@ -69,9 +69,30 @@ public class PlayJavaCoresTest {
     }
 
     @Test
-    public void gameBoy() throws Exception {
-        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.gb", gameBoyRom(0x00), activity -> tap(activity, "A"),
+    public void gameBoyFromAZip() throws Exception {
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("quest.gb"));
+            out.write(gameBoyRom(0x00));
+        }
+        assertEquals("Game Boy", playReactRestoreAndKeepBattery("quest.zip", zip.toByteArray(), activity -> tap(activity, "A"),
                 ActiveSystem.GAME_BOY, true).currentSystemName);
+    }
+
+    /** The player's Auto action presses A over and over in the normal player, until it is switched off. */
+    @Test
+    public void autoFiresAUntilSwitchedOff() throws Exception {
+        MainActivity activity = play("quest.gb", gameBoyRom(0x00));
+        assertFalse(activity.playerFullscreen);
+        saveState(activity);
+        int[] before = shown(activity);
+        tap(activity, "Auto");
+        waitFor(() -> !Arrays.equals(shown(activity), before));
+        tap(activity, "Auto");
+        loadState(activity);
+        long frame = activity.frameCounter;
+        waitFor(() -> activity.frameCounter > frame + 30);
+        assertTrue(Arrays.equals(shown(activity), before));
     }
 
     @Test

@@ -53,14 +53,15 @@ public final class RgssTestFiles {
         return out.toByteArray();
     }
 
-    /** An XP project folder: Game.ini, Data/Scripts.rxdata with a Main section, a BGM file. */
+    /** An XP project folder: Game.ini, Data/Scripts.rxdata with a Main section and a blank one, a BGM file. */
     public static Path xpProject(Path root, String title) throws IOException {
         Files.createDirectories(root.resolve("Data"));
         Files.createDirectories(root.resolve("Audio/BGM"));
         Files.writeString(root.resolve("Game.ini"), "[Game]\r\nLibrary=RGSS104E.dll\r\nScripts=Data\\Scripts.rxdata\r\nTitle=" + title + "\r\n");
         Files.write(root.resolve("Data/Scripts.rxdata"), scripts(
                 new String[] {"1", "Scene_Title", "class Scene_Title\n  def main\n  end\nend\n"},
-                new String[] {"2", "Main", "begin\n  $scene = Scene_Title.new\n  $scene.main while $scene\nend\n"}));
+                new String[] {"2", "Main", "begin\n  $scene = Scene_Title.new\n  $scene.main while $scene\nend\n"},
+                new String[] {"3", "", ""}));
         Files.write(root.resolve("Audio/BGM/Title.ogg"), new byte[] {'O', 'g', 'g', 'S'});
         return root;
     }

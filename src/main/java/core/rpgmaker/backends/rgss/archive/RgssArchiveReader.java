@@ -83,7 +83,7 @@ public final class RgssArchiveReader {
             byte[] buffer = new byte[8192];
             while (!inflater.finished()) {
                 int count = inflater.inflate(buffer);
-                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                if (count == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new IOException("Truncated zlib data in script section " + index);
                 }
                 output.write(buffer, 0, count);

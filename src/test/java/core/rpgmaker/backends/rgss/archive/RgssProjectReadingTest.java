@@ -29,7 +29,7 @@ public class RgssProjectReadingTest {
         RgssArchiveSummary summary = new RgssArchiveReader()
                 .summarizeProject(root, root.resolve("Data/Scripts.rxdata"));
         assertEquals("rgss-scripts", summary.status());
-        assertEquals(List.of("Scene_Title", "Main"),
+        assertEquals(List.of("Scene_Title", "Main", ""),
                 summary.scripts().stream().map(RgssScriptEntry::name).toList());
         assertEquals(2, summary.scripts().get(1).id());
         assertEquals("begin\n  $scene = Scene_Title.new\n  $scene.main while $scene\nend\n",

@@ -33,7 +33,7 @@ public class RgssXpSceneTest {
         Path root = RgssTestFiles.xpProject(temp.newFolder("xp").toPath(), "Demo");
         RgssProjectBootstrap bootstrap = new RgssProjectBootstrap();
         RgssPreparedProject prepared = bootstrap.prepare(root, temp.newFolder("cache").toPath());
-        assertEquals(2, prepared.scriptCount());
+        assertEquals(3, prepared.scriptCount());
         try (RgssStartedProject started = bootstrap.start(prepared)) {
             RgssXpPlayableScene scene = started.scene();
             assertEquals(640, scene.viewportWidth());

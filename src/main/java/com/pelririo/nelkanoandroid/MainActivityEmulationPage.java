@@ -1251,7 +1251,7 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
                     refreshAutoFireAButton();
                     return;
                 }
-                applyExternalGamepadButton(GBA_BUTTON_A, true);
+                applyExternalGamepadButtonUnchecked(GBA_BUTTON_A, true);
                 content.postDelayed(() -> {
                     // The delayed release is skipped if auto-fire was turned off in between;
                     // stopAutoFireA releases A itself in that case.

@@ -718,7 +718,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
                 return;
             }
             if (RpgMakerArchiveSupport.isArchiveName(name) && !"zip".equals(extension)) {
-                importRpgMakerArchive(name, uri);
+                importRpgMakerArchive(name, prepareRpgMakerRuntime(name, uri));
                 return;
             }
             if ("zip".equals(extension)) {
@@ -770,8 +770,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         int[] imported = {0};
         try {
             if (looksLikeRpgMakerMvMzZip(zip) || looksLikeRpgMakerRgssZip(zip)) {
-                importRpgMakerRuntimeDirectory(stripExtension(name), prepareRpgMakerRuntime(name, zip), 0L, 0L);
-                status(tr("Imported ", "Importado ") + name);
+                importRpgMakerArchive(name, prepareRpgMakerRuntime(name, zip));
                 return;
             }
             RomZipImportSupport.ScanResult result = RomZipImportSupport.scanZip(zip, candidate -> {
@@ -796,8 +795,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         }
     }
 
-    private void importRpgMakerArchive(String name, Uri uri) throws IOException {
-        File dir = prepareRpgMakerRuntime(name, uri);
+    private void importRpgMakerArchive(String name, File dir) {
         importRpgMakerRuntimeDirectory(stripExtension(name), dir, 0L, 0L);
         status(tr("Imported ", "Importado ") + name);
     }
@@ -807,7 +805,7 @@ abstract class MainActivityStorageAudioFeature extends MainActivityMultiplayerFe
         beginDriveProgress(tr("Importing RPG Maker game...", "Importando juego RPG Maker..."));
         Thread worker = new Thread(() -> {
             try {
-                importRpgMakerArchive(name, uri);
+                importRpgMakerArchive(name, prepareRpgMakerRuntime(name, uri));
             } catch (IOException | RuntimeException error) {
                 status(tr("Could not import ", "No se pudo importar ") + name + ": " + error.getMessage());
             } finally {

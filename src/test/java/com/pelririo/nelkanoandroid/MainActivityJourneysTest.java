@@ -427,12 +427,12 @@ public class MainActivityJourneysTest {
         idle();
     }
 
-    private static void pickPatch(MainActivity activity, File patch) {
+    private static void pickPatch(MainActivity activity, File patch) throws InterruptedException {
         android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         click(activity, "Add file");
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(patch)));
-        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
     }
 
     /** The game of that name in the patch dialog's list. */

@@ -445,12 +445,7 @@ public class MainActivityJourneysTest {
     }
 
     private static <T extends View> T findType(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findType(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        return type.cast(ScreenViews.first(view, type::isInstance));
     }
 
     private static String dialogMessage() {
@@ -478,16 +473,8 @@ public class MainActivityJourneysTest {
     }
 
     private static View findIcon(View view, int drawable) {
-        if (!view.isShown()) return null;
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = findIcon(((ViewGroup) view).getChildAt(i), drawable);
-                if (inner != null) return inner;
-            }
-        }
-        return null;
+        return ScreenViews.first(view, shown -> shown.isShown() && shown instanceof ImageView && ((ImageView) shown).getDrawable() != null
+                && shadowOf(((ImageView) shown).getDrawable()).getCreatedFromResId() == drawable);
     }
 
     /** The last view showing the label, in the newest dialog first, then on the page, then anywhere. */
@@ -522,12 +509,7 @@ public class MainActivityJourneysTest {
     }
 
     private static View findContaining(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findContaining(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return ScreenViews.first(view, shown -> shown instanceof TextView && ((TextView) shown).getText().toString().contains(text));
     }
 
     private static void waitForText(Activity activity, String text) throws InterruptedException {

@@ -22,7 +22,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -431,15 +430,8 @@ public class NativeSystemsPlayTest {
     }
 
     private static View findDescribed(View view, String description) {
-        if (!view.isShown()) return null;
-        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = findDescribed(((ViewGroup) view).getChildAt(i), description);
-                if (inner != null) return inner;
-            }
-        }
-        return null;
+        return ScreenViews.first(view, shown -> shown.isShown()
+                && description.contentEquals(shown.getContentDescription() == null ? "" : shown.getContentDescription()));
     }
 
     /** Runs the main looper and draws the screen, as the device's display does. */

@@ -17,7 +17,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -350,16 +349,10 @@ public class PlayJavaCoresTest {
     }
 
     private static View described(View view, String label) {
-        if (!view.isShown()) return null;
-        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        if (label.contentEquals(shown == null ? "" : shown)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View inner = described(((ViewGroup) view).getChildAt(i), label);
-                if (inner != null) return inner;
-            }
-        }
-        return null;
+        return ScreenViews.first(view, candidate -> {
+            CharSequence shown = candidate instanceof TextView ? ((TextView) candidate).getText() : candidate.getContentDescription();
+            return candidate.isShown() && label.contentEquals(shown == null ? "" : shown);
+        });
     }
 
     private static void gamepad(MainActivity activity, int keyCode) {

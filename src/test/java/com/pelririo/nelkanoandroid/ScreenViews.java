@@ -3,6 +3,7 @@ package com.pelririo.nelkanoandroid;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.util.function.Predicate;
 
 /** Finds what a user sees on screen by its text, for the tests and the app's start. */
 final class ScreenViews {
@@ -20,6 +21,16 @@ final class ScreenViews {
             }
         }
         return found;
+    }
+
+    /** The first view, each parent before its children, that the match accepts. */
+    static View first(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The view a tap on the label reaches: the label itself or its nearest clickable parent. */

@@ -263,6 +263,7 @@ public final class Gen3RomSpeciesCatalog {
             case 0xAB: return '!';
             case 0xAC: return '?';
             case 0xAD: return '.';
+            case 0xAE: return '-';
             case 0xB8: return ',';
             case 0xBA: return '/';
             default: return 0;

@@ -134,7 +134,7 @@ public final class PokemonGen3RamMigrationReader {
             if (index + 4 > iwram.length) continue;
             long address = u32(iwram, index);
             int offset = (int) (address - EWRAM_BASE);
-            if (address < EWRAM_BASE || offset + SAVE_BLOCK_2_BYTES > ewram.length) continue;
+            if (address < EWRAM_BASE || address - EWRAM_BASE + SAVE_BLOCK_2_BYTES > ewram.length) continue;
             String name = decodeText(ewram, offset, 8);
             int gender = ewram[offset + 8] & 0xff;
             if (name.trim().isEmpty() || gender > 1) continue;

@@ -90,7 +90,7 @@ public class PokemonGen3RamMigrationReaderTest {
     }
 
     @Test
-    public void badChecksumIsSkippedAndReportedAndEmptyIwramLeavesTrainerUnavailable() throws Exception {
+    public void badChecksumIsSkippedAndReportedAndEmptyIwramOrAPointerPastEwramLeavesTrainerUnavailable() throws Exception {
         byte[] ewram = new byte[0x40000];
         Gen3MigrationContext context = Gen3MigrationContext.family("emerald");
         PokemonGen3ReturnWriter.apply(ewram, context, returnDocument());
@@ -105,5 +105,10 @@ public class PokemonGen3RamMigrationReaderTest {
         assertFalse(extraction.diagnostics.trainerAvailable);
         assertEquals(-1, extraction.diagnostics.trainerOffset);
         assertEquals("Trainer", extraction.snapshot.trainerName);
+
+        // A SaveBlock2 pointer of 0x90000000, far past EWRAM, is skipped like a missing one.
+        byte[] iwram = new byte[0x8000];
+        iwram[0x5D93] = (byte) 0x90;
+        assertFalse(PokemonGen3RamMigrationReader.extract(ewram, iwram, context).diagnostics.trainerAvailable);
     }
 }

@@ -75,6 +75,7 @@ public final class EmulationFrameHub implements AutoCloseable {
     int height;
     long timestampNs;
     boolean pending;
+    long lastDelivered;
   }
 
   private static final class Subscriber {
@@ -95,6 +96,7 @@ public final class EmulationFrameHub implements AutoCloseable {
       new EnumMap<>(EmulationSystem.class);
   private boolean drainScheduled;
   private boolean closed;
+  private long deliverySequence;
 
   public EmulationFrameHub() {
     // Daemon thread, so an unclosed hub does not keep the process alive.
@@ -234,23 +236,32 @@ public final class EmulationFrameHub implements AutoCloseable {
   }
 
   private ArgbFrame nextFrameLocked() {
-    // EnumMap iterates in declaration order, so earlier systems and screens are handed out first.
-    // The drain loop continues until no slot is pending.
+    // The pending slot delivered least recently is handed out first; EnumMap iterates in
+    // declaration order, which breaks ties. The drain loop continues until no slot is pending.
+    Slot slot = null;
+    EmulationSystem system = null;
+    EmulationScreen screen = null;
     for (Map.Entry<EmulationSystem, EnumMap<EmulationScreen, Slot>> systemEntry : slots.entrySet()) {
       for (Map.Entry<EmulationScreen, Slot> screenEntry : systemEntry.getValue().entrySet()) {
-        Slot slot = screenEntry.getValue();
-        if (!slot.pending || slot.pendingPixels == null) continue;
-        slot.pending = false;
-        // Hand the filled buffer to delivery; the next publish takes the spare or a new buffer,
-        // and the delivered buffer stays owned by the slot until every renderer has finished.
-        slot.deliveryPixels = slot.pendingPixels;
-        slot.pendingPixels = null;
-        return new ArgbFrame(
-            systemEntry.getKey(), screenEntry.getKey(), slot.deliveryPixels,
-            slot.width, slot.height, slot.timestampNs, slot);
+        Slot candidate = screenEntry.getValue();
+        if (!candidate.pending || candidate.pendingPixels == null) continue;
+        if (slot == null || candidate.lastDelivered < slot.lastDelivered) {
+          slot = candidate;
+          system = systemEntry.getKey();
+          screen = screenEntry.getKey();
+        }
       }
     }
-    return null;
+    if (slot == null) return null;
+    slot.pending = false;
+    slot.lastDelivered = ++deliverySequence;
+    // Hand the filled buffer to delivery; the next publish takes the spare or a new buffer,
+    // and the delivered buffer stays owned by the slot until every renderer has finished.
+    slot.deliveryPixels = slot.pendingPixels;
+    slot.pendingPixels = null;
+    return new ArgbFrame(
+        system, screen, slot.deliveryPixels,
+        slot.width, slot.height, slot.timestampNs, slot);
   }
 
   private void releaseFrame(ArgbFrame frame) {

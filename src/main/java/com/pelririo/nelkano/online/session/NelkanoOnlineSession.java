@@ -44,7 +44,14 @@ public final class NelkanoOnlineSession implements OnlineTransport.Listener {
     private final Object lock = new Object();
     private final Listener listener;
     private final NelkanoClock clock;
-    private final NelkanoScheduler scheduler;
+    /**
+     * Read and written under lock after construction; an owned scheduler is replaced after close.
+     */
+    private NelkanoScheduler scheduler;
+    /**
+     * Read and written only under lock.
+     */
+    private boolean schedulerClosed;
     private final boolean ownsScheduler;
     private final Map<String, OnlinePeer> peers = new LinkedHashMap<>();
     private final Set<String> recentMessageIds = new LinkedHashSet<>();
@@ -192,6 +199,10 @@ public final class NelkanoOnlineSession implements OnlineTransport.Listener {
         sendPresence(localPresence);
         synchronized (lock) {
             if (heartbeat == null) {
+                if (ownsScheduler && schedulerClosed) {
+                    scheduler = new ExecutorNelkanoScheduler();
+                    schedulerClosed = false;
+                }
                 // One heartbeat per lifetime, even if onOpen fires again.
                 heartbeat = scheduler.repeat(PRESENCE_INTERVAL_MS, this::heartbeat);
             }
@@ -345,9 +356,14 @@ public final class NelkanoOnlineSession implements OnlineTransport.Listener {
         if (closed.compareAndSet(false, true)) {
             Cancellable task;
             OnlineTransport current;
+            NelkanoScheduler owned = null;
             synchronized (lock) {
                 task = heartbeat;
                 heartbeat = null;
+                if (ownsScheduler && !schedulerClosed) {
+                    owned = scheduler;
+                    schedulerClosed = true;
+                }
                 peers.clear();
                 recentMessageIds.clear();
                 current = transport;
@@ -359,7 +375,7 @@ public final class NelkanoOnlineSession implements OnlineTransport.Listener {
             // Listeners receive an empty peer list on close.
             notifyPeers();
             if (closeTransport && current != null) current.close(reason);
-            if (ownsScheduler) scheduler.close();
+            if (owned != null) owned.close();
         }
         // Runs even when already closed; closedNotified keeps it to one call.
         notifyClosed(reason);

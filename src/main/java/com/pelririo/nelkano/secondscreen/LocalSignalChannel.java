@@ -22,6 +22,7 @@ final class LocalSignalChannel implements Closeable {
     private final Listener listener;
     private final Thread readerThread;
     private volatile boolean closed;
+    private final Object closeLock = new Object();
 
     LocalSignalChannel(Socket socket, Listener listener) throws IOException {
         this.socket = socket;
@@ -61,9 +62,11 @@ final class LocalSignalChannel implements Closeable {
         closeWithError(null);
     }
 
-    private synchronized void closeWithError(Exception error) {
-        if (closed) return;
-        closed = true;
+    private void closeWithError(Exception error) {
+        synchronized (closeLock) {
+            if (closed) return;
+            closed = true;
+        }
         try {
             socket.close();
         } catch (IOException ignored) {

@@ -6,6 +6,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +32,9 @@ final class NsdScreenDiscovery implements AutoCloseable {
      * Insertion order keeps the published list stable.
      */
     private final Map<String, SecondScreenDevice> devices = new LinkedHashMap<>();
+    /** Services waiting for the one resolve the platform allows at a time; guarded by itself. */
+    private final ArrayDeque<NsdServiceInfo> pendingResolves = new ArrayDeque<>();
+    private boolean resolving;
     private NsdManager.DiscoveryListener discoveryListener;
 
     NsdScreenDiscovery(Context context, Listener listener) {
@@ -102,12 +106,22 @@ final class NsdScreenDiscovery implements AutoCloseable {
     }
 
     private void resolve(NsdServiceInfo serviceInfo) {
+        synchronized (pendingResolves) {
+            if (resolving) {
+                pendingResolves.add(serviceInfo);
+                return;
+            }
+            resolving = true;
+        }
         nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
             @Override
-            public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) { }
+            public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                resolveNext();
+            }
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                resolveNext();
                 // Services without a host or a positive port are dropped and never listed.
                 if (serviceInfo.getHost() == null || serviceInfo.getPort() <= 0) {
                     return;
@@ -132,6 +146,17 @@ final class NsdScreenDiscovery implements AutoCloseable {
         });
     }
 
+    private void resolveNext() {
+        NsdServiceInfo next;
+        synchronized (pendingResolves) {
+            resolving = false;
+            next = pendingResolves.poll();
+        }
+        if (next != null) {
+            resolve(next);
+        }
+    }
+
     private static String attribute(NsdServiceInfo serviceInfo, String key) {
         // A missing TXT key yields an empty string, which callers treat as absent.
         byte[] value = serviceInfo.getAttributes().get(key);
@@ -154,6 +179,9 @@ final class NsdScreenDiscovery implements AutoCloseable {
         // is ignored and teardown continues.
         NsdManager.DiscoveryListener active = discoveryListener;
         discoveryListener = null;
+        synchronized (pendingResolves) {
+            pendingResolves.clear();
+        }
         if (active != null) {
             try {
                 nsdManager.stopServiceDiscovery(active);

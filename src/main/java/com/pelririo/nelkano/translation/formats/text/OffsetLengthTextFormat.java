@@ -39,7 +39,7 @@ public final class OffsetLengthTextFormat implements TextFormat {
             int offset = BinaryData.integer(bytes, record), length = BinaryData.integer(bytes, record + 4);
             // Offsets are relative to the pool after the table. Each offset may not pass the
             // extent so far, so strings are contiguous or overlap but never leave gaps.
-            if (count >= 100_000 || offset > poolBytesLong || length < 1
+            if (count >= 100_000 || offset < 0 || offset > poolBytesLong || length < 1
                     || length > 65_536 || (long) offset + length > bytes.length) throw new IOException("Offset/length pool bounds");
             poolBytesLong = Math.max(poolBytesLong, offset + length);
             count++;

@@ -118,7 +118,7 @@ public final class SptTextFormat implements TextFormat {
                         throw new IOException("Invalid select", exception);
                     }
                     // The declared choice count must match the remaining arguments.
-                    if (selectCount < 0 || count != selectCount + 4) {
+                    if (selectCount < 0 || count != selectCount + 3) {
                         throw new IOException("Unknown select signature");
                     }
                     for (int choice = 3; choice < count; choice++) {

@@ -103,8 +103,10 @@ public final class SptTranslationQuality implements TranslationQuality {
                 int code = NftrFont.code(c);
                 // Only the fallback font decides support. An accepted character is added to the
                 // shared codes, so later calls skip it and all fonts are rebuilt.
-                if (!fallback.mapping.containsKey(code))
+                if (!fallback.mapping.containsKey(code)) {
+                    if (changed) rebuild(TaskMonitor.NONE);
                     return "Replace unsupported characters with renderable equivalents without changing meaning.";
+                }
                 codes.put(c, code); changed = true;
             }
             if (changed) rebuild(TaskMonitor.NONE);

@@ -134,7 +134,9 @@ public final class ReusableArgbVideoSource implements AutoCloseable {
             // For example, 30 fps gives 33,333,333 ns between accepted frames.
             long intervalNs = 1_000_000_000L / Math.max(1, effectiveFps);
             if (nextFrameAtNs != 0L && timestamp < nextFrameAtNs) {
-                noteDropLocked(timestamp);
+                // A frame skipped to keep the rate is counted, but is no sign of overload.
+                droppedFrames.incrementAndGet();
+                rollDropWindowLocked(timestamp);
                 return false;
             }
 
@@ -162,6 +164,7 @@ public final class ReusableArgbVideoSource implements AutoCloseable {
             pendingIndex = slotIndex;
             nextFrameAtNs = timestamp + intervalNs;
             lastSubmittedTimestampNs = timestamp;
+            rollDropWindowLocked(timestamp);
 
             // Later frames are picked up by the running drain loop, not by new tasks.
             if (!workerScheduled) {
@@ -289,13 +292,18 @@ public final class ReusableArgbVideoSource implements AutoCloseable {
     }
 
     /**
-     * Drops are counted in windows of more than 2 s, and a window is only closed when a drop
-     * arrives. At least 8 drops with a requested rate above 30 caps the rate at 30. A window with
-     * no drops restores the requested rate. The drop that closes a window counts toward the next
-     * one.
+     * Drops for want of a free buffer are counted in windows of more than 2 s, and a window is
+     * closed by the next frame. At least 8 drops with a requested rate above 30 caps the rate at 30. A
+     * window with no drops restores the requested rate. The drop that closes a window counts
+     * toward the next one.
      */
     private void noteDropLocked(long timestampNs) {
         droppedFrames.incrementAndGet();
+        rollDropWindowLocked(timestampNs);
+        dropsInWindow++;
+    }
+
+    private void rollDropWindowLocked(long timestampNs) {
         if (timestampNs - dropWindowStartedNs > 2_000_000_000L) {
             if (dropsInWindow >= 8 && requestedFps > 30) {
                 effectiveFps = 30;
@@ -305,7 +313,6 @@ public final class ReusableArgbVideoSource implements AutoCloseable {
             dropWindowStartedNs = timestampNs;
             dropsInWindow = 0;
         }
-        dropsInWindow++;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelririo.nelkano.webrtc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -69,7 +70,12 @@ public final class SdpCodecPreferences {
         reordered.add(parts[0]);
         reordered.add(parts[1]);
         reordered.add(parts[2]);
-        reordered.addAll(preferredPayloadTypes);
+        for (String payloadType : preferredPayloadTypes) {
+            if (!reordered.subList(3, reordered.size()).contains(payloadType)
+                    && Arrays.asList(parts).subList(3, parts.length).contains(payloadType)) {
+                reordered.add(payloadType);
+            }
+        }
         // Remaining types keep their relative order. Preferred types are not repeated.
         for (int index = 3; index < parts.length; index++) {
             if (!preferredPayloadTypes.contains(parts[index])) {

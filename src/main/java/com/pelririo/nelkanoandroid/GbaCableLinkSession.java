@@ -447,15 +447,14 @@ final class GbaCableLinkSession implements GameLinkTransport.Listener {
     }
 
     /**
-     * Once the core link is enabled, packets are injected directly on the calling thread. Before
-     * that they queue, up to 256, dropping the oldest.
+     * Packets always queue, up to 256, dropping the oldest, and the emulation thread injects them
+     * in arrival order.
      */
     @Override
     public void onPacket(byte[] packet) {
         if (packet == null || packet.length == 0) {
             return;
         }
-        boolean injectDirect = gbaHandle != 0L && linkEnabled;
         synchronized (this) {
             injectedBatches++;
             injectedClockRecords += countClockRecords(packet);
@@ -464,17 +463,11 @@ final class GbaCableLinkSession implements GameLinkTransport.Listener {
                 maxInboundBatchBytes = packet.length;
             }
             markTraffic();
-            if (!injectDirect) {
-                inbound.addLast(packet);
-                while (inbound.size() > MAX_INBOUND_PACKET_QUEUE) {
-                    inbound.pollFirst();
-                    droppedInboundBatches++;
-                }
+            inbound.addLast(packet);
+            while (inbound.size() > MAX_INBOUND_PACKET_QUEUE) {
+                inbound.pollFirst();
+                droppedInboundBatches++;
             }
-        }
-        // The native call stays outside the lock.
-        if (injectDirect) {
-            GbaNative.injectLinkEvents(gbaHandle, packet);
         }
     }
 

@@ -89,6 +89,7 @@ public class NativeCoreStandInsTest {
         byte[] siomulti0;
         do {
             Thread.sleep(5);
+            GbaNative.stepLinkSlice(guest, guestLink.drainInboundForCore(), 16_384, false);
             siomulti0 = GbaMemoryReader.read(guest, 0x04000120, 2);
         } while (siomulti0[0] == 0 && System.currentTimeMillis() < deadline);
         assertArrayEquals(new byte[] {1, 0}, siomulti0);

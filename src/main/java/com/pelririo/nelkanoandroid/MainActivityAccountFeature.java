@@ -39,6 +39,9 @@ abstract class MainActivityAccountFeature extends MainActivityAccountAuthFeature
    */
   private Map<String, Long> accountPlayMillisRenderTotals;
 
+  // Guards read-modify-write of the stored activity event queue.
+  private final Object activityEventsLock = new Object();
+
   @Override
   void clearLocalAccountMetadata() {
     boolean changed = false;
@@ -93,9 +96,11 @@ abstract class MainActivityAccountFeature extends MainActivityAccountAuthFeature
     // "android-ab12-5000-0123456789abcdef". Two sessions for one item starting in the same
     // millisecond on one device get the same id.
     String eventId = deviceId + "-" + startedAt + "-" + itemId.substring(0, Math.min(16, itemId.length()));
-    List<ActivityEvent> events = loadActivityEvents();
-    events.add(new ActivityEvent(eventId, itemId, startedAt, endedAt, durationMs));
-    saveActivityEvents(events);
+    synchronized (activityEventsLock) {
+      List<ActivityEvent> events = loadActivityEvents();
+      events.add(new ActivityEvent(eventId, itemId, startedAt, endedAt, durationMs));
+      saveActivityEvents(events);
+    }
   }
 
   @Override
@@ -150,13 +155,15 @@ abstract class MainActivityAccountFeature extends MainActivityAccountAuthFeature
         }
         // Drop only the queued events the server confirmed.
         if (!acceptedIds.isEmpty()) {
-          List<ActivityEvent> remaining = new ArrayList<>();
-          for (ActivityEvent event : sentEvents) {
-            if (!acceptedIds.contains(event.id)) {
-              remaining.add(event);
+          synchronized (activityEventsLock) {
+            List<ActivityEvent> remaining = new ArrayList<>();
+            for (ActivityEvent event : loadActivityEvents()) {
+              if (!acceptedIds.contains(event.id)) {
+                remaining.add(event);
+              }
             }
+            saveActivityEvents(remaining);
           }
-          saveActivityEvents(remaining);
         }
       } catch (Exception e) {
         handleNelkanoSyncFailure(e, silent);

@@ -78,11 +78,13 @@ abstract class MainActivityDriveUiFeature extends MainActivityGoogleDriveApiFeat
         }
         try {
             StringBuilder log = new StringBuilder();
-            // File contents come first, followed by the buffered entries, separated by newlines.
+            // File contents come first, followed by buffered entries not already in the file,
+            // separated by newlines.
             String fileText = new String(readFile(file), StandardCharsets.UTF_8).trim();
             if (!fileText.isEmpty()) log.append(fileText);
             synchronized (driveLogLock) {
                 for (String entry : driveLogBuffer) {
+                    if (fileText.contains(entry)) continue;
                     if (log.length() > 0) log.append('\n');
                     log.append(entry);
                 }

@@ -116,7 +116,11 @@ abstract class MainActivityFriendsFeature extends MainActivityAccountFeature {
                 JSONObject profile = payload.optJSONObject("profile");
                 // A payload without "profile" opens the editor with an empty object, so every
                 // field uses its default.
-                runOnUiThread(() -> showFriendsProfileEditor(profile == null ? new JSONObject() : profile));
+                runOnUiThread(() -> {
+                    if (loading.isAttachedToWindow()) {
+                        showFriendsProfileEditor(profile == null ? new JSONObject() : profile);
+                    }
+                });
             } catch (Exception e) {
                 // On failure the loading page stays up, and only the status message reports the
                 // error.

@@ -141,10 +141,11 @@ abstract class MainActivityGoogleDriveFeature extends MainActivityDriveQueueFeat
 
     @Override
     void refreshRemoteDriveCatalog(boolean quiet) {
-        beginDriveProgress("Actualizando Drive...");
-        // Drive work runs on driveExecutor. Progress started above is ended in the finally block
-        // there.
-        requestGoogleDriveToken(() -> driveExecutor.execute(() -> {
+        // Drive work runs on driveExecutor. Progress started once the token is available is ended
+        // in the finally block there.
+        requestGoogleDriveToken(() -> {
+            beginDriveProgress("Actualizando Drive...");
+            driveExecutor.execute(() -> {
             try {
                 String rootId = ensureGoogleDriveFolder("Nelkano Sync", "root");
                 googleDriveFolderId = rootId;
@@ -172,7 +173,8 @@ abstract class MainActivityGoogleDriveFeature extends MainActivityDriveQueueFeat
             } finally {
                 endDriveProgress();
             }
-        }));
+            });
+        });
     }
 
     @Override

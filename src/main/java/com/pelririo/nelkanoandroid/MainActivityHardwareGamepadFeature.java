@@ -210,11 +210,11 @@ abstract class MainActivityHardwareGamepadFeature extends MainActivityUiGamepadF
     }
 
     /**
-     * Only these three keys enable X/Y as buttons 11 and 12 in the default key mapping.
+     * Only these four keys enable X/Y as buttons 11 and 12 in the default key mapping.
      */
     boolean usesExtendedFaceButtons() {
         String key = currentGamepadMappingSystemKey();
-        return "NDS".equals(key) || "PS1".equals(key) || "RPG_MAKER".equals(key);
+        return "NDS".equals(key) || "N3DS".equals(key) || "PS1".equals(key) || "RPG_MAKER".equals(key);
     }
 
     /**

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
@@ -198,6 +200,23 @@ public class MainActivityTest {
         JSONObject answer = new JSONObject(new String(Files.readAllBytes(response.toPath()), StandardCharsets.UTF_8));
         assertEquals("catalog", answer.getString("status"));
         assertEquals("gb", answer.getJSONArray("entries").getJSONObject(0).getString("system"));
+    }
+
+    @Test
+    public void hardwareKeysReachTheGameAsTheirOwnButtonsAndADeadAccentKeyTypesNothing() {
+        MainActivity activity = launch().get();
+        click(activity, "Continue as guest");
+        activity.activeEntry = new RomEntry("g", "/roms/g.3ds", RomType.N3DS, 0L, 0L, 0L, null, 0, null, false);
+        assertEquals(11, activity.gamepadButtonForKeyCode(KeyEvent.KEYCODE_BUTTON_X));
+        assertEquals(12, activity.gamepadButtonForKeyCode(KeyEvent.KEYCODE_BUTTON_Y));
+        activity.rpgMakerRgssTextInputActive = true;
+        KeyEvent deadGrave = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE) {
+            @Override
+            public int getUnicodeChar() {
+                return KeyCharacterMap.COMBINING_ACCENT | '`';
+            }
+        };
+        assertFalse(activity.handleRpgMakerTextKeyEvent(deadGrave));
     }
 
     private static ActivityController<MainActivity> launch() {

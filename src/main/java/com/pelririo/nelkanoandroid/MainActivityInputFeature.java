@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,6 +211,8 @@ abstract class MainActivityInputFeature extends MainActivityStreamingFeature {
                 int codePoint = event.getUnicodeChar();
                 // A value of 0 means the key produces no character.
                 if (codePoint == 0) return false;
+                // Dead accent keys carry the combining flag and produce no character on their own.
+                if ((codePoint & KeyCharacterMap.COMBINING_ACCENT) != 0) return false;
                 // toChars yields a surrogate pair for code points above U+FFFF.
                 rpgMakerRgssTextInputQueue.offerText(new String(Character.toChars(codePoint)));
                 return true;

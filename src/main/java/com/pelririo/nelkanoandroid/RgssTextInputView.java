@@ -1,6 +1,7 @@
 package com.pelririo.nelkanoandroid;
 
 import android.content.Context;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
@@ -110,9 +111,10 @@ final class RgssTextInputView extends View {
           listener.onExtendedKey("ESCAPE");
           return true;
         default:
-          // 0 means the key has no Unicode character, so nothing is sent.
+          // 0 means the key has no Unicode character, and a dead accent key none on its own, so
+          // nothing is sent.
           int unicode = event.getUnicodeChar();
-          if (unicode != 0) {
+          if (unicode != 0 && (unicode & KeyCharacterMap.COMBINING_ACCENT) == 0) {
             listener.onText(new String(Character.toChars(unicode)));
           }
           return true;

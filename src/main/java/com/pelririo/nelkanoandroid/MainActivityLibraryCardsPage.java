@@ -222,7 +222,7 @@ abstract class MainActivityLibraryCardsPage extends MainActivityLibraryPage {
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = dp(libraryCardWidth());
         // The height grows for an upload bar or a play time row, matching what was added above.
-        params.height = dp(libraryCardHeight(upload != null || accountMillis >= 0));
+        params.height = dp(libraryCardHeight(upload != null || accountMillis >= 0) + (upload != null && accountMillis >= 0 ? 18 : 0));
         params.setMargins(0, 0, dp(libraryCardGap()), dp(14));
         grid.addView(card, params);
     }
@@ -259,7 +259,7 @@ abstract class MainActivityLibraryCardsPage extends MainActivityLibraryPage {
         params.width = dp(libraryCardWidth());
         // The height must match the rows added above: a download bar or the session-only play time
         // row.
-        params.height = dp(libraryCardHeight(download != null || hasNelkanoSession()));
+        params.height = dp(libraryCardHeight(download != null || hasNelkanoSession()) + (download != null && hasNelkanoSession() ? 18 : 0));
         params.setMargins(0, 0, dp(libraryCardGap()), dp(14));
         grid.addView(card, params);
     }

@@ -397,10 +397,14 @@ abstract class MainActivitySavesPage extends MainActivityGameLandingPage {
 
     void showSavesSystemFilterSelector() {
         List<RomType> options = savesSystemFilterOptions();
-        // A remembered console that no longer has any saves is cleared before the dialog is built,
-        // so "All" shows as selected.
+        // A remembered console that no longer has any saves is cleared, and the page redrawn,
+        // before the dialog is built, so "All" shows as selected.
         if (savesSystemFilter != null && !options.contains(savesSystemFilter)) {
             savesSystemFilter = null;
+            if (currentPage == UiPage.SAVES) {
+                savesResultsHost = null;
+                showSaves();
+            }
         }
         AndroidFilterControls.DialogView dialogView = AndroidFilterControls.selectorDialog(
                 this, tr("Select console", "Seleccionar consola"), 18, 16);

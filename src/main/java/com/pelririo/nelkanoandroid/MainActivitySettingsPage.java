@@ -236,13 +236,13 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 		root.addView(autosaves);
 		addTranslationSettings(root);
 		root.addView(settingSection("NELKANO", "settings.section.nelkano"));
-		// Both login flags are read once at build time. The click handler uses the value captured
-		// here.
+		// Both login flags are read at build time for the labels. The click handler reads the
+		// login state again, because the row can be relabelled in place.
 		boolean loginIsTemporary = shouldShowStartupNelkanoLogin();
 		boolean loginSaved = hasNelkanoAccount();
 		View nelkano = settingRow("N", tr("Nelkano account", "Cuenta Nelkano"), nelkanoAccountStatus(), loginIsTemporary ? tr("Login", "Login") : tr("Close session", "Cerrar sesión"), "settings.row.nelkano");
 		nelkano.setOnClickListener(v -> {
-			if (loginIsTemporary) showNelkanoLoginDialog();
+			if (shouldShowStartupNelkanoLogin()) showNelkanoLoginDialog();
 			else logoutNelkanoAccount();
 		});
 		gamepadFocusable(nelkano);
@@ -294,7 +294,7 @@ abstract class MainActivitySettingsPage extends MainActivitySavesPage {
 		boolean loginSaved = hasNelkanoAccount();
 		View nelkano = settingRow("N", "Cuenta Nelkano", nelkanoAccountStatus(), loginIsTemporary ? "Login" : "Cerrar sesión", "settings.row.nelkano");
 		nelkano.setOnClickListener(v -> {
-			if (loginIsTemporary) showNelkanoLoginDialog();
+			if (shouldShowStartupNelkanoLogin()) showNelkanoLoginDialog();
 			else logoutNelkanoAccount();
 		});
 		gamepadFocusable(nelkano);

@@ -112,7 +112,9 @@ final class N3dsKeyboardUi {
                 }
             }
             dialog = builder.create();
-            dialog.setOnDismissListener(ignored -> displayedRequest = 0);
+            dialog.setOnDismissListener(ignored -> {
+                if (displayedRequest == id) displayedRequest = 0;
+            });
             dialog.setOnShowListener(ignored -> {
                 for (int index = 0; index < buttons; index++) {
                     int selected = index;
@@ -185,7 +187,9 @@ final class N3dsKeyboardUi {
                     .setItems(labels.toArray(new String[0]), null)
                     .setCancelable(false);
             dialog = builder.create();
-            dialog.setOnDismissListener(ignored -> displayedRequest = 0);
+            dialog.setOnDismissListener(ignored -> {
+                if (displayedRequest == id) displayedRequest = 0;
+            });
             dialog.setOnShowListener(ignored -> dialog.getListView().setOnItemClickListener(
                     (parent, view, position, value) -> {
                         if (!active.getAsBoolean()) {

@@ -114,6 +114,8 @@ public final class WebRtcGameLinkSession implements GameLinkTransport {
         if (!closed.compareAndSet(true, false)) {
             return;
         }
+        remoteDescriptionApplied = false;
+        connectedAtMs = 0L;
         try {
             state("preparing");
             initializePeerConnection();

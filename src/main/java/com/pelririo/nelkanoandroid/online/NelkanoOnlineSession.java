@@ -186,9 +186,9 @@ public final class NelkanoOnlineSession implements GameLinkTransport.Listener {
                 synchronized (peers) {
                     OnlinePeer previous = peers.get(peerId);
                     if (previous != null && previous.presence != null) {
-                        // Only a strictly newer sender timestamp replaces a peer. Duplicate or
-                        // reordered snapshots are dropped.
-                        if (presence.updatedAtMs <= previous.presence.updatedAtMs) {
+                        // An older sender timestamp is dropped as reordered. A repeat of the same
+                        // snapshot still refreshes the last-seen time.
+                        if (presence.updatedAtMs < previous.presence.updatedAtMs) {
                             return;
                         }
                     }

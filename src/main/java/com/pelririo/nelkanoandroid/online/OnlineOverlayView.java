@@ -346,6 +346,7 @@ public final class OnlineOverlayView extends View {
         CachedVisualAsset asset = visualAssets.get(visualId);
         if (asset != null) {
             int row = avatar.direction == 3 ? 1 : avatar.direction == 4 ? 2 : avatar.direction == 1 ? 3 : 0;
+            if (row >= asset.rows) row = 0;
             int column = avatar.visual.moving ? avatar.visual.animationFrame % asset.columns : 0;
             String frameKey = visualId + ":" + row + ":" + column;
             CachedSprite cached = visualFrames.get(frameKey);

@@ -75,17 +75,30 @@ public final class PokemonGen3Save {
     }
 
     /**
-     * Reads the first 7 bytes as ISO-8859-1 with NULs turned into spaces. A blank result becomes
-     * "Trainer".
+     * Reads the first 7 bytes in the game's character encoding, stopping at the 0xFF end marker.
+     * A blank result becomes "Trainer".
      */
     public String trainerName() {
         int offset = sectionOffsets[SECTION_TRAINER];
         if (offset < 0) return "";
         byte[] name = Arrays.copyOfRange(data, offset, Math.min(offset + 7, data.length));
-        String out = new String(name, StandardCharsets.ISO_8859_1)
-                .replace('\0', ' ')
+        String out = decodeName(name)
                 .trim();
         return out.isEmpty() ? "Trainer" : out;
+    }
+
+    private static String decodeName(byte[] name) {
+        StringBuilder sb = new StringBuilder();
+        for (byte raw : name) {
+            int b = raw & 0xFF;
+            if (b == 0xFF) break;
+            if (b >= 0xBB && b <= 0xD4) sb.append((char) ('A' + (b - 0xBB)));
+            else if (b >= 0xD5 && b <= 0xEE) sb.append((char) ('a' + (b - 0xD5)));
+            else if (b >= 0xA1 && b <= 0xAA) sb.append((char) ('0' + (b - 0xA1)));
+            else if (b == 0x00) sb.append(' ');
+            else sb.append('?');
+        }
+        return sb.toString();
     }
 
     public int partyCount() {

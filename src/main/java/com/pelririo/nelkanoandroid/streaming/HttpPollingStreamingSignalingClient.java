@@ -29,6 +29,7 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
     private final String bearerToken;
     private final JSONObject device;
     private final AtomicBoolean running = new AtomicBoolean(false);
+    private volatile Thread pollThread;
     private volatile Listener listener;
     private volatile String activeSessionId = "";
     private volatile long cursor = 0L;
@@ -140,10 +141,11 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
     private void startPolling() {
         Thread thread = new Thread(() -> {
             int consecutiveFailures = 0;
-            while (running.get()) {
+            while (running.get() && pollThread == Thread.currentThread()) {
                 try {
                     // activeSessionId and cursor are read fresh on each iteration.
                     JSONObject response = get("/events?sessionId=" + activeSessionId + "&since=" + cursor + "&target=android");
+                    if (pollThread != Thread.currentThread()) return;
                     consecutiveFailures = 0;
                     // Max keeps the cursor from moving backwards when the reply lacks a cursor or
                     // carries an older one.
@@ -161,6 +163,7 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
                     Thread.currentThread().interrupt();
                     return;
                 } catch (Exception exception) {
+                    if (pollThread != Thread.currentThread()) return;
                     consecutiveFailures += 1;
                     Log.e(TAG, "poll failed", exception);
                     String message = exception.getMessage() == null ? "" : exception.getMessage();
@@ -189,6 +192,7 @@ public final class HttpPollingStreamingSignalingClient implements StreamingSigna
             }
         }, "nelkano-stream-http-poll");
         thread.setDaemon(true);
+        pollThread = thread;
         thread.start();
     }
 

@@ -53,11 +53,15 @@ public final class WebRtcStreamingSession {
     /**
      * A daemon thread, so a pending timeout never keeps the process alive.
      */
-    private final ScheduledExecutorService iceTimeoutExecutor = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "nelkano-stream-ice-timeout");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private ScheduledExecutorService iceTimeoutExecutor = newIceTimeoutExecutor();
+
+    private static ScheduledExecutorService newIceTimeoutExecutor() {
+        return Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "nelkano-stream-ice-timeout");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
 
     private StreamingSignalingClient signalingClient;
     private StreamingSessionDescriptor descriptor;
@@ -99,6 +103,9 @@ public final class WebRtcStreamingSession {
     }
 
     public void start(StreamingSignalingClient signalingClient) {
+        if (state() == StreamingSessionState.ERROR) {
+            release();
+        }
         // Start is a no-op while a session is already active. Any other state allows a fresh
         // start.
         synchronized (this) {
@@ -111,6 +118,9 @@ public final class WebRtcStreamingSession {
             this.signalingClient = signalingClient;
             this.stopRequested = false;
             this.closed = false;
+            if (iceTimeoutExecutor.isShutdown()) {
+                iceTimeoutExecutor = newIceTimeoutExecutor();
+            }
         }
         // Setup runs outside the monitor, so stop() on another thread can set stopRequested
         // meanwhile. The flag is checked after each long step, and the partly built session is
@@ -120,7 +130,7 @@ public final class WebRtcStreamingSession {
             Log.d(TAG, "start: initialize peer connection");
             initializePeerConnection();
             Log.d(TAG, "start: peer connection initialized");
-            if (stopRequested) {
+            if (isClosed()) {
                 release();
                 return;
             }
@@ -128,7 +138,9 @@ public final class WebRtcStreamingSession {
             // The descriptor must be stored before createOffer. The offer and local ICE candidates
             // are only sent once signalingClient and descriptor are both set.
             StreamingSessionDescriptor sessionDescriptor = signalingClient.createSession(config, new SignalingListener());
+            boolean stoppedDuringCreate;
             synchronized (this) {
+                stoppedDuringCreate = isClosed();
                 descriptor = sessionDescriptor;
                 Log.d(TAG, "start: descriptor=" + sessionDescriptor.sessionId);
                 if (streamingVideoSource != null) {
@@ -136,7 +148,10 @@ public final class WebRtcStreamingSession {
                     streamingVideoSource.start();
                 }
             }
-            if (stopRequested) {
+            if (stoppedDuringCreate) {
+                signalingClient.closeSession(sessionDescriptor.sessionId, "closed");
+            }
+            if (isClosed()) {
                 release();
                 return;
             }
@@ -588,6 +603,7 @@ public final class WebRtcStreamingSession {
         final AudioSource localAudioSource;
         final WebRtcRuntime localWebRtcRuntime;
         final JavaAudioDeviceModule localAudioDeviceModule;
+        final ScheduledExecutorService localIceTimeoutExecutor;
         // closed is set before taking the lock. Callbacks already waiting on the monitor then see
         // it and return at once.
         closed = true;
@@ -604,6 +620,7 @@ public final class WebRtcStreamingSession {
             localAudioSource = audioSource;
             localWebRtcRuntime = webRtcRuntime;
             localAudioDeviceModule = audioDeviceModule;
+            localIceTimeoutExecutor = iceTimeoutExecutor;
 
             // Fields are cleared under the lock but disposed outside it. WebRTC callbacks that
             // need the monitor therefore cannot deadlock with dispose.
@@ -651,7 +668,7 @@ public final class WebRtcStreamingSession {
         if (localAudioDeviceModule != null) {
             localAudioDeviceModule.release();
         }
-        iceTimeoutExecutor.shutdownNow();
+        localIceTimeoutExecutor.shutdownNow();
     }
 
     /**

@@ -156,6 +156,11 @@ public final class WebSocketStreamingSignalingClient implements StreamingSignali
         }
 
         @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+        }
+
+        @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Listener current = listener;
             if (current != null && webSocket == socket) current.onSessionClosed(reason == null || reason.isEmpty() ? "Sesion cerrada" : reason);

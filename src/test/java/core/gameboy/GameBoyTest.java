@@ -10,7 +10,9 @@ import core.gameboy.shared.BaseGameBoy;
 import core.gameboy.shared.cartridge.Cartridge;
 import core.gameboy.shared.save.SaveStore;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
@@ -122,5 +124,27 @@ public class GameBoyTest {
         GameBoyColor color = new GameBoyColor();
         color.loadRom(rom);
         assertThrows(IOException.class, () -> color.loadState(state));
+    }
+
+    @Test
+    public void aSaveThatCouldNotBeReadIsNotOverwrittenWithBlankRam() {
+        List<byte[]> written = new ArrayList<>();
+        SaveStore store = new SaveStore() {
+            @Override
+            public byte[] load(String key) throws IOException {
+                throw new IOException("unreadable");
+            }
+
+            @Override
+            public void save(String key, byte[] data) {
+                written.add(data);
+            }
+        };
+        GameBoy machine = new GameBoy();
+        machine.setSaveStore(store);
+        machine.loadRom(GbRom.build(0x03, 0, 0x02, 0x00, 0x18, 0xFE), "slot");
+        machine.runCycles(1000);
+        machine.saveRam();
+        assertTrue(written.isEmpty());
     }
 }

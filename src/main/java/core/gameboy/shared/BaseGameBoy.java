@@ -26,6 +26,7 @@ public abstract class BaseGameBoy implements Serializable {
     private Cartridge cartridge;
     private String saveId;
     private transient SaveStore saveStore;
+    private transient boolean saveRamLoadFailed;
 
     protected BaseGameBoy(HardwareMode hardwareMode) {
         this.hardwareMode = hardwareMode;
@@ -136,11 +137,11 @@ public abstract class BaseGameBoy implements Serializable {
     }
 
     /**
-     * Does nothing without a store, a loaded bus or battery-backed RAM. Write failures are
-     * ignored.
+     * Does nothing without a store, a loaded bus or battery-backed RAM, or when the stored RAM
+     * could not be read. Write failures are ignored.
      */
     public void saveRam() {
-        if (saveStore != null && bus != null && bus.hasBatteryBackedRam()) {
+        if (saveStore != null && bus != null && bus.hasBatteryBackedRam() && !saveRamLoadFailed) {
             try {
                 saveStore.save(currentSaveId(), bus.getExternalRamCopy());
             } catch (IOException ignored) {
@@ -277,7 +278,9 @@ public abstract class BaseGameBoy implements Serializable {
         }
         try {
             bus.loadExternalRam(saveStore.load(currentSaveId()));
-        } catch (IOException ignored) {
+            saveRamLoadFailed = false;
+        } catch (IOException e) {
+            saveRamLoadFailed = true;
         }
     }
 

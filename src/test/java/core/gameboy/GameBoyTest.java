@@ -147,4 +147,13 @@ public class GameBoyTest {
         machine.saveRam();
         assertTrue(written.isEmpty());
     }
+
+    @Test
+    public void huc3CartridgeRamKeepsTheTopBitOfEachByte() {
+        GameBoy machine = new GameBoy();
+        machine.loadRom(GbRom.build(0xFE, 0, 0x02, 0x00, 0x18, 0xFE));
+        machine.write8(0x0000, 0x0A);
+        machine.write8(0xA000, 0xA5);
+        assertEquals(0xA5, machine.read8(0xA000));
+    }
 }

@@ -51,7 +51,7 @@ final class Huc3Registers implements Serializable {
         // Bit 7 is dropped, so a written command only ever comes from bits 4-6.
         int data = value & 0x7f;
         switch (select) {
-            case 10 -> writeRam(address, data, externalRam, externalRamBank);
+            case 10 -> writeRam(address, value, externalRam, externalRamBank);
             case 11 -> {
                 command = (data >> 4) & 0x07;
                 argument = value & 0x0f;

@@ -153,8 +153,8 @@ final class Mode4Renderer {
             // With register 0 bit 0x80, pixels from x 192 on ignore vertical scroll.
             int effectiveY = (lockRightColumns && x >= 192) ? 0 : verticalScroll;
             int sourceY = line + effectiveY;
-            // Wraps at 256 lines, then at 28 rows: sourceY 230 gives row 28, which becomes row 0.
-            int row = (sourceY & 0xFF) >>> 3;
+            // Wraps at 224 lines (28 rows): sourceY 230 gives line 6, which is row 0.
+            int row = (sourceY % (NAME_TABLE_ROWS * 8)) >>> 3;
             row %= NAME_TABLE_ROWS;
             int localY = sourceY & 7;
             int sourceX = x - fineX;
@@ -199,6 +199,8 @@ final class Mode4Renderer {
         // Register 0 bit 0x08 moves every sprite 8 pixels left.
         int spriteShift = (registers[0] & 0x08) != 0 ? -8 : 0;
         int spritesOnLine = 0;
+        // The lowest-index sprite with an opaque pixel at a given x is the one shown there.
+        boolean[] spritePixelDrawn = new boolean[256];
         for (int sprite = 0; sprite < 64; sprite++) {
             int y = vram[(spriteAttrBase + sprite) & 0x3FFF] & 0xFF;
             if (y == 0xD0) {
@@ -226,6 +228,10 @@ final class Mode4Renderer {
                 if (colorIndex == 0) {
                     continue;
                 }
+                if (spritePixelDrawn[screenX]) {
+                    continue;
+                }
+                spritePixelDrawn[screenX] = true;
                 int offset = (line * 256) + screenX;
                 if (backgroundPriority[offset]) {
                     continue;

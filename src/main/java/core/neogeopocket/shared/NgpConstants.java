@@ -42,7 +42,7 @@ public final class NgpConstants {
     public static final int TIMER0_THRESHOLD_ADDRESS = 0x22;
     public static final int TIMER1_THRESHOLD_ADDRESS = 0x23;
     public static final int TIMER2_THRESHOLD_ADDRESS = 0x26;
-    public static final int TIMER3_THRESHOLD_ADDRESS = 0x28;
+    public static final int TIMER3_THRESHOLD_ADDRESS = 0x27;
     public static final int TIMER0_INTERRUPT_LEVEL_ADDRESS = 0x73;
     public static final int TIMER23_INTERRUPT_LEVEL_ADDRESS = 0x74;
     public static final int TIMER0_DMA_VECTOR = 0x10;

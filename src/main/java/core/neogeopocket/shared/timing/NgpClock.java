@@ -23,7 +23,7 @@ public final class NgpClock {
     private static final int TO3_INVERT_ENABLE_MASK = 0x20;
 
     private static final int[] TIMER_THRESHOLD_ADDRESSES = new int[] {
-        0x22, 0x23, 0x26, 0x28
+        0x22, 0x23, 0x26, TREG3_ADDRESS
     };
 
     private final Tlcs900h cpu;
@@ -261,7 +261,7 @@ public final class NgpClock {
 
     private int timerThreshold(int channel) {
         int address = TIMER_THRESHOLD_ADDRESSES[channel];
-        // Channels 0 and 1 have 8-bit thresholds; channels 2 and 3 have 16-bit thresholds.
-        return channel < 2 ? bus.read8(address) : bus.read16(address);
+        // Channels 0, 1 and 3 have 8-bit thresholds; channel 2 has a 16-bit threshold.
+        return channel != 2 ? bus.read8(address) : bus.read16(address);
     }
 }

@@ -169,7 +169,7 @@ public final class VideoUnit {
 
     private void collectSprites(int line, boolean color) {
         for (int[] layer : spriteLayer) {
-            java.util.Arrays.fill(layer, -1);
+            java.util.Arrays.fill(layer, 0);
         }
         int offsetX = reg(0x8020);
         int offsetY = reg(0x8021);
@@ -197,7 +197,7 @@ public final class VideoUnit {
             int[] layer = spriteLayer[priority - 1];
             for (int column = 0; column < 8; column++) {
                 int screenX = (x + offsetX + column) & 0xFF;
-                if (screenX >= WIDTH || layer[screenX] != -1) {
+                if (screenX >= WIDTH || layer[screenX] != 0) {
                     continue;
                 }
                 int pixel = tilePixel(tile, column, row, (attributes & 0x80) != 0, (attributes & 0x40) != 0);
@@ -214,7 +214,7 @@ public final class VideoUnit {
     private void composeSprites(int layerIndex) {
         int[] layer = spriteLayer[layerIndex];
         for (int x = 0; x < WIDTH; x++) {
-            if (layer[x] != -1) {
+            if (layer[x] != 0) {
                 lineColor[x] = layer[x];
                 renderActivity = true;
             }

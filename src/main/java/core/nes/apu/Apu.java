@@ -2,6 +2,7 @@ package core.nes.apu;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -318,6 +319,7 @@ public final class Apu {
 
     public void loadState(byte[] data) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("core.nes.**;java.lang.*;java.util.*;!*"));
             Object[] channels = (Object[]) in.readObject();
             pulse1 = (Pulse) channels[0];
             pulse2 = (Pulse) channels[1];

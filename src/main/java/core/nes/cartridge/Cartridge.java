@@ -4,6 +4,7 @@ import core.nes.mapper.Mapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
@@ -89,6 +90,7 @@ public final class Cartridge {
     public void loadState(byte[] data) {
         Object saved;
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
+            in.setObjectInputFilter(Cartridge::filterStateClass);
             saved = in.readObject();
         } catch (Exception ex) {
             throw new IllegalArgumentException("Estado de mapper NES invalido", ex);
@@ -109,5 +111,23 @@ public final class Cartridge {
         } catch (IllegalAccessException ex) {
             throw new IllegalArgumentException("No se pudo restaurar el mapper NES", ex);
         }
+    }
+
+    private static ObjectInputFilter.Status filterStateClass(ObjectInputFilter.FilterInfo info) {
+        Class<?> type = info.serialClass();
+        if (type == null) {
+            return ObjectInputFilter.Status.UNDECIDED;
+        }
+        while (type.isArray()) {
+            type = type.getComponentType();
+        }
+        if (type.isPrimitive()) {
+            return ObjectInputFilter.Status.ALLOWED;
+        }
+        String pkg = type.getPackageName();
+        if (pkg.equals("java.lang") || pkg.equals("java.util") || type.getName().startsWith("core.nes.")) {
+            return ObjectInputFilter.Status.ALLOWED;
+        }
+        return ObjectInputFilter.Status.REJECTED;
     }
 }

@@ -34,7 +34,8 @@ public final class FdsHleUtilityRoutines {
         }
         // Example, 16-bit: state 0x8000 hits tap 0x8000, the parity is 1, and the result is 0x4000
         // | 0x8000 = 0xC000.
-        int feedbackBit = Integer.bitCount(RANDOM_POLYNOMIAL & state) & 1;
+        int feedbackBit = Integer.bitCount(
+                (mode > 1 ? RANDOM_POLYNOMIAL : RANDOM_POLYNOMIAL >>> 8) & state) & 1;
         int resultValue = (state >>> 1) | (feedbackBit << (mode > 1 ? 15 : 7));
         int low = resultValue & 0xFF;
         memory.writeCpu(tablePointer, low);

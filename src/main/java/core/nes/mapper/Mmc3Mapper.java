@@ -317,7 +317,7 @@ public final class Mmc3Mapper implements Mapper {
     }
 
     private int normalizedChrBank(int bank, int totalBanks) {
-        return Math.floorMod(bank, Math.max(1, totalBanks));
+        return tqrom && (bank & 0x40) != 0 ? bank : Math.floorMod(bank, Math.max(1, totalBanks));
     }
 
     /**

@@ -175,7 +175,8 @@ public final class RgssRubyLexer {
         int startCol = col;
         i++;
         col++;
-        while (i < source.length() && isIdentifierPart(source.charAt(i))) {
+        while (i < source.length() && isIdentifierPart(source.charAt(i))
+            && !(source.charAt(i) == '!' && i + 1 < source.length() && source.charAt(i + 1) == '=')) {
           i++;
           col++;
         }
@@ -249,8 +250,8 @@ public final class RgssRubyLexer {
   }
 
   private static boolean isIdentifierPart(char ch) {
-    // Allows Ruby method suffixes such as "empty?", "save!" and "value=".
-    return Character.isLetterOrDigit(ch) || ch == '_' || ch == '?' || ch == '!' || ch == '=';
+    // Allows Ruby method suffixes such as "empty?" and "save!".
+    return Character.isLetterOrDigit(ch) || ch == '_' || ch == '?' || ch == '!';
   }
 
   private static boolean isSupportedOperator(String text) {

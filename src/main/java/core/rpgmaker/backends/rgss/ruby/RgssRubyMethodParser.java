@@ -103,11 +103,11 @@ public final class RgssRubyMethodParser {
 
     private ParseResult parseIf(List<RgssRubyToken> tokens, int start, int headerLineEnd, int end) {
         RgssRubyToken keyword = tokens.get(start);
-        // The condition is the rest of the header line as joined text. With "unless" a bare "!" is
-        // prefixed without parentheses, so "unless a" becomes "!a".
+        // The condition is the rest of the header line as joined text. With "unless" it is negated
+        // as a whole in parentheses, so "unless a" becomes "!(a)".
         String condition = statementText(tokens, start + 1, headerLineEnd);
         if ("unless".equals(keyword.text())) {
-            condition = "!" + condition;
+            condition = "!(" + condition + ")";
         }
         ParseResult thenBlock = parseBlock(tokens, headerLineEnd + 1, end, List.of("elsif", "else", "end"));
         List<RgssRubyAstNode> branches = new ArrayList<RgssRubyAstNode>();
@@ -285,7 +285,7 @@ public final class RgssRubyMethodParser {
                 String modifierText = tokens.get(modifier).text();
                 String condition = statementText(tokens, modifier + 1, lineEnd);
                 if ("unless".equals(modifierText)) {
-                    condition = "!" + condition;
+                    condition = "!(" + condition + ")";
                 }
                 nodes.add(new RgssRubyAstNode(RgssRubyNodeType.IF, condition, tokens.get(modifier).line(),
                         List.of(new RgssRubyAstNode(RgssRubyNodeType.METHOD_BODY, "then", tokens.get(modifier).line(),

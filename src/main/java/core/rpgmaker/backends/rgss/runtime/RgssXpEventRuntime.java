@@ -93,7 +93,7 @@ public final class RgssXpEventRuntime {
     private static final int COMMAND_BATTLE_PROCESSING = 301;
     private static final int COMMAND_BATTLE_WIN_BRANCH = 601;
     private static final int COMMAND_BATTLE_CANCEL_BRANCH = 604;
-    private static final int COMMAND_BATTLE_BRANCH_END = 605;
+    private static final int COMMAND_BATTLE_BRANCH_END = 604;
     private static final int COMMAND_RETURN_TO_TITLE_SCREEN = 354;
 
     private final Host host;

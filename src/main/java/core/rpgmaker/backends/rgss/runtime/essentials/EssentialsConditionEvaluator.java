@@ -135,6 +135,13 @@ public final class EssentialsConditionEvaluator {
             }
             return value != 0;
         }
+        if (script.contains("$player.able_pokemon_count")) {
+            Matcher able = Pattern.compile("\\$player\\.able_pokemon_count\\s*(==|!=|>=|<=|>|<)\\s*(-?[0-9]+)").matcher(script);
+            if (able.find()) {
+                return compare(state.partySize(), EssentialsScriptUtil.parseInt(able.group(2), 0), comparisonOperation(able.group(1)));
+            }
+            return state.partySize() > 0;
+        }
         Matcher globalPropertyMatcher = Pattern.compile("\\$(PokemonSystem|PokemonGlobal|player)\\.([A-Za-z0-9_!?]+)").matcher(script);
         if (globalPropertyMatcher.find()) {
             String property = globalPropertyMatcher.group(2);
@@ -301,13 +308,6 @@ public final class EssentialsConditionEvaluator {
                 || script.contains("pbFacingTerrainTag")
                 || script.contains("pbDeluxeTriggers")) {
             return true;
-        }
-        if (script.contains("$player.able_pokemon_count")) {
-            Matcher able = Pattern.compile("\\$player\\.able_pokemon_count\\s*(==|!=|>=|<=|>|<)\\s*(-?[0-9]+)").matcher(script);
-            if (able.find()) {
-                return compare(state.partySize(), EssentialsScriptUtil.parseInt(able.group(2), 0), comparisonOperation(able.group(1)));
-            }
-            return state.partySize() > 0;
         }
         if (script.contains("$Trainer.party")
                 || script.contains("$player.party")

@@ -65,7 +65,6 @@ public final class EssentialsInventoryMutationHandler {
                 || script.contains("pbConvertItemToPokemon")
                 || script.contains("pbGiveMusicSheet")
                 || script.contains("pbGiveTriadCard")
-                || script.contains("pbChooseItem")
                 || script.contains("pbStorePokemon")
                 || script.contains("pbNatureChangingMint")
                 || script.contains("$bag.add");

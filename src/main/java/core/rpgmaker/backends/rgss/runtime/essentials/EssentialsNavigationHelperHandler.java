@@ -98,7 +98,7 @@ public final class EssentialsNavigationHelperHandler {
             // 0 for none.
             bridge.setVariable(100731, 2);
             bridge.setLastMessage("Water travel started.");
-        } else {
+        } else if (!"pbUpdateVehicle".equals(name)) {
             bridge.setSwitch(100173, false);
             bridge.setVariable(100731, 0);
         }
@@ -137,7 +137,7 @@ public final class EssentialsNavigationHelperHandler {
         } else if ("pbSmashEvent".equals(name)) {
             bridge.setSwitch(100174, true);
         } else if ("pbPokeRadarCancel".equals(name)) {
-            bridge.setSwitch(100744, false);
+            bridge.setSwitch(100749, false);
         } else if ("pbToggleInfiniteRepel".equals(name)) {
             bridge.setSwitch(100744, true);
         } else if ("pbEraseEscapePoint".equals(name)) {

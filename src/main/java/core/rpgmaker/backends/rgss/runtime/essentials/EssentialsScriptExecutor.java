@@ -2089,8 +2089,9 @@ public final class EssentialsScriptExecutor implements RgssCompatibilityScriptEx
         List<String> quoted = EssentialsScriptUtil.quotedStrings(script);
         int mapId = bridge.mapId();
         int eventId = summary == null ? 0 : summary.id();
-        // With two integers the first is the event id. With three or more they are map then event.
-        if (numbers.size() >= 2) {
+        // With two integers, or a number as the first argument, the first is the event id. With
+        // three or more they are map then event.
+        if (numbers.size() >= 2 || Pattern.compile("pbSetSelfSwitch\\s*\\(\\s*[0-9]+\\s*,").matcher(script).find()) {
             eventId = numbers.get(0);
         }
         if (numbers.size() >= 3) {

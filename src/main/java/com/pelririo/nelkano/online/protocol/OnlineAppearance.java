@@ -29,11 +29,11 @@ public final class OnlineAppearance {
         this.spritePngBase64 = safe(spritePngBase64);
         // Out-of-range sizes are clamped, not rejected. The bounds match the parser's limits:
         // 128x128 for sprites and 320x240 for screens.
-        this.spriteWidth = clamp(spriteWidth, 0, 128);
-        this.spriteHeight = clamp(spriteHeight, 0, 128);
+        this.spriteWidth = clamp(spriteWidth, 0, OnlineProtocolLimits.MAX_SPRITE_WIDTH);
+        this.spriteHeight = clamp(spriteHeight, 0, OnlineProtocolLimits.MAX_SPRITE_HEIGHT);
         this.screenPngBase64 = safe(screenPngBase64);
-        this.screenWidth = clamp(screenWidth, 0, 320);
-        this.screenHeight = clamp(screenHeight, 0, 240);
+        this.screenWidth = clamp(screenWidth, 0, OnlineProtocolLimits.MAX_SCREEN_WIDTH);
+        this.screenHeight = clamp(screenHeight, 0, OnlineProtocolLimits.MAX_SCREEN_HEIGHT);
         this.visualId = safe(visualId);
         // Frames run 0 to 7, so 9 becomes 7 and -1 becomes 0.
         this.animationFrame = clamp(animationFrame, 0, 7);

@@ -145,15 +145,15 @@ public final class OnlineProtocol {
         // Image strings are not length-checked here. validateVisual applies their limits after the
         // dimensions are read.
         String sprite = json.optString("spritePngBase64", "");
-        int spriteW = ranged(json.optInt("spriteWidth", 0), 0, 128, "sprite width");
-        int spriteH = ranged(json.optInt("spriteHeight", 0), 0, 128, "sprite height");
+        int spriteW = ranged(json.optInt("spriteWidth", 0), 0, OnlineProtocolLimits.MAX_SPRITE_WIDTH, "sprite width");
+        int spriteH = ranged(json.optInt("spriteHeight", 0), 0, OnlineProtocolLimits.MAX_SPRITE_HEIGHT, "sprite height");
         validateVisual(sprite, spriteW, spriteH, OnlineProtocolLimits.MAX_SPRITE_BASE64_CHARS,
                 OnlineProtocolLimits.MAX_SPRITE_DECODED_BYTES, "sprite");
         String visualId = bounded(json.optString("visualId", ""), 128, "visual id");
         int frame = ranged(json.optInt("animationFrame", 0), 0, 7, "animation frame");
         String screen = json.optString("screenPngBase64", "");
-        int screenW = ranged(json.optInt("screenWidth", 0), 0, 320, "screen width");
-        int screenH = ranged(json.optInt("screenHeight", 0), 0, 240, "screen height");
+        int screenW = ranged(json.optInt("screenWidth", 0), 0, OnlineProtocolLimits.MAX_SCREEN_WIDTH, "screen width");
+        int screenH = ranged(json.optInt("screenHeight", 0), 0, OnlineProtocolLimits.MAX_SCREEN_HEIGHT, "screen height");
         validateVisual(screen, screenW, screenH, OnlineProtocolLimits.MAX_SCREEN_BASE64_CHARS,
                 OnlineProtocolLimits.MAX_SCREEN_DECODED_BYTES, "screen");
         return new OnlinePresence(

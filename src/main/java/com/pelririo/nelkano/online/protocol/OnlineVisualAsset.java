@@ -65,7 +65,7 @@ public final class OnlineVisualAsset {
         if (visualId.isEmpty() || visualId.length() > 128 || peerId.isEmpty() || peerId.length() > 160
                 || frameWidth < 1 || frameWidth > 64 || frameHeight < 1 || frameHeight > 64
                 || columns < 1 || columns > 8 || rows < 1 || rows > 8
-                || frameWidth * columns > 256 || frameHeight * rows > 256
+                || frameWidth * columns > OnlineProtocolLimits.MAX_CHARSET_WIDTH || frameHeight * rows > OnlineProtocolLimits.MAX_CHARSET_HEIGHT
                 || pngBase64.isEmpty()
                 || pngBase64.length() > OnlineProtocolLimits.MAX_CHARSET_BASE64_CHARS) {
             throw new OnlineProtocolException("invalid visual asset");

@@ -140,14 +140,14 @@ public final class Gen3PresenceController {
         return new PokemonSpritePayload(sprite.encodedImage, sprite.width, sprite.height);
     }
 
-    public void updateFrLgScroll(byte[] bg1) {
-        int bg0y = u16(bg1, 0x02) & 0x1ff;
-        int bg0x = u16(bg1, 0x04) & 0x1ff;
-        int bg1y = u16(bg1, 0x06) & 0x1ff;
-        int bg2y = u16(bg1, 0x0a) & 0x1ff;
-        int bg3y = u16(bg1, 0x0e) & 0x1ff;
+    public void updateFrLgScroll(byte[] scrollRegisters) {
+        int bg0y = u16(scrollRegisters, 0x02) & 0x1ff;
+        int bg1x = u16(scrollRegisters, 0x04) & 0x1ff;
+        int bg1y = u16(scrollRegisters, 0x06) & 0x1ff;
+        int bg2y = u16(scrollRegisters, 0x0a) & 0x1ff;
+        int bg3y = u16(scrollRegisters, 0x0e) & 0x1ff;
         int nextScrollY = selectStableScrollY(bg0y, bg1y, bg2y, bg3y);
-        bgScrollX = bg0x;
+        bgScrollX = bg1x;
         bgScrollY = nextScrollY;
         bgScrollUnwrappedX = unwrapScroll(bgScrollUnwrappedX, bgScrollX, 256);
         bgScrollUnwrappedY = unwrapScroll(bgScrollUnwrappedY, bgScrollY, 256);

@@ -30,8 +30,8 @@ public final class DraftAvailability {
           game)&&entry.confidence.equals("high"),
           unresolved=entry.languageHint.equals("und")||entry.detectedLanguage.equals("und"),
           agreed=entry.languageHint.equals(entry.detectedLanguage),
-          strong=!entry.confidence.equals("high");
-      if((unresolved||agreed||strong)&&(targetHint||targetScan))target++;
+          weak=!entry.confidence.equals("high");
+      if((unresolved||agreed||weak)&&(targetHint||targetScan))target++;
       // The set stops an entry whose hint and detection agree from being counted twice.
       for(String source:new HashSet<>(Arrays.asList(entry.languageHint, entry.detectedLanguage)))
         if(!source.equals("und")&&available.contains(source)&&DraftTranslationJob.eligible(entry,

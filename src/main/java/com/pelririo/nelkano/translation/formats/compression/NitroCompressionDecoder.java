@@ -19,7 +19,7 @@ public final class NitroCompressionDecoder implements ResourceDecoder {
         if (!recognizes(data)) throw new IOException("Unknown Nitro compression");
         // A zero 24-bit size means the real size is a 32-bit value at offset 4, and the body
         // starts at 8.
-        int short32 = (data[1]&0xff)|((data[2]&0xff)<<8)|((data[3]&0xff)<<16), read=4, expanded = short32!=0?short32:BinaryData.integer(data,read); if (short32==0) read+=4;
+        int size24 = (data[1]&0xff)|((data[2]&0xff)<<8)|((data[3]&0xff)<<16), read=4, expanded = size24!=0?size24:BinaryData.integer(data,read); if (size24==0) read+=4;
         if (expanded <= 0 || expanded > limit) throw new IOException("Nitro expansion limit");
         byte[] result = new byte[expanded]; int codec=data[0]&0xff, write=0;
         if (codec == 0x11) while (write < expanded) {

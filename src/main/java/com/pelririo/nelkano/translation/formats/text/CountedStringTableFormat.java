@@ -25,9 +25,9 @@ public final class CountedStringTableFormat implements TextFormat {
 
   public Document read(byte[] data) throws IOException {
     if (!recognizes("", data)) throw new IOException("Not a counted string table");
-    int first = (int) u32(data, 0);
+    int declaredCount = (int) u32(data, 0);
     // A last offset equal to the file length is an end marker, not an entry.
-    int count = first - (u32(data, (first - 1) * 4 + 4) == data.length ? 1 : 0);
+    int count = declaredCount - (u32(data, (declaredCount - 1) * 4 + 4) == data.length ? 1 : 0);
     int expected = (int) u32(data, 4);
     List<TextUnit> units = new ArrayList<TextUnit>();
     for (int i = 0; i < count; i++) {

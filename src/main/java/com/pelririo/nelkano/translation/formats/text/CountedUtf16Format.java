@@ -22,9 +22,9 @@ public final class CountedUtf16Format implements TextFormat {
 
   public Document read(byte[] data) throws IOException {
     if (!recognizes("", data)) throw new IOException("Not counted UTF16");
-    int first = BinaryData.integer(data, 0);
-    int expected = first * 4 + 4; List<TextUnit> units = new ArrayList<TextUnit>();
-    int count = first;
+    int declaredCount = BinaryData.integer(data, 0);
+    int expected = declaredCount * 4 + 4; List<TextUnit> units = new ArrayList<TextUnit>();
+    int count = declaredCount;
     int sentinelOffset = BinaryData.integer(data, (count - 1) * 4 + 4);
     if (sentinelOffset == 0 || sentinelOffset == data.length) count--;
     if (count < 2) throw new IOException("Insufficient UTF16 table entries");

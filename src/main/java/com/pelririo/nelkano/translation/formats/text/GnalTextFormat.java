@@ -17,8 +17,8 @@ public final class GnalTextFormat implements TextFormat
     @Override public Document read(byte[] in)throws IOException{
         // The 3-byte header layout is tried first. If both fail, the error gives both reasons.
         try{return parse(in,false);}
-        catch(IOException old){try{return parse(in,true);}
-            catch(IOException wide){throw new IOException("Unsupported GNAL layout: "+old.getMessage()+" / "+wide.getMessage());}}
+        catch(IOException narrow){try{return parse(in,true);}
+            catch(IOException wide){throw new IOException("Unsupported GNAL layout: "+narrow.getMessage()+" / "+wide.getMessage());}}
     }
 
     /** wideGroups: group headers are 8 bytes with a 32-bit line count instead of 3 bytes with a 16-bit one. */

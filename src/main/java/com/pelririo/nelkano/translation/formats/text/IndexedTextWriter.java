@@ -350,7 +350,7 @@ public final class IndexedTextWriter {
     private static byte[] table(byte[] source, TextFormat format, List<TextUnit> units,
                                 Map<String, byte[]> replacements) throws IOException {
         boolean keyed = format instanceof KeyedMessageFormat;
-        boolean shift = format instanceof CountedUtf16Format;
+        boolean utf16 = format instanceof CountedUtf16Format;
         int count = number(source, keyed ? 4 : 0, false);
         // Keyed tables have the count at 4 and 8-byte slots, with the offset in the second word.
         // Other tables have the count at 0 and 4-byte slots.
@@ -391,10 +391,10 @@ public final class IndexedTextWriter {
                 // The terminator is one zero byte, or two for UTF-16. UTF-16 strings are then
                 // padded to 4 bytes, so a 6-byte string takes 8 bytes of terminator and padding.
                 payload.write(0);
-                if (shift) {
+                if (utf16) {
                     payload.write(0);
                 }
-                if (shift) {
+                if (utf16) {
                     while (payload.size() % 4 != 0) {
                         payload.write(0);
                     }

@@ -20,7 +20,7 @@ public final class KeyValueLocalizationFormat implements TextFormat {
     }
     @Override public Document read(byte[] data) throws IOException {
         EncodedSourceText source = new EncodedSourceText(data);
-        List<TextUnit> units = new ArrayList<>(); int value = 0;
+        List<TextUnit> units = new ArrayList<>(); int dialogueValues = 0;
         // Splitting after each newline keeps the line endings, so record lengths add up to the
         // full text and offset stays an absolute character position; the -1 limit keeps a trailing
         // empty record.
@@ -42,12 +42,12 @@ public final class KeyValueLocalizationFormat implements TextFormat {
             }
             // Before any section header, lines split on a tab; after one, they split on '='.
             // Position 0 or no separator both fail the check below.
-            int equals = entries ? content.indexOf('=') : content.indexOf('\t');
-            if (equals < 1) throw new IOException("Not a localization assignment");
+            int separator = entries ? content.indexOf('=') : content.indexOf('\t');
+            if (separator < 1) throw new IOException("Not a localization assignment");
             if (!entries) flat = true;
-            String key = content.substring(0, equals).trim();
+            String key = content.substring(0, separator).trim();
             if (!key.matches("[A-Za-z_][A-Za-z0-9_.-]{0,127}")) throw new IOException("Invalid localization key");
-            String text = content.substring(equals + 1); if (text.length() > 8000) throw new IOException("Localization value limit");
+            String text = content.substring(separator + 1); if (text.length() > 8000) throw new IOException("Localization value limit");
             if (!text.trim().isEmpty()) {
                 // Tab entries always count as text keys. Sectioned keys count only when named like
                 // caption/title/label, with optional digits, such as "Title2".
@@ -56,21 +56,21 @@ public final class KeyValueLocalizationFormat implements TextFormat {
                 // identifiers and stay candidates.
                 boolean identifier = text.trim().matches("[A-Za-z0-9_./-]*[_/][A-Za-z0-9_./-]*");
                 TextUnit.Kind kind = explicitTextKey && !identifier ? TextUnit.Kind.DIALOGUE : TextUnit.Kind.CANDIDATE;
-                // For "k\tHi\r\n" at offset 10, start is 12 and end2 is 14, which excludes the
+                // For "k\tHi\r\n" at offset 10, start is 12 and contentEnd is 14, which excludes the
                 // key, the tab and the line ending.
-                int start = bomShift + offset + equals + 1, end2 = end + offset;
-                int[] span = source.span(start, end2);
+                int start = bomShift + offset + separator + 1, contentEnd = end + offset;
+                int[] span = source.span(start, contentEnd);
                 units.add(new TextUnit("line:" + line, text, source.encoding,
                         "Localization " + section + " / " + key + "; escapes and reinsertion unverified",
                         span[0], span[1], kind));
-                if (kind != TextUnit.Kind.CANDIDATE && text.codePoints().anyMatch(Character::isLetter)) ++value;
+                if (kind != TextUnit.Kind.CANDIDATE && text.codePoints().anyMatch(Character::isLetter)) ++dialogueValues;
             }
             offset += record.length(); ++line;
             if (units.size() > 20_000) throw new IOException("Localization entry limit");
         }
         // Fewer than two letter-bearing dialogue values rejects the file, so a single stray
         // assignment is not enough.
-        if (value < 2) throw new IOException("Insufficient localization values");
+        if (dialogueValues < 2) throw new IOException("Insufficient localization values");
         return StructuredTextSupport.document(data, units);
     }
     @Override public boolean hasDefinitiveSignature() { return false; }

@@ -49,11 +49,11 @@ public final class VersionedStringBankFormat implements TextFormat {
             String value = TextDecoding.decode(data, content, length, encoding);
             if (!TextDecoding.printable(value)) throw new IOException("String bank contains nontext data");
             // ASCII path-like entries that contain '_' or '/' become CANDIDATE units.
-            boolean root = value.matches("[A-Za-z0-9_./-]*[_/][A-Za-z0-9_./-]*");
+            boolean identifier = value.matches("[A-Za-z0-9_./-]*[_/][A-Za-z0-9_./-]*");
             if (value.codePoints().anyMatch(Character::isLetter)) textual++;
             units.add(new TextUnit("entry:" + i, value, encoding, "Versioned string bank; index "
                 + i + "; reinsertion/font not validated", content, length,
-                root ? TextUnit.Kind.CANDIDATE : TextUnit.Kind.DIALOGUE));
+                identifier ? TextUnit.Kind.CANDIDATE : TextUnit.Kind.DIALOGUE));
         }
         if (textual == 0) throw new IOException("String bank has no text");
         return StructuredTextSupport.document(data, units);

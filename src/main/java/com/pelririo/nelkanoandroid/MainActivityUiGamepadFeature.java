@@ -28,14 +28,14 @@ abstract class MainActivityUiGamepadFeature extends MainActivityInputFeature {
             }
         }
         View dialog = topGamepadDialogRoot();
-        Dialog mdialog = topGamepadDialog();
-        if (dialog != null && mdialog != null && mdialog.isShowing()) {
+        Dialog topDialog = topGamepadDialog();
+        if (dialog != null && topDialog != null && topDialog.isShowing()) {
             return false;
         }
         // A dialog root whose dialog is gone or hidden is stale, so its entry is popped; the
         // result is still false.
-        if (dialog != null && (mdialog == null || !mdialog.isShowing())) {
-            popGamepadDialogEntry(mdialog);
+        if (dialog != null && (topDialog == null || !topDialog.isShowing())) {
+            popGamepadDialogEntry(topDialog);
         }
         return false;
     }

@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Shows a progress dialog while an audiobook is analyzed on a worker thread, then hands the
+ * Shows a progress dialog while a game is analyzed on a worker thread, then hands the
  * project to LocalTranslationController. Only one analysis runs at a time, and it ends with the
  * activity.
  */
@@ -29,7 +29,7 @@ public final class TranslationAnalysisController implements DefaultLifecycleObse
     public interface Strings { String text(String en, String es); }
 
     public interface Publisher {
-        void publish(File audiobook, File projectDirectory, String author, String title) throws IOException;
+        void publish(File originalGame, File builtRom, String newName, String sha) throws IOException;
     }
 
     private final ComponentActivity activity;
@@ -50,7 +50,7 @@ public final class TranslationAnalysisController implements DefaultLifecycleObse
         activity.getLifecycle().addObserver(this);
     }
 
-    public void open(File audiobook, String title) {
+    public void open(File originalGame, String title) {
         // busy is read and written only on the main thread. A call made while a run is pending is
         // ignored.
         if (destroyed || busy) return;
@@ -63,7 +63,7 @@ public final class TranslationAnalysisController implements DefaultLifecycleObse
         // Cleared here because a previous cancel leaves it set.
         cancelled.set(false);
         // Identifies the file version so a finished analysis can be reused.
-        String key = audiobook.getAbsolutePath() + '|' + audiobook.length() + '|' + audiobook.lastModified();
+        String key = originalGame.getAbsolutePath() + '|' + originalGame.length() + '|' + originalGame.lastModified();
         dismiss();
         TextView progress = NelkanoModal.label(activity, strings.text("Analyzing texts…", "Analizando textos…"));
         dialog = new NelkanoModal.Builder(activity).setTitle(title).setView(progress)
@@ -90,7 +90,7 @@ public final class TranslationAnalysisController implements DefaultLifecycleObse
                 String id = preferences.getString(key, "");
                 // A stored id is reused only if it is 36 lowercase hex digits and hyphens, so it
                 // cannot name a path outside storage, and its analysis.json still exists.
-                // Otherwise the book is analyzed again.
+                // Otherwise the game is analyzed again.
                 if (id.matches("[a-f0-9-]{36}")
                         && new File(new File(storage, id), "analysis.json").isFile()) {
                     projectDirectory = new File(storage, id);
@@ -98,7 +98,7 @@ public final class TranslationAnalysisController implements DefaultLifecycleObse
                 if (projectDirectory == null) {
                     projectDirectory = new TranslationProjectService(
                             TranslationAnalyzer.standard()).prepare(
-                                    audiobook, storage, monitor).directory;
+                                    originalGame, storage, monitor).directory;
                     // The mapping is written only after prepare succeeds, so a failed or cancelled
                     // run leaves nothing to reuse.
                     preferences.edit().putString(key, projectDirectory.getName()).apply();
@@ -126,7 +126,7 @@ public final class TranslationAnalysisController implements DefaultLifecycleObse
                 }
                 if (localTranslation == null) localTranslation = new LocalTranslationController(
                         activity, strings, publisher);
-                localTranslation.open(readyProject, title, audiobook);
+                localTranslation.open(readyProject, title, originalGame);
             });
         }, "translation-analysis");
         worker.start();

@@ -228,13 +228,13 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
             // The first frame is copied before the loop starts. The non-black count covers 160 ×
             // 144 = 23,040 pixels.
             gameBoy.copyFrameBufferTo(frameBuffer);
-            lastNonBlackPixels = countNonBlack(frameBuffer, 160 * 144);
+            lastNonBlackPixels = countNonBlack(frameBuffer, GB_WIDTH * GB_HEIGHT);
         }
         currentRomName = entry.displayName();
         currentSystemName = cartridge.isCgb() ? "Game Boy Color" : entry.type.label;
         playerFullscreen = false;
         showPlayerScreen();
-        display.setFrame(frameBuffer, 160, 144);
+        display.setFrame(frameBuffer, GB_WIDTH, GB_HEIGHT);
         startLoop(ActiveSystem.GAME_BOY);
         startAudio();
     }
@@ -979,7 +979,7 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
                 int threadingMode = N3dsPerformancePreferences.threadingMode(this);
                 int rasterWorkers = N3dsPerformancePreferences.rasterWorkers(this);
                 // The renderer is always Vulkan (native value 1); Software requests are ignored.
-                int rendererPreference = 1;
+                int rendererPreference = N3dsPerformancePreferences.VULKAN_RENDERER;
                 if (diagnosticProfileRendererMode != null) {
                     if (!"vulkan".equalsIgnoreCase(diagnosticProfileRendererMode)
                             && "software".equalsIgnoreCase(diagnosticProfileRendererMode)) {
@@ -995,25 +995,25 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
                     boolean isolatedSerial =
                             "serial".equalsIgnoreCase(diagnosticProfileThreadingMode);
                     if (isolatedSerial) {
-                        threadingMode = 0;
+                        threadingMode = N3dsPerformancePreferences.SERIAL;
                         rasterWorkers = 1;
                     } else if (
                             "paralleltiles".equalsIgnoreCase(diagnosticProfileThreadingMode)
                                     || "paralleltiles5".equalsIgnoreCase(
                                             diagnosticProfileThreadingMode)) {
-                        threadingMode = 1;
+                        threadingMode = N3dsPerformancePreferences.PARALLEL_TILES;
                         rasterWorkers = 5;
                     } else if ("paralleltiles4".equalsIgnoreCase(
                             diagnosticProfileThreadingMode)) {
-                        threadingMode = 1;
+                        threadingMode = N3dsPerformancePreferences.PARALLEL_TILES;
                         rasterWorkers = 4;
                     } else if ("paralleltiles3".equalsIgnoreCase(
                             diagnosticProfileThreadingMode)) {
-                        threadingMode = 1;
+                        threadingMode = N3dsPerformancePreferences.PARALLEL_TILES;
                         rasterWorkers = 3;
                     } else if ("asyncparallel".equalsIgnoreCase(
                             diagnosticProfileThreadingMode)) {
-                        threadingMode = 2;
+                        threadingMode = N3dsPerformancePreferences.ASYNC_PARALLEL;
                         rasterWorkers = 3;
                     }
                     android.util.Log.i("Nelkano3dsProfile",
@@ -1468,13 +1468,13 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
             activeAudioSampleRate = Math.max(8_000, gameGear.audioSampleRateHz());
             activeAudioChannelCount = Math.max(1, gameGear.audioChannelCount());
             gameGear.copyFrameBufferTo(frameBuffer);
-            lastNonBlackPixels = countNonBlack(frameBuffer, 160 * 144);
+            lastNonBlackPixels = countNonBlack(frameBuffer, GAME_GEAR_FRAME_PIXELS);
         }
         currentRomName = entry.displayName();
         currentSystemName = entry.type.label;
         playerFullscreen = false;
         showPlayerScreen();
-        display.setFrame(frameBuffer, 160, 144);
+        display.setFrame(frameBuffer, GAME_GEAR_WIDTH, GAME_GEAR_HEIGHT);
         startLoop(ActiveSystem.GAME_GEAR);
         startAudio();
         if (stateLoadFailed) {
@@ -1575,7 +1575,7 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
      * always ends.
      */
     void warmUpNesVideo() {
-        final int cpuBudget = 29781 * 30;
+        final int cpuBudget = NES_CPU_CYCLES_PER_FRAME * 30;
         for (int cycles = 0; cycles < cpuBudget; ) {
             cycles += Math.max(1, nes.stepInstruction());
         }
@@ -1827,12 +1827,12 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
             long ps1FrameCopyNanos = 0L;
             synchronized (coreLock) {
                 if (profileSystem == ActiveSystem.GAME_BOY) {
-                    gameBoy.runCycles(70224);
+                    gameBoy.runCycles(GB_FRAME_CYCLES);
                     pcmToPlay = gameBoy.drainAudioPcm16();
                     if (shouldRenderVideo) {
                         gameBoy.copyFrameBufferTo(frameBuffer);
                         rgbaToDraw = nextRenderBuffer();
-                        System.arraycopy(frameBuffer, 0, rgbaToDraw, 0, 160 * 144);
+                        System.arraycopy(frameBuffer, 0, rgbaToDraw, 0, GB_WIDTH * GB_HEIGHT);
                     }
                 } else if (profileSystem == ActiveSystem.NDS) {
                     long activeCore = ndsHandle;
@@ -2194,7 +2194,7 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
                 } else if (isNesFamily(profileSystem)) {
                     // Whole instructions run until at least 29,781 cycles; any overshoot is not
                     // carried into the next iteration.
-                    for (int i = 0; i < 29781; ) {
+                    for (int i = 0; i < NES_CPU_CYCLES_PER_FRAME; ) {
                         i += Math.max(1, nes.stepInstruction());
                     }
                     pcmToPlay = nes.drainAudioPcm16();
@@ -2222,7 +2222,7 @@ abstract class MainActivityRuntimeFeature extends MainActivityRpgMakerWebFeature
                     if (shouldRenderVideo) {
                         rgbaToDraw = nextRenderBuffer();
                         gameGear.copyFrameBufferTo(rgbaToDraw);
-                        System.arraycopy(rgbaToDraw, 0, frameBuffer, 0, 160 * 144);
+                        System.arraycopy(rgbaToDraw, 0, frameBuffer, 0, GAME_GEAR_FRAME_PIXELS);
                     }
                 } else if (profileSystem == ActiveSystem.NEO_GEO_POCKET) {
                     frameWidth = NEO_GEO_POCKET_WIDTH;

@@ -548,10 +548,10 @@ abstract class MainActivityStreamingFeature extends MainActivityEmulationPage {
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("sessionId", sessionId);
-                payload.put("sampleRate", 16000);
-                payload.put("channelCount", 1);
+                payload.put("sampleRate", STREAMING_HTTP_AUDIO_SAMPLE_RATE);
+                payload.put("channelCount", STREAMING_HTTP_AUDIO_CHANNELS);
                 // For a 16000-byte chunk: 8000 samples at 16 kHz = 500 ms.
-                payload.put("durationMs", Math.max(1, (uploadBytes.length / 2) * 1000 / 16000));
+                payload.put("durationMs", Math.max(1, (uploadBytes.length / 2) * 1000 / STREAMING_HTTP_AUDIO_SAMPLE_RATE));
                 payload.put("pcm", Base64.encodeToString(uploadBytes, Base64.NO_WRAP));
                 postNelkanoStreamingJson("/api/nelkano/stream/audio", payload);
                 streamingHttpAudioUploadedChunks++;
@@ -577,11 +577,11 @@ abstract class MainActivityStreamingFeature extends MainActivityEmulationPage {
         }
         // Example: 3840 bytes of 48 kHz stereo is 960 frames, which becomes 320 output frames (640
         // bytes). Each output sample takes input frame i * 3.
-        int outFrames = Math.max(1, (int) (((long) inFrames * 16000L) / inRate));
+        int outFrames = Math.max(1, (int) (((long) inFrames * STREAMING_HTTP_AUDIO_SAMPLE_RATE) / inRate));
         byte[] out = new byte[outFrames * 2];
         for (int i = 0; i < outFrames; i++) {
             // Longs prevent overflow of i * inRate on large buffers.
-            int source = (int) (((long) i * inRate) / 16000L);
+            int source = (int) (((long) i * inRate) / STREAMING_HTTP_AUDIO_SAMPLE_RATE);
             if (source >= inFrames) {
                 source = inFrames - 1;
             }

@@ -70,7 +70,7 @@ public final class ControlLayoutStore {
             String base = itemKey(profile.key, orientation, item.id);
             editor.putFloat(base + ".x", clamp(value.x, 0f, 1f));
             editor.putFloat(base + ".y", clamp(value.y, 0f, 1f));
-            editor.putFloat(base + ".scale", clamp(value.scale, 0.5f, 2.0f));
+            editor.putFloat(base + ".scale", clamp(value.scale, ControlEditorDialog.MIN_SCALE, ControlEditorDialog.MAX_SCALE));
             editor.putBoolean(base + ".visible", value.visible);
         }
         return editor.commit();

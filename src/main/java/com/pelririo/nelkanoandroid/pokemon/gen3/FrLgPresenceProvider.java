@@ -70,7 +70,7 @@ public final class FrLgPresenceProvider implements PokemonPresenceProvider {
             PokemonGen3PresenceState base) {
         return PokemonFrLgRamPresence.withMapHeaderIdentity(
                 base,
-                ctx.readMemory(0x02036DFC, 28));
+                ctx.readMemory(PokemonFrLgRamPresence.MAP_HEADER, PokemonFrLgRamPresence.MAP_HEADER_BYTES));
     }
 
     private PokemonGen3PresenceState scanLiveObjectPresence(
@@ -100,10 +100,10 @@ public final class FrLgPresenceProvider implements PokemonPresenceProvider {
      * the save-block parse on the same bytes, and the debug reason records which matched.
      */
     private PokemonGen3PresenceState readPresenceAtSaveBlock1(PokemonPresenceContext ctx, int address) {
-        if (!PokemonFrLgRamPresence.isRamAddress(address, 2272)) {
+        if (!PokemonFrLgRamPresence.isRamAddress(address, PokemonFrLgRamPresence.SAVE_BLOCK_1_BYTES)) {
             return PokemonGen3PresenceState.invalid();
         }
-        byte[] state = ctx.readMemory(address, 2272);
+        byte[] state = ctx.readMemory(address, PokemonFrLgRamPresence.SAVE_BLOCK_1_BYTES);
         PokemonGen3PresenceState presence = PokemonFrLgRamPresence.parseLivePlayerObjectEvent(state);
         if (presence.valid) {
             ctx.setDebugReason("saveblock-live");

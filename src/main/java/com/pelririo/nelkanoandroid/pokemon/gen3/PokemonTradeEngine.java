@@ -50,7 +50,7 @@ public final class PokemonTradeEngine {
             throw new IllegalArgumentException("save local no encontrado");
         }
         // Un Pokémon de equipo de Gen 3 ocupa 100 bytes.
-        if (pokemonRaw == null || pokemonRaw.length != 100) {
+        if (pokemonRaw == null || pokemonRaw.length != PokemonGen3Pokemon.PARTY_BYTES) {
             throw new IllegalArgumentException("pokemon remoto invalido");
         }
         // The incoming bytes are copied, so caller changes after this point cannot alter what is

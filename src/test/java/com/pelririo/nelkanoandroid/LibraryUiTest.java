@@ -37,7 +37,7 @@ import shared.input.CommonButton;
 import shared.input.GamepadPolicy;
 import shared.input.UiAction;
 
-/** A0: the library list in each view mode, the library file writer, images and gamepad actions. */
+/** The library list in each view mode, the library file writer, images and gamepad actions. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryUiTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -43,7 +43,7 @@ import com.pelririo.nelkano.translation.patch.CheckedVcdiffWriter;
 
 import com.sun.net.httpserver.HttpsServer;
 
-/** A9: Drive sync, saves, settings, translation, patches and error reports, through MainActivity as a user works. */
+/** Drive sync, saves, settings, translation, patches and error reports, through MainActivity as a user works. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJourneysTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -73,7 +73,7 @@ import org.webrtc.RtpReceiver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
-/** A8: account, friends and playing together, through MainActivity against the game-server stand-in. */
+/** Account, friends and playing together, through MainActivity against the game-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySocialTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** A5: MainActivity from the launcher intent: login gate, guest Home and its tabs, import, the adb probe. */
+/** MainActivity from the launcher intent: login gate, guest Home and its tabs, import, the adb probe. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String TOKEN = "0123456789abcdef0123456789abcdef";

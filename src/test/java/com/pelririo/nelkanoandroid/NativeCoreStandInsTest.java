@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** F3: the project's core drivers run on the native stand-ins built into target/native. */
+/** The project's core drivers run on the native stand-ins built into target/native. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCoreStandInsTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();

@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A7: GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
+/** GBA, NDS, 3DS, PS1, Mega Drive and RPG Maker games play from the library through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeSystemsPlayTest.CountingAudioTrack.class, NativeSystemsPlayTest.DisplaySurfaceView.class})
 public class NativeSystemsPlayTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F2: the project's manifest starts NelkanoApplication and the R numbers resolve in its resources. */
+/** The project's manifest starts NelkanoApplication and the R numbers resolve in its resources. */
 @RunWith(RobolectricTestRunner.class)
 public class NelkanoResourcesTest {
     @Test

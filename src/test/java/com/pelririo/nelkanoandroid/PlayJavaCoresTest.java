@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** A7: each Java core plays from the library through MainActivity, as a user would. */
+/** Each Java core plays from the library through MainActivity, as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayJavaCoresTest {

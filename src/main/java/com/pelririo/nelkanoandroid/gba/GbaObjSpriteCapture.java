@@ -196,9 +196,9 @@ public final class GbaObjSpriteCapture {
         }
         int offset = tile * 32 + py * 4 + px / 2;
         if (offset < 0 || offset >= vram.length) return 0;
-        int adjacent = u8(vram[offset]);
+        int pixelPair = u8(vram[offset]);
         // The low nibble holds the even (left) pixel.
-        int index = (sourceX & 1) == 0 ? adjacent & 0xf : adjacent >> 4;
+        int index = (sourceX & 1) == 0 ? pixelPair & 0xf : pixelPair >> 4;
         if (index == 0) return 0;
         int paletteBank = (attr2 >> 12) & 0xf;
         // Each 16-color bank is 32 bytes.

@@ -69,12 +69,12 @@ public final class EssentialsRubyCompatibilityHandlers implements RgssRubyCompat
     }
 
     /**
-     * sourceStem and battleType are passed through unchanged. Scene flow also handles the load
-     * screen, the party screen, encounters and trainer flow.
+     * sceneName and counterVariableId are passed through unchanged. Scene flow also handles the
+     * load screen, the party screen, encounters and trainer flow.
      */
     @Override
-    public RgssRubyValue startBattle(List<RgssRubyValue> args, String sourceStem, int battleType) {
-        return sceneFlowHandler.startBattle(args, sourceStem, battleType);
+    public RgssRubyValue startBattle(List<RgssRubyValue> args, String sceneName, int counterVariableId) {
+        return sceneFlowHandler.startBattle(args, sceneName, counterVariableId);
     }
 
     @Override
@@ -93,12 +93,12 @@ public final class EssentialsRubyCompatibilityHandlers implements RgssRubyCompat
     }
 
     /**
-     * disposeAfter is forwarded as given. The bag handler is dispatched directly, with no
+     * adding is forwarded as given. The bag handler is dispatched directly, with no
      * is-helper check and no helper name.
      */
     @Override
-    public RgssRubyValue bagMutation(boolean disposeAfter, List<RgssRubyValue> args) {
-        return bagHandler.handle(disposeAfter, args);
+    public RgssRubyValue bagMutation(boolean adding, List<RgssRubyValue> args) {
+        return bagHandler.handle(adding, args);
     }
 
     /**
@@ -290,12 +290,12 @@ public final class EssentialsRubyCompatibilityHandlers implements RgssRubyCompat
     }
 
     @Override
-    public RgssRubyValue side(String sideName, boolean isPlayerSide) {
-        return battleObjects.side(sideName, isPlayerSide);
+    public RgssRubyValue side(String sideName, boolean ownSide) {
+        return battleObjects.side(sideName, ownSide);
     }
 
     @Override
-    public RgssRubyValue battler(int battlerIndex, String sideName, boolean isPlayerSide) {
-        return battleObjects.battler(battlerIndex, sideName, isPlayerSide);
+    public RgssRubyValue battler(int actorId, String name, boolean owned) {
+        return battleObjects.battler(actorId, name, owned);
     }
 }

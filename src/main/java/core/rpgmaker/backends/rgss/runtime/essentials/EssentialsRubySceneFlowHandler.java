@@ -58,7 +58,7 @@ public final class EssentialsRubySceneFlowHandler {
     return RgssRubyValue.NIL;
   }
 
-  public RgssRubyValue startBattle(List<RgssRubyValue> args, String sceneName, int battlePhase) {
+  public RgssRubyValue startBattle(List<RgssRubyValue> args, String sceneName, int counterVariableId) {
     // The label comes from the first argument. A missing, blank or "nil" display falls back to the
     // default, and encounter and trainerFlow follow the same rule.
     String label = args == null || args.isEmpty() ? "Pokemon battle" : args.get(0).display();
@@ -69,8 +69,8 @@ public final class EssentialsRubySceneFlowHandler {
     boolean trainerBattle = "PokeBattle_Battle".equals(sceneName);
     bridge.startBattle(label, trainerBattle);
     bridge.setRubyActiveScene(sceneName);
-    // battlePhase is the id of the variable incremented here.
-    bridge.incrementVariable(battlePhase);
+    // counterVariableId is the id of the variable incremented here.
+    bridge.incrementVariable(counterVariableId);
     bridge.syncSceneStateToRuby();
     // The label is read back from the bridge, so it shows what startBattle stored.
     bridge.setLastAction("ruby-battle-start:" + sceneName + ":" + bridge.battleLabel());

@@ -68,13 +68,13 @@ public final class EssentialsScriptExecutor implements RgssCompatibilityScriptEx
      * Null or blank input, and text starting with "#", counts as a comment and does nothing else.
      */
     @Override
-    public void execute(RgssEventSummary summary, String script, BiConsumer<RgssEventSummary, String> commentExecutor) {
+    public void execute(RgssEventSummary summary, String script, BiConsumer<RgssEventSummary, String> statementExecutor) {
         String normalized = script == null ? "" : script.trim();
         if (normalized.isEmpty() || normalized.startsWith("#")) {
             bridge.setLastAction("script-comment");
             return;
         }
-        // A statement list is split, and each piece goes back through commentExecutor, so every
+        // A statement list is split, and each piece goes back through statementExecutor, so every
         // piece gets the full dispatch below. The loop stops as soon as a piece leaves a blocking
         // interaction open and records its progress, for example
         // "script-batch-paused:2/3:script-confirm-choice:pbConfirmMessage". This call does not run
@@ -84,7 +84,7 @@ public final class EssentialsScriptExecutor implements RgssCompatibilityScriptEx
             String lastAction = "";
             int executed = 0;
             for (String statement : sequentialStatements) {
-                commentExecutor.accept(summary, statement);
+                statementExecutor.accept(summary, statement);
                 lastAction = bridge.lastAction();
                 executed++;
                 if (bridge.isBlockingInteractionOpen()) {

@@ -13,9 +13,10 @@ import java.util.function.BiConsumer;
  */
 public interface RgssCompatibilityScriptExecutor {
     /**
-     * waitRecorder is handed the event and a string, for the executor to report waits with.
+     * statementExecutor is handed the event and a statement, for the executor to run each split
+     * statement through the full dispatch.
      */
-    void execute(RgssEventSummary event, String script, BiConsumer<RgssEventSummary, String> waitRecorder);
+    void execute(RgssEventSummary event, String script, BiConsumer<RgssEventSummary, String> statementExecutor);
 
     /**
      * Game state, UI and camera operations available to an executor.
@@ -46,7 +47,7 @@ public interface RgssCompatibilityScriptExecutor {
 
         void openPc(String action);
 
-        void healParty(String template);
+        void healParty(String reason);
 
         String firstPartyMemberName();
 
@@ -54,7 +55,7 @@ public interface RgssCompatibilityScriptExecutor {
 
         void setLastMessage(String message);
 
-        void startBattle(String source, boolean cannotEscape);
+        void startBattle(String label, boolean trainerBattle);
 
         /**
          * delta is signed; negative values take gold away.
@@ -88,13 +89,13 @@ public interface RgssCompatibilityScriptExecutor {
 
         void changePlayer(int actorId);
 
-        void setCompanion(boolean enabling, String partyName);
+        void setCompanion(boolean active, String companionName);
 
         void addPartyMember(int actorId, String partyName);
 
-        int chooseInventoryItem(int active, List<String> payloads, String title);
+        int chooseInventoryItem(int variableId, List<String> itemSymbols, String message);
 
-        void setSelfSwitch(int mapId, int eventId, String value, boolean setting);
+        void setSelfSwitch(int mapId, int eventId, String switchName, boolean value);
 
         void startFade(int fade, int frames);
 
@@ -111,7 +112,7 @@ public interface RgssCompatibilityScriptExecutor {
 
         String playerName();
 
-        int learnPartyMove(String normalized);
+        int learnPartyMove(String moveName);
 
         boolean applyScriptMoveRoute(RgssEventSummary event, String payload);
 
@@ -124,7 +125,7 @@ public interface RgssCompatibilityScriptExecutor {
         /**
          * Takes the event itself, unlike setSelfSwitch, which takes map and event ids.
          */
-        void setTempSwitch(RgssEventSummary event, String dependentVar, boolean time);
+        void setTempSwitch(RgssEventSummary event, String switchName, boolean on);
 
         int itemCount(int itemId);
 
@@ -132,12 +133,12 @@ public interface RgssCompatibilityScriptExecutor {
 
         int firstInventoryItemId();
 
-        void openScriptChoice(int choice, List<String> options, int dependentVar, String choiceId);
+        void openScriptChoice(int variableId, List<String> choices, int cancelChoiceIndex, String message);
 
-        void openScriptTextChoice(int choice, List<String> options, String events, boolean shop);
+        void openScriptTextChoice(int variableId, List<String> options, String prompt, boolean playerName);
 
         int choosePartyMove(int actorId, String label);
 
-        int choosePartyMember(int current, boolean required, String title);
+        int choosePartyMember(int variableId, boolean ableOnly, String message);
     }
 }

@@ -105,17 +105,17 @@ public interface RgssRubyCompatibilityHandlers {
 
     /**
      * This has the same parameter types as battler on the bridges below, where the boolean is
-     * named ally rather than enemyObject.
+     * named ally rather than owned.
      */
-    RgssRubyValue battler(int actorId, String fallback, boolean enemyObject);
+    RgssRubyValue battler(int actorId, String name, boolean owned);
 
-    RgssRubyValue side(String name, boolean getter);
+    RgssRubyValue side(String sideName, boolean ownSide);
 
     RgssRubyValue partyStartScene();
 
     RgssRubyValue partyScreen();
 
-    RgssRubyValue startBattle(List<RgssRubyValue> args, String label, int message);
+    RgssRubyValue startBattle(List<RgssRubyValue> args, String sceneName, int counterVariableId);
 
     /**
      * This is the only handler here declared to throw IOException. RgssRubyRuntimeRouter.handle
@@ -340,7 +340,7 @@ public interface RgssRubyCompatibilityHandlers {
 
         int chooseInventoryItemForScript(int variableId, List<String> itemNames, String prompt);
 
-        int choosePartyMemberForScript(int startIndex, boolean includeCancel, String prompt);
+        int choosePartyMemberForScript(int startIndex, boolean requireAble, String prompt);
 
         int choosePartyMoveForScript(int actorId, String prompt);
 
@@ -374,7 +374,7 @@ public interface RgssRubyCompatibilityHandlers {
 
         RgssRubyValue player();
 
-        RgssRubyValue side(String name, boolean sideGetter);
+        RgssRubyValue side(String sideName, boolean ownSide);
 
         RgssRubyValue battler(int actorId, String name, boolean ally);
 
@@ -424,7 +424,7 @@ public interface RgssRubyCompatibilityHandlers {
     interface BagBridge {
         void setLastAction(String action);
 
-        int itemId(RgssRubyValue target, String action);
+        int itemId(RgssRubyValue value, String itemName);
 
         void rememberItemName(int itemId, String itemName);
 
@@ -565,7 +565,7 @@ public interface RgssRubyCompatibilityHandlers {
 
         String partySummary();
 
-        void openPartyMenu(boolean startBattle);
+        void openPartyMenu(boolean startScene);
 
         int mapId();
 

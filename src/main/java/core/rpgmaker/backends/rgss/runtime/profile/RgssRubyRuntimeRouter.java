@@ -52,7 +52,7 @@ public interface RgssRubyRuntimeRouter {
         RgssRubyValue encounter(List<RgssRubyValue> args);
         RgssRubyValue partyStartScene();
         RgssRubyValue partyScreen();
-        RgssRubyValue startBattle(List<RgssRubyValue> args, String label, int message);
+        RgssRubyValue startBattle(List<RgssRubyValue> args, String sceneName, int counterVariableId);
         RgssRubyValue startLoadScreen() throws IOException;
         RgssRubyValue storageHelper(String name, List<RgssRubyValue> args);
         RgssRubyValue mysteryGiftHelper(String name, List<RgssRubyValue> args);

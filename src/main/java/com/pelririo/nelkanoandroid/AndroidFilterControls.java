@@ -23,7 +23,7 @@ final class AndroidFilterControls {
         activity.gamepadFocusable(pill);
         pill.setGravity(Gravity.CENTER);
         keepSingleLine(pill);
-        pill.setBackground(DesignTokens.fill(activity, active ? DesignTokens.COLOR_ACTION_PRIMARY_BG : DesignTokens.COLOR_ACTION_SECONDARY_BG, 999));
+        pill.setBackground(DesignTokens.fill(activity, active ? DesignTokens.COLOR_ACTION_PRIMARY_BG : DesignTokens.COLOR_ACTION_SECONDARY_BG, DesignTokens.RADIUS_PILL));
         activity.elevateIfLight(pill, active ? 1 : 0);
         // The right margin spaces consecutive pills in a row.
         final LinearLayout.LayoutParams pillParams = new LinearLayout.LayoutParams(activity.dp(AndroidResponsiveUi.isCompactPhone(activity) ? 62 : 74), activity.dp(AndroidResponsiveUi.isCompactPhone(activity) ? 32 : 34));
@@ -72,15 +72,15 @@ final class AndroidFilterControls {
     }
 
     /**
-     * portraitMaxDp and landscapeMaxDp are used here as the horizontal and vertical body padding
-     * in dp. Compact phones trim 4dp from each, but never below 12: 20 becomes 16, and 14 becomes
+     * horizontalPaddingDp and verticalPaddingDp are the horizontal and vertical body padding in
+     * dp. Compact phones trim 4dp from each, but never below 12: 20 becomes 16, and 14 becomes
      * 12.
      */
-    static DialogView selectorDialog(final MainActivityContract activity, final String title, final int portraitMaxDp, final int landscapeMaxDp) {
+    static DialogView selectorDialog(final MainActivityContract activity, final String title, final int horizontalPaddingDp, final int verticalPaddingDp) {
         final Dialog dialog = new Dialog(activity);
         final LinearLayout body = activity.vertical();
-        final int dialogHorizontalPadding = AndroidResponsiveUi.isCompactPhone(activity) ? Math.max(12, portraitMaxDp - 4) : portraitMaxDp;
-        final int dialogVerticalPadding = AndroidResponsiveUi.isCompactPhone(activity) ? Math.max(12, landscapeMaxDp - 4) : landscapeMaxDp;
+        final int dialogHorizontalPadding = AndroidResponsiveUi.isCompactPhone(activity) ? Math.max(12, horizontalPaddingDp - 4) : horizontalPaddingDp;
+        final int dialogVerticalPadding = AndroidResponsiveUi.isCompactPhone(activity) ? Math.max(12, verticalPaddingDp - 4) : verticalPaddingDp;
         body.setPadding(activity.dp(dialogHorizontalPadding), activity.dp(dialogVerticalPadding), activity.dp(dialogHorizontalPadding), activity.dp(dialogVerticalPadding));
         body.setBackground(DesignTokens.stroke(activity, DesignTokens.COLOR_MODAL_BG, 8, DesignTokens.COLOR_MODAL_BORDER));
         final LinearLayout header = activity.horizontal();
@@ -108,7 +108,7 @@ final class AndroidFilterControls {
      * Expects a DialogView from selectorDialog. The window is sized only after show(), because
      * show() applies the window's default layout.
      */
-    static void showSelectorDialog(final MainActivityContract activity, final DialogView view, final int portraitMaxDp, final int landscapeMaxDp) {
+    static void showSelectorDialog(final MainActivityContract activity, final DialogView view, final int maxWidthDp, final int landscapeMaxHeightDp) {
         activity.attachGamepadDialog(view.dialog, view.scroll, null);
         view.dialog.show();
         final Window window = view.dialog.getWindow();
@@ -121,13 +121,13 @@ final class AndroidFilterControls {
             final boolean portrait = AndroidResponsiveUi.isPortrait(activity);
             final int horizontalMargin = activity.dp(AndroidResponsiveUi.isCompactPhone(activity) ? 12 : portrait ? 20 : 32);
             // Portrait uses 80% of the screen height, e.g. 2000px gives 1600px. Landscape uses
-            // landscapeMaxDp, capped at the screen height minus 32dp.
+            // landscapeMaxHeightDp, capped at the screen height minus 32dp.
             final int maxHeight = portrait
                     ? (int) (screenHeight * 0.80f)
-                    : Math.min(activity.dp(landscapeMaxDp), screenHeight - activity.dp(32));
-            // Width is portraitMaxDp, capped at the screen width minus one horizontal margin.
+                    : Math.min(activity.dp(landscapeMaxHeightDp), screenHeight - activity.dp(32));
+            // Width is maxWidthDp, capped at the screen width minus one horizontal margin.
             window.setLayout(
-                    Math.min(activity.dp(portraitMaxDp), screenWidth - horizontalMargin),
+                    Math.min(activity.dp(maxWidthDp), screenWidth - horizontalMargin),
                     maxHeight
             );
         }

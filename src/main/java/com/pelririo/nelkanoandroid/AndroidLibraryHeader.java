@@ -10,20 +10,20 @@ final class AndroidLibraryHeader {
     private AndroidLibraryHeader() {}
 
     /**
-     * Each passed view is added exactly once and must not already have a parent. nelkano may be
+     * Each passed view is added exactly once and must not already have a parent. title may be
      * null and is shown only in the wide inline layout.
      */
     static View build(Context context,
-                      View nelkano,
-                      View systemFilter,
-                      View addButton,
-                      View search,
                       View title,
-                      View fullscreenButton,
-                      View logsButton,
-                      View orderButton,
-                      View aboutButton,
-                      boolean compactAutoLayout) {
+                      View systemFilter,
+                      View collectionFilter,
+                      View sortSelector,
+                      View searchBox,
+                      View viewModeButton,
+                      View friendsButton,
+                      View resetFiltersButton,
+                      View addButton,
+                      boolean portrait) {
         AndroidResponsiveUi.HeaderMode mode = AndroidResponsiveUi.headerMode(context);
         boolean compactPhone = AndroidResponsiveUi.isCompactPhone(context);
         int controlHeight = DesignTokens.dp(context, AndroidResponsiveUi.controlHeight(context));
@@ -33,41 +33,43 @@ final class AndroidLibraryHeader {
         int pagePaddingX = DesignTokens.dp(context, AndroidResponsiveUi.pagePaddingX(context));
         header.setPadding(pagePaddingX, 0, pagePaddingX, 0);
 
-        // Wide inline mode puts everything on one row: logo, flexible title, filter, search, then
-        // five icon buttons. compactAutoLayout forces the stacked layout.
-        if (mode == AndroidResponsiveUi.HeaderMode.WIDE_INLINE && !compactAutoLayout) {
+        // Wide inline mode puts everything on one row: title, flexible search box, system filter,
+        // sort selector, then five icon-sized controls (collection filter, view mode, reset
+        // filters, friends, add). portrait forces the stacked layout.
+        if (mode == AndroidResponsiveUi.HeaderMode.WIDE_INLINE && !portrait) {
             header.setGravity(Gravity.CENTER_VERTICAL);
             header.setMinimumHeight(DesignTokens.dp(context, 62));
-            if (nelkano != null) {
-                header.addView(nelkano, new LinearLayout.LayoutParams(
+            if (title != null) {
+                header.addView(title, new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, DesignTokens.dp(context, 62)));
             }
 
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, controlHeight, 1);
-            titleParams.setMargins(DesignTokens.dp(context, 12), 0, 0, 0);
-            header.addView(title, titleParams);
+            LinearLayout.LayoutParams searchBoxParams = new LinearLayout.LayoutParams(0, controlHeight, 1);
+            searchBoxParams.setMargins(DesignTokens.dp(context, 12), 0, 0, 0);
+            header.addView(searchBox, searchBoxParams);
 
             LinearLayout.LayoutParams systemParams = new LinearLayout.LayoutParams(
                     DesignTokens.dp(context, 92), controlHeight);
             systemParams.setMargins(DesignTokens.dp(context, 14), 0, 0, 0);
             header.addView(systemFilter, systemParams);
 
-            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams sortSelectorParams = new LinearLayout.LayoutParams(
                     DesignTokens.dp(context, 124), controlHeight);
-            searchParams.setMargins(gap, 0, 0, 0);
-            header.addView(search, searchParams);
+            sortSelectorParams.setMargins(gap, 0, 0, 0);
+            header.addView(sortSelector, sortSelectorParams);
             // Margins are in dp units: 12 before the first icon, 8 between icons, 11 above and
             // below.
-            header.addView(addButton, headerIconParams(context, 12, 11));
-            header.addView(fullscreenButton, headerIconParams(context, 8, 11));
-            header.addView(orderButton, headerIconParams(context, 8, 11));
-            header.addView(logsButton, headerIconParams(context, 8, 11));
-            header.addView(aboutButton, headerIconParams(context, 8, 11));
+            header.addView(collectionFilter, headerIconParams(context, 12, 11));
+            header.addView(viewModeButton, headerIconParams(context, 8, 11));
+            header.addView(resetFiltersButton, headerIconParams(context, 8, 11));
+            header.addView(friendsButton, headerIconParams(context, 8, 11));
+            header.addView(addButton, headerIconParams(context, 8, 11));
             return header;
         }
 
-        // Stacked layout uses two rows. The top row holds the title, logs and about. The bottom
-        // row holds the filter, search, add, fullscreen and order.
+        // Stacked layout uses two rows. The top row holds the search box, friends and add. The
+        // bottom row holds the system filter, sort selector, collection filter, view mode and reset
+        // filters.
         header.setOrientation(LinearLayout.VERTICAL);
         // Replaces the padding set above, adding 6dp top and bottom.
         header.setPadding(pagePaddingX, DesignTokens.dp(context, 6), pagePaddingX, DesignTokens.dp(context, 6));
@@ -75,24 +77,24 @@ final class AndroidLibraryHeader {
 
         LinearLayout top = UiPrimitives.horizontal(context);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(title, new LinearLayout.LayoutParams(0, controlHeight, 1));
+        top.addView(searchBox, new LinearLayout.LayoutParams(0, controlHeight, 1));
         // headerIconParams converts to pixels itself, so it takes the raw gap value here, not the
         // already converted gap.
-        top.addView(logsButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
-        top.addView(aboutButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
+        top.addView(friendsButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
+        top.addView(addButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
         // The top row is one gap taller than the controls, which spaces it from the bottom row.
         header.addView(top, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controlHeight + gap));
 
         LinearLayout bottom = UiPrimitives.horizontal(context);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
         bottom.addView(systemFilterSlot(context, systemFilter), systemFilterParams(context));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams sortSelectorParams = new LinearLayout.LayoutParams(
                 0, controlHeight, compactPhone ? 1.25f : 1);
-        searchParams.setMargins(gap, 0, 0, 0);
-        bottom.addView(search, searchParams);
-        bottom.addView(addButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
-        bottom.addView(fullscreenButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
-        bottom.addView(orderButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
+        sortSelectorParams.setMargins(gap, 0, 0, 0);
+        bottom.addView(sortSelector, sortSelectorParams);
+        bottom.addView(collectionFilter, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
+        bottom.addView(viewModeButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
+        bottom.addView(resetFiltersButton, headerIconParams(context, AndroidResponsiveUi.gap(context), 0));
         header.addView(bottom, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controlHeight));
         return header;
     }

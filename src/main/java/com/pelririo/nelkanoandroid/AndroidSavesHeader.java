@@ -16,8 +16,8 @@ final class AndroidSavesHeader {
     private AndroidSavesHeader() {
     }
 
-    static View build(Context context, View topLeftContent, View filterSlot, View searchContent, View gridContent,
-                      View sortContent, View listContent, View showSecondarySystem, boolean portrait) {
+    static View build(Context context, View topLeftContent, View filterSlot, View gameSelector, View collectionFilter,
+                      View sortContent, View viewModeButton, View resetFiltersButton, boolean portrait) {
         LinearLayout root = UiPrimitives.horizontal(context);
         int pad = DesignTokens.dp(context, AndroidResponsiveUi.pagePaddingX(context));
         int control = DesignTokens.dp(context, AndroidResponsiveUi.controlHeight(context));
@@ -35,36 +35,37 @@ final class AndroidSavesHeader {
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         DesignTokens.dp(context, 62)));
             }
-            LinearLayout.LayoutParams filLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, control);
+            LinearLayout.LayoutParams filterLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, control);
             // The left margin applies only when a top-left view precedes the filter. Otherwise the
             // filter sits flush against the root padding.
-            filLp.setMargins(topLeftContent == null ? 0 : DesignTokens.dp(context, 12), 0, 0, 0);
-            root.addView(filterSlot, filLp);
+            filterLp.setMargins(topLeftContent == null ? 0 : DesignTokens.dp(context, 12), 0, 0, 0);
+            root.addView(filterSlot, filterLp);
             // This weight-1 spacer takes part of the free width, which pushes the controls to the
-            // right. The spacer and the search view split the leftover width 1 : 1.2.
+            // right. The spacer and the game selector split the leftover width 1 : 1.2.
             root.addView(new Space(context), new LinearLayout.LayoutParams(0, 1, 1));
-            root.addView(searchContent, new LinearLayout.LayoutParams(0, control, 1.2f));
+            root.addView(gameSelector, new LinearLayout.LayoutParams(0, control, 1.2f));
             LinearLayout.LayoutParams sortLp = new LinearLayout.LayoutParams(DesignTokens.dp(context, 170), control);
             // The 11dp top and bottom margins match those from iconParams(context, 8, 11), so
-            // sort, list, grid and the toggle line up in the 62dp row.
+            // sort, view mode, collection filter and reset filters line up in the 62dp row.
             sortLp.setMargins(DesignTokens.dp(context, 12), DesignTokens.dp(context, 11), 0, DesignTokens.dp(context, 11));
             root.addView(sortContent, sortLp);
-            LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(DesignTokens.dp(context, AndroidResponsiveUi.iconButtonSize(context)), control);
-            listLp.setMargins(DesignTokens.dp(context, 12), DesignTokens.dp(context, 11), 0, DesignTokens.dp(context, 11));
-            root.addView(listContent, listLp);
-            LinearLayout.LayoutParams gridLp = new LinearLayout.LayoutParams(DesignTokens.dp(context, AndroidResponsiveUi.iconButtonSize(context)), control);
-            gridLp.setMargins(DesignTokens.dp(context, 8), DesignTokens.dp(context, 11), 0, DesignTokens.dp(context, 11));
-            // In this row list comes before grid. The stacked layout adds grid before list.
-            root.addView(gridContent, gridLp);
-            root.addView(showSecondarySystem, iconParams(context, 8, 11));
+            LinearLayout.LayoutParams viewModeLp = new LinearLayout.LayoutParams(DesignTokens.dp(context, AndroidResponsiveUi.iconButtonSize(context)), control);
+            viewModeLp.setMargins(DesignTokens.dp(context, 12), DesignTokens.dp(context, 11), 0, DesignTokens.dp(context, 11));
+            root.addView(viewModeButton, viewModeLp);
+            LinearLayout.LayoutParams collectionFilterLp = new LinearLayout.LayoutParams(DesignTokens.dp(context, AndroidResponsiveUi.iconButtonSize(context)), control);
+            collectionFilterLp.setMargins(DesignTokens.dp(context, 8), DesignTokens.dp(context, 11), 0, DesignTokens.dp(context, 11));
+            // In this row view mode comes before the collection filter. The stacked layout adds the
+            // collection filter before view mode.
+            root.addView(collectionFilter, collectionFilterLp);
+            root.addView(resetFiltersButton, iconParams(context, 8, 11));
         } else {
             root.setOrientation(LinearLayout.VERTICAL);
             root.setPadding(pad, DesignTokens.dp(context, 6), pad, DesignTokens.dp(context, 6));
             root.setMinimumHeight(DesignTokens.dp(context, compactPhone ? 90 : 98));
             LinearLayout first = UiPrimitives.horizontal(context);
             first.setGravity(Gravity.CENTER_VERTICAL);
-            first.addView(searchContent, new LinearLayout.LayoutParams(0, control, 1));
-            // The row is control + gap tall, so the gap becomes the spacing between the search row
+            first.addView(gameSelector, new LinearLayout.LayoutParams(0, control, 1));
+            // The row is control + gap tall, so the gap becomes the spacing between the game selector row
             // and the controls row.
             root.addView(first, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, control + gap));
             LinearLayout second = UiPrimitives.horizontal(context);
@@ -79,9 +80,9 @@ final class AndroidSavesHeader {
             second.addView(sortContent, sortLpV);
             // iconParams expects dp, so this passes AndroidResponsiveUi.gap and not the local gap,
             // which is already in pixels.
-            second.addView(gridContent, iconParams(context, AndroidResponsiveUi.gap(context), 0));
-            second.addView(listContent, iconParams(context, AndroidResponsiveUi.gap(context), 0));
-            second.addView(showSecondarySystem, iconParams(context, AndroidResponsiveUi.gap(context), 0));
+            second.addView(collectionFilter, iconParams(context, AndroidResponsiveUi.gap(context), 0));
+            second.addView(viewModeButton, iconParams(context, AndroidResponsiveUi.gap(context), 0));
+            second.addView(resetFiltersButton, iconParams(context, AndroidResponsiveUi.gap(context), 0));
             root.addView(second, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, control));
         }
         return root;

@@ -68,13 +68,13 @@ final class AndroidSettingsRows {
         Integer iconRes = callbacks.iconForToken(icon);
         if (iconRes != null) {
             FrameLayout iconBubble = new FrameLayout(context);
-            iconBubble.setBackground(DesignTokens.fill(context, DesignTokens.COLOR_ACCENT_SOFT_BG, 999));
+            iconBubble.setBackground(DesignTokens.fill(context, DesignTokens.COLOR_ACCENT_SOFT_BG, DesignTokens.RADIUS_PILL));
             iconBubble.addView(UiPrimitives.iconImage(context, iconRes, glyphSize, DesignTokens.COLOR_PRIMARY), new FrameLayout.LayoutParams(glyphSize, glyphSize, Gravity.CENTER));
             row.addView(iconBubble, new LinearLayout.LayoutParams(iconSize, iconSize));
         } else {
             TextView iconBubble = UiPrimitives.text(context, icon, DesignTokens.COLOR_PRIMARY, AndroidResponsiveUi.isCompactPhone(context) ? 20 : 24, DesignTokens.FONT_BOLD);
             iconBubble.setGravity(Gravity.CENTER);
-            iconBubble.setBackground(DesignTokens.fill(context, DesignTokens.COLOR_ACCENT_SOFT_BG, 999));
+            iconBubble.setBackground(DesignTokens.fill(context, DesignTokens.COLOR_ACCENT_SOFT_BG, DesignTokens.RADIUS_PILL));
             row.addView(iconBubble, new LinearLayout.LayoutParams(iconSize, iconSize));
         }
 

@@ -473,7 +473,7 @@ public final class CompatibilityActivity extends MainActivityCommonUi {
      */
     @Override void saveLibrary() {}
     @Override void ensureStartupLoginScreen() {}
-    @Override void syncNelkanoActivity(boolean resume) {}
-    @Override void saveActiveStateToSlot(int nelkanoSlot, boolean explicit) {}
+    @Override void syncNelkanoActivity(boolean silent) {}
+    @Override void saveActiveStateToSlot(int slot, boolean automatic) {}
     @Override void tickPlayTime() {}
 }

@@ -37,10 +37,10 @@ public class GameBoyDisplayView extends View {
     /**
      * These per-bitmap arrays are indexed like frameBitmaps and sized to BITMAP_BUFFER_COUNT.
      */
-    private final long[] bitmapLastPresentedDraw = new long[3];
-    private final long[] bitmapUploadSequence = new long[3];
-    private final long[] bitmapFrameHash = new long[3];
-    private final int[] bitmapBlackPixels = new int[3];
+    private final long[] bitmapLastPresentedDraw = new long[BITMAP_BUFFER_COUNT];
+    private final long[] bitmapUploadSequence = new long[BITMAP_BUFFER_COUNT];
+    private final long[] bitmapFrameHash = new long[BITMAP_BUFFER_COUNT];
+    private final int[] bitmapBlackPixels = new int[BITMAP_BUFFER_COUNT];
     private int frontBitmapIndex;
     private long drawSequence;
     private long nextUploadSequence;

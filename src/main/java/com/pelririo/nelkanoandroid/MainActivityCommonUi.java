@@ -114,8 +114,8 @@ abstract class MainActivityCommonUi extends MainActivityStorageAudioFeature {
         TextView button = text(value, DesignTokens.COLOR_TEXT, 14, DesignTokens.FONT_BOLD);
         gamepadFocusable(button);
         AndroidActionButtons.configureButtonText(this, button);
-        // Radius 999 makes the fill a full pill whatever the button height.
-        button.setBackground(DesignTokens.fill(this, DesignTokens.COLOR_PRIMARY, 999));
+        // RADIUS_PILL (999) makes the fill a full pill whatever the button height.
+        button.setBackground(DesignTokens.fill(this, DesignTokens.COLOR_PRIMARY, DesignTokens.RADIUS_PILL));
         elevateIfLight(button, 1);
         return button;
     }
@@ -145,23 +145,23 @@ abstract class MainActivityCommonUi extends MainActivityStorageAudioFeature {
     }
 
     @Override
-    View settingRow(String title, String subtitle, String iconToken, String icon) {
-        // Delegates with no icon hint.
-        return settingRow(title, subtitle, iconToken, icon, null);
+    View settingRow(String iconToken, String title, String subtitle, String value) {
+        // Delegates with no key.
+        return settingRow(iconToken, title, subtitle, value, null);
     }
 
     @Override
     View settingRow(
-            String title, String subtitle, String iconToken, String icon, String iconHint) {
+            String iconToken, String title, String subtitle, String value, String key) {
         return AndroidSettingsRows.row(
-                this, title, subtitle, iconToken, icon, iconHint, settingsRowCallbacks());
+                this, iconToken, title, subtitle, value, key, settingsRowCallbacks());
     }
 
     @Override
-    View settingSwitchRow(String title, String subtitle, String iconToken, boolean checked,
-            String toggleLabel, CompoundButton.OnCheckedChangeListener listener) {
+    View settingSwitchRow(String iconToken, String title, String subtitle, boolean checked,
+            String key, CompoundButton.OnCheckedChangeListener listener) {
         return AndroidSettingsRows.switchRow(
-                this, title, subtitle, iconToken, checked, toggleLabel, listener, settingsRowCallbacks());
+                this, iconToken, title, subtitle, checked, key, listener, settingsRowCallbacks());
     }
 
     AndroidSettingsRows.Callbacks settingsRowCallbacks() {
@@ -388,7 +388,7 @@ abstract class MainActivityCommonUi extends MainActivityStorageAudioFeature {
         });
         // A radius far larger than any button's half-height rounds the ends fully, giving a pill
         // or circle.
-        drawable.setCornerRadius(dp(999));
+        drawable.setCornerRadius(dp(DesignTokens.RADIUS_PILL));
         drawable.setStroke(dp(1), Color.argb(strokeAlpha, 255, 255, 255));
         return drawable;
     }

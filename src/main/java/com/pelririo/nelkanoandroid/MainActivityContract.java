@@ -129,20 +129,20 @@ abstract class MainActivityContract extends MainActivityContractBase {
     abstract void refreshSavesResults();
     abstract void refreshLibraryResults();
 
-    abstract View continueCard(RomEntry rom, int fallbackColor);
+    abstract View continueCard(RomEntry entry, int artIndex);
     /**
-     * This overload takes the system, title and subtitle text directly instead of deriving them
+     * This overload takes the title, system and duration text directly instead of deriving them
      * from the entry alone.
      */
-    abstract View continueCard(String system, String title, String subtitle, RomEntry rom, int fallbackColor);
-    abstract void addSaveListRow(LinearLayout list, SaveStateInfo save, int row);
+    abstract View continueCard(String title, String system, String duration, RomEntry entry, int artIndex);
+    abstract void addSaveListRow(LinearLayout container, SaveStateInfo save, int index);
 
     abstract void addLibraryCard(GridLayout grid, RomEntry rom, int index);
     /**
-     * This overload builds a card from plain title, subtitle and colour values, with no RomEntry
+     * This overload builds a card from plain title, info and index values, with no RomEntry
      * behind it.
      */
-    abstract void addLibraryCard(GridLayout grid, String title, String subtitle, int color);
+    abstract void addLibraryCard(GridLayout grid, String title, String info, int index);
     abstract void addFilterIfPresent(LinearLayout row, String label, RomType type);
     abstract void addLibraryListRow(LinearLayout grid, RomEntry rom, int index);
     abstract void addRemoteLibraryCard(GridLayout grid, RemoteDriveEntry entry, int index);
@@ -150,10 +150,10 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract void addSaveCard(GridLayout grid, SaveStateInfo save, int index);
     /**
-     * This overload builds a save card from plain tag, title and colour values, with no
+     * This overload builds a save card from plain title, meta and index values, with no
      * SaveStateInfo behind it.
      */
-    abstract void addSaveCard(GridLayout grid, String systemTag, String title, int color);
+    abstract void addSaveCard(GridLayout grid, String title, String meta, int index);
     abstract void configureSaveSlotButton(FrameLayout frame, RomEntry rom);
 
     abstract void refreshSettingsData();
@@ -166,7 +166,7 @@ abstract class MainActivityContract extends MainActivityContractBase {
     abstract void updateNav();
     abstract View navItem(int icon, String label, UiPage page);
     abstract View iconButton(int icon, View.OnClickListener listener);
-    abstract View iconButton(int text, int contentDescriptionResId, View.OnClickListener listener);
+    abstract View iconButton(int drawable, int sizePx, View.OnClickListener listener);
     abstract View libraryIconButton(String glyph, String contentDescriptionText);
 
     // ================= SETTINGS =================
@@ -201,8 +201,8 @@ abstract class MainActivityContract extends MainActivityContractBase {
     abstract View rowForSettingKey(String key);
     abstract void tagSettingsPageHeading(View heading);
     abstract void invalidateSaveStateIndex();
-    abstract void debugConnectGbaCableLinkFromIntent(String serverAddress, int port);
-    abstract void debugConnectNelkanoOnlineFromIntent(String serverAddress, int port);
+    abstract void debugConnectGbaCableLinkFromIntent(String role, int friendUid);
+    abstract void debugConnectNelkanoOnlineFromIntent(String role, int friendUid);
     abstract void clearDriveLog();
     abstract void showDriveErrorLog();
     abstract void logDriveError(String context, String title, Throwable error);
@@ -225,18 +225,18 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract View pageRoot(String title, View content);
     /**
-     * Overloads add optional controls and a scrollable flag. The two-argument form supplies
+     * Overloads add optional controls and a compact flag. The two-argument form supplies
      * neither.
      */
-    abstract View pageRoot(String title, View content, View controls);
-    abstract View pageRoot(String title, View content, View controls, boolean scrollable);
+    abstract View pageRoot(String title, View controls, View content);
+    abstract View pageRoot(String title, View controls, View content, boolean compact);
     abstract void setPageHeadingText(String title);
 
-    abstract View settingSwitchRow(String title, String desc,String icon,boolean value,String key,CompoundButton.OnCheckedChangeListener listener);
-    abstract void setSettingRowText(String key, String title, String description, String iconKey);
+    abstract View settingSwitchRow(String iconToken, String title,String subtitle,boolean checked,String key,CompoundButton.OnCheckedChangeListener listener);
+    abstract void setSettingRowText(String tag, String title, String subtitle, String value);
     abstract void setSettingSectionText(String key, String title);
-    abstract View settingRow(String title, String description, String value, String iconKey);
-    abstract View settingRow(String title, String description, String iconKey, String value, String key);
+    abstract View settingRow(String iconToken, String title, String subtitle, String value);
+    abstract View settingRow(String iconToken, String title, String subtitle, String value, String key);
     abstract void refreshSettingsScreenOrOpen();
 
     abstract void loadRpgMakerRom(RomEntry rom, File file);
@@ -356,7 +356,7 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract void setDriveProgressMessage(String message);
 
-    abstract void setDriveProgressVisible(String message, boolean segmented);
+    abstract void setDriveProgressVisible(String progressText, boolean visible);
 
     abstract void repaintDriveProgress();
 
@@ -516,7 +516,7 @@ abstract class MainActivityContract extends MainActivityContractBase {
      * acceptedTerms is passed through as given. This signature does not show whether a false value
      * is rejected.
      */
-    abstract void registerNelkanoAccount(String server, String username, String email, String password, String displayName, boolean acceptedTerms, Runnable onSuccess);
+    abstract void registerNelkanoAccount(String apiBase, String name, String email, String password, String confirm, boolean acceptedTerms, Runnable onSuccess);
 
     abstract void releaseExternalGamepadButton(int button, long delayMs);
 
@@ -534,7 +534,7 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract void runEmulation(long frameStartNs);
 
-    abstract void saveActiveStateToSlot(int slot, boolean silent);
+    abstract void saveActiveStateToSlot(int slot, boolean automatic);
 
     abstract void saveActivityEvents(List<ActivityEvent> events);
 
@@ -556,7 +556,7 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract void saveNeoGeoPocketRamIfNeeded(RomEntry rom) throws IOException;
 
-    abstract void saveRpgMakerWebStateToSlot(RomEntry rom, int slot, boolean silent);
+    abstract void saveRpgMakerWebStateToSlot(RomEntry rom, int slot, boolean automatic);
 
     abstract void saveSyncPreferences();
 
@@ -586,9 +586,9 @@ abstract class MainActivityContract extends MainActivityContractBase {
 
     abstract void startLoop(ActiveSystem system);
 
-    abstract View statCard(String label, String value);
+    abstract View statCard(String value, String label);
 
-    abstract View statCard(String label, String value, boolean highlighted);
+    abstract View statCard(String value, String label, boolean keyboardFocusable);
 
     abstract void stopAudio();
 

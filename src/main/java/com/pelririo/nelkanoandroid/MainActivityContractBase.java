@@ -51,7 +51,7 @@ import shared.input.UiAction;
 abstract class MainActivityContractBase extends ComponentActivity {
   abstract int dp(int value);
   abstract int dpFromPx(int px);
-  abstract FrameLayout artFrame(int size);
+  abstract FrameLayout artFrame(int index);
   /**
    * readAll is overloaded on InputStream and Uri. A bare null argument is ambiguous, so it needs a
    * cast.
@@ -103,22 +103,22 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract TextView textViewForTag(String key, int tag);
   abstract TextView textViewForTag(View user, int tag, String key);
   abstract TextView authActionLink(String value, int color, View.OnClickListener listener);
-  abstract EditText authInput(String hint, boolean single);
+  abstract EditText authInput(String hint, boolean password);
   abstract int authDp(int value);
   abstract int authSpace(int value);
   abstract LinearLayout horizontal();
   abstract LinearLayout vertical();
   abstract LinearLayout.LayoutParams circleParams();
   abstract LinearLayout.LayoutParams headerActionParams();
-  abstract LinearLayout.LayoutParams wideHeaderActionParams(int minHeight);
+  abstract LinearLayout.LayoutParams wideHeaderActionParams(int width);
   abstract LinearLayout.LayoutParams carouselCardParams();
   abstract View favoriteButton(RomEntry entry);
   abstract View deleteButton(View.OnClickListener listener);
   abstract FrameLayout.LayoutParams favoriteButtonParams();
   abstract FrameLayout.LayoutParams deleteButtonParams();
-  abstract FrameLayout.LayoutParams bottomCenterParams(int right, int bottom);
-  abstract FrameLayout.LayoutParams bottomLeftParams(int left, int bottom);
-  abstract FrameLayout.LayoutParams bottomRightParams(int right, int bottom);
+  abstract FrameLayout.LayoutParams bottomCenterParams(int width, int height);
+  abstract FrameLayout.LayoutParams bottomLeftParams(int width, int height);
+  abstract FrameLayout.LayoutParams bottomRightParams(int width, int height);
   /**
    * Returns a boxed Integer rather than an int. Assigning the result straight to an int unboxes it
    * and throws NullPointerException if the result is null.
@@ -128,10 +128,10 @@ abstract class MainActivityContractBase extends ComponentActivity {
    * Same boxed Integer return as controlIconDrawable, with the same unboxing rule.
    */
   abstract Integer iconTokenDrawable(String icon);
-  abstract ImageView iconImage(int sizeDp, int paddingDp);
+  abstract ImageView iconImage(int drawableRes, int sizePx);
   abstract TextView fpsText(String value);
   abstract StateListDrawable glassControlBackground();
-  abstract GradientDrawable glassControlDrawable(int alpha, int radiusDp);
+  abstract GradientDrawable glassControlDrawable(int fillAlpha, int strokeAlpha);
   abstract byte[] readFile(File file) throws IOException;
   abstract boolean looksLikeRpgMakerRgssZip(File file);
   /**
@@ -207,12 +207,12 @@ abstract class MainActivityContractBase extends ComponentActivity {
    */
   abstract String googleDriveRequest(String method, String url, String contentType, byte[] body)
       throws Exception;
-  abstract LinearLayout playedMetaRow(String primary);
+  abstract LinearLayout playedMetaRow(String value);
   /**
-   * Adds a state count to the one-argument playedMetaRow. The two overloads differ only in that
+   * Adds a text color to the one-argument playedMetaRow. The two overloads differ only in that
    * int.
    */
-  abstract LinearLayout playedMetaRow(String primary, int stateCount);
+  abstract LinearLayout playedMetaRow(String value, int color);
 
   abstract boolean acceptsExternalGamepad();
   abstract long accountPlayMillis(RomEntry entry);
@@ -251,7 +251,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
    * Declares InterruptedException, so a caller must either propagate it or handle the interrupt.
    * The boolean result is the only answer returned.
    */
-  abstract boolean confirmUploadOlderLocal(String name, long localModified, long remoteModified)
+  abstract boolean confirmUploadOlderLocal(String name, long remoteLastPlayed, long localLastPlayed)
       throws InterruptedException;
   abstract boolean containsIgnoreCase(Collection<String> values, String value);
   abstract File copySelectedSlotImageToStore(RomEntry entry, File source);
@@ -275,7 +275,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract String driveStateLocalName(String remoteName, int slot, RomEntry entry);
   abstract DriveTransfer driveTransferFor(DriveTransferKind kind, String key);
   abstract void endAccountPlayMillisRenderCache();
-  abstract String ensureGoogleDriveFolder(String parentId, String name) throws Exception;
+  abstract String ensureGoogleDriveFolder(String name, String parentId) throws Exception;
   abstract String ensureGoogleDrivePath(String folder, String path) throws Exception;
   abstract Uri ensureSyncDir(Uri parent, String name) throws Exception;
   abstract Uri ensureSyncParent(String fileName) throws Exception;
@@ -310,7 +310,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract boolean focusNearestBottomNavItem(int direction);
   abstract String formatDuration(long millis);
   abstract Button gameBoyButtonForGamepad(int button);
-  abstract FrameLayout gameEntryArtFrame(RomEntry entry, int height);
+  abstract FrameLayout gameEntryArtFrame(RomEntry entry, int index);
   abstract File gameGearSaveFile(RomEntry entry) throws IOException;
   abstract int gamepadButtonForKeyCode(int keyCode);
   abstract String gamepadStatusLabel();
@@ -326,7 +326,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract boolean hasRomType(RomType type);
   abstract boolean hasRpgMakerLibraryEntry();
   abstract boolean hasSaveStateType(RomType type);
-  abstract FrameLayout imageFrameForFile(File file, int height);
+  abstract FrameLayout imageFrameForFile(File file, int index);
   abstract RomEntry importRemoteRpgMakerArchive(RemoteDriveEntry entry, File archive)
       throws IOException;
   abstract RomEntry importRom(String displayName, byte[] bytes, RomType type) throws IOException;
@@ -422,7 +422,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract String safeRomIdentity(RomEntry entry);
   abstract boolean sameRom(RomEntry first, RomEntry second);
   abstract String sanitizeNelkanoToken(String token);
-  abstract FrameLayout saveArtFrame(SaveStateInfo state, int height);
+  abstract FrameLayout saveArtFrame(SaveStateInfo state, int seed);
   abstract int saveArtHeight();
   abstract int saveCardHeight();
   abstract int saveCardWidth();
@@ -489,7 +489,7 @@ abstract class MainActivityContractBase extends ComponentActivity {
   abstract boolean toggleFavoriteEntry(RomEntry entry);
   abstract Dialog topGamepadDialog();
   abstract long totalPlayMillis();
-  abstract String tr(String key, String fallback);
+  abstract String tr(String english, String spanish);
   abstract String trimTrailingSlash(String value);
   abstract FrameLayout.LayoutParams uploadButtonParams();
   abstract String urlEncode(String value) throws Exception;

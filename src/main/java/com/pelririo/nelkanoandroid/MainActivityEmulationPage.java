@@ -153,13 +153,13 @@ abstract class MainActivityEmulationPage extends MainActivitySettingsPage {
     }
 
     @Override
-    View pageRoot(String title, View leading, View content) {
-        return pageRoot(title, leading, content, false);
+    View pageRoot(String title, View controls, View content) {
+        return pageRoot(title, controls, content, false);
     }
 
     @Override
-    View pageRoot(String title, View leading, View content, boolean fillContent) {
-        return AndroidPageChrome.pageRoot(this, titleText(title), leading, content, fillContent);
+    View pageRoot(String title, View controls, View content, boolean compact) {
+        return AndroidPageChrome.pageRoot(this, titleText(title), controls, content, compact);
     }
 
     /**

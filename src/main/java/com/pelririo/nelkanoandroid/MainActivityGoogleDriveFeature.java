@@ -765,9 +765,9 @@ abstract class MainActivityGoogleDriveFeature extends MainActivityDriveQueueFeat
             }
             List<String> remoteCollections = parseCollectionsValue(item.optJSONArray("collections") == null ? item.optString("collections", "") : item.optJSONArray("collections").toString());
             mergeCollectionsCatalog(remoteCollections);
-            long lp = item.optLong("lastPlayedAt", 0L);
-            long aa = item.optLong("addedAt", lp);
-            library.put(id, new RemoteDriveEntry(id, type, item.optString("name", "game"), romPath, item.optString("savePath", ""), stateRelatives, memoryCardPaths, syncKind, item.optString("coverPath", ""), aa, lp, item.optLong("playMillis", 0L), remoteCollections));
+            long lastPlayedAt = item.optLong("lastPlayedAt", 0L);
+            long addedAt = item.optLong("addedAt", lastPlayedAt);
+            library.put(id, new RemoteDriveEntry(id, type, item.optString("name", "game"), romPath, item.optString("savePath", ""), stateRelatives, memoryCardPaths, syncKind, item.optString("coverPath", ""), addedAt, lastPlayedAt, item.optLong("playMillis", 0L), remoteCollections));
         }
         return new ArrayList<>(library.values());
     }

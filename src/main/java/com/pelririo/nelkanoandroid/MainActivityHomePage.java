@@ -139,7 +139,7 @@ abstract class MainActivityHomePage extends MainActivityShell {
         int iconFrameSize = dp(AndroidResponsiveUi.isCompactPhone(this) ? 30 : 34);
         int iconVisualSize = AndroidResponsiveUi.isCompactPhone(this) ? 18 : 20;
         FrameLayout iconBox = new FrameLayout(this);
-        iconBox.setBackground(DesignTokens.fill(this,DesignTokens.COLOR_ACCENT_SOFT_BG, 999));
+        iconBox.setBackground(DesignTokens.fill(this,DesignTokens.COLOR_ACCENT_SOFT_BG, DesignTokens.RADIUS_PILL));
         ImageView icon = iconImage(iconRes, dp(iconVisualSize));
         icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, dp(36), 1f);

@@ -90,7 +90,7 @@ public final class Cartridge {
     public void loadState(byte[] data) {
         Object saved;
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
-            in.setObjectInputFilter(Cartridge::filterStateClass);
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("core.nes.**;java.lang.*;java.util.*;!*"));
             saved = in.readObject();
         } catch (Exception ex) {
             throw new IllegalArgumentException("Estado de mapper NES invalido", ex);
@@ -111,23 +111,5 @@ public final class Cartridge {
         } catch (IllegalAccessException ex) {
             throw new IllegalArgumentException("No se pudo restaurar el mapper NES", ex);
         }
-    }
-
-    private static ObjectInputFilter.Status filterStateClass(ObjectInputFilter.FilterInfo info) {
-        Class<?> type = info.serialClass();
-        if (type == null) {
-            return ObjectInputFilter.Status.UNDECIDED;
-        }
-        while (type.isArray()) {
-            type = type.getComponentType();
-        }
-        if (type.isPrimitive()) {
-            return ObjectInputFilter.Status.ALLOWED;
-        }
-        String pkg = type.getPackageName();
-        if (pkg.equals("java.lang") || pkg.equals("java.util") || type.getName().startsWith("core.nes.")) {
-            return ObjectInputFilter.Status.ALLOWED;
-        }
-        return ObjectInputFilter.Status.REJECTED;
     }
 }

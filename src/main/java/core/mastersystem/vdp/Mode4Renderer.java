@@ -155,7 +155,6 @@ final class Mode4Renderer {
             int sourceY = line + effectiveY;
             // Wraps at 224 lines (28 rows): sourceY 230 gives line 6, which is row 0.
             int row = (sourceY % (NAME_TABLE_ROWS * 8)) >>> 3;
-            row %= NAME_TABLE_ROWS;
             int localY = sourceY & 7;
             int sourceX = x - fineX;
             // The first fineX pixels keep the backdrop colour from clearScanline.

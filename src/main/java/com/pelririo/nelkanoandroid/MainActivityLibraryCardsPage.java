@@ -41,6 +41,10 @@ abstract class MainActivityLibraryCardsPage extends MainActivityLibraryPage {
         if (AndroidResponsiveUi.isCompactPhone(this)) h -= 8;
         return hasTransfer ? h + 34 : h;
     }
+    /** A card showing both a transfer bar and the play time row needs one more 18 dp meta row. */
+    int libraryCardHeight(boolean hasTransfer, boolean hasPlayTime) {
+        return libraryCardHeight(hasTransfer || hasPlayTime) + (hasTransfer && hasPlayTime ? 18 : 0);
+    }
     int libraryTitleHeight() { return 38; }
     TextView libraryTitleText(String value) {
         TextView title = text(value, DesignTokens.COLOR_TEXT, 14, DesignTokens.FONT_BOLD);
@@ -222,7 +226,7 @@ abstract class MainActivityLibraryCardsPage extends MainActivityLibraryPage {
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         params.width = dp(libraryCardWidth());
         // The height grows for an upload bar or a play time row, matching what was added above.
-        params.height = dp(libraryCardHeight(upload != null || accountMillis >= 0) + (upload != null && accountMillis >= 0 ? 18 : 0));
+        params.height = dp(libraryCardHeight(upload != null, accountMillis >= 0));
         params.setMargins(0, 0, dp(libraryCardGap()), dp(14));
         grid.addView(card, params);
     }
@@ -259,7 +263,7 @@ abstract class MainActivityLibraryCardsPage extends MainActivityLibraryPage {
         params.width = dp(libraryCardWidth());
         // The height must match the rows added above: a download bar or the session-only play time
         // row.
-        params.height = dp(libraryCardHeight(download != null || hasNelkanoSession()) + (download != null && hasNelkanoSession() ? 18 : 0));
+        params.height = dp(libraryCardHeight(download != null, hasNelkanoSession()));
         params.setMargins(0, 0, dp(libraryCardGap()), dp(14));
         grid.addView(card, params);
     }

@@ -652,7 +652,7 @@ abstract class MainActivityRpgMakerWebFeature extends MainActivityRpgMakerRender
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         web.setOnKeyListener((v, keyCode, event) -> {
@@ -674,6 +674,10 @@ abstract class MainActivityRpgMakerWebFeature extends MainActivityRpgMakerRender
         if (path == null) {
             return null;
         }
+        // The page's scripts read only the running game's own files.
+        if (!insideRpgMakerRuntime(new File(path))) {
+            return new WebResourceResponse("text/plain", null, 403, "Forbidden", null, new ByteArrayInputStream(new byte[0]));
+        }
         String lower = path.toLowerCase(Locale.ROOT);
         if (!lower.endsWith(".m4a")) {
             return null;
@@ -689,6 +693,15 @@ abstract class MainActivityRpgMakerWebFeature extends MainActivityRpgMakerRender
             return new WebResourceResponse("audio/ogg", null, new FileInputStream(fallback));
         } catch (IOException ignored) {
             return null;
+        }
+    }
+
+    private boolean insideRpgMakerRuntime(File file) {
+        File root = rpgMakerRuntimeRoot;
+        try {
+            return root != null && file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -150,6 +150,10 @@ public class NativeSystemsPlayTest {
         assertEquals(new File(project, "www/index.html").toURI().toString(),
                 shadowOf(game.rpgMakerWebView).getLastLoadedUrl());
         assertEquals("RPG Maker MV", game.currentSystemName);
+        // The page reads its own game's files, and no other file the app can reach.
+        assertEquals(null, game.interceptRpgMakerResource(Uri.fromFile(new File(project, "www/data/System.json"))));
+        assertEquals(403, game.interceptRpgMakerResource(
+                Uri.fromFile(new File(activity.getFilesDir(), "accounts.db"))).getStatusCode());
     }
 
     @Test

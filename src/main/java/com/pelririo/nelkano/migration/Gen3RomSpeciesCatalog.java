@@ -94,7 +94,7 @@ public final class Gen3RomSpeciesCatalog {
         // Checked only when the first check passes, so standardGen3Order is never true without
         // firstTwoGenerationsStandard.
         boolean third = firstTwo && anchorsMatch(species,
-                new int[] {277, 280, 283, 321, 329, 347, 375, 411},
+                new int[] {277, 280, 283, 335, 382, 339, 329, 411},
                 new String[] {
                         "TREECKO", "TORCHIC", "MUDKIP", "MAKUHITA",
                         "ARON", "NUMEL", "MILOTIC", "CHIMECHO"});

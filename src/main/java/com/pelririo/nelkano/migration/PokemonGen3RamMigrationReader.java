@@ -245,10 +245,31 @@ public final class PokemonGen3RamMigrationReader {
                 currentHp, moves, movePp, movePpUps, ivs, evs, stats, sourceName, targetId);
     }
 
-    /** Hoenn species sit 25 places after their national number (277 is national 252). */
+    /** National numbers of the Hoenn species at internal indexes 277 to 411, in internal order. */
+    private static final int[] HOENN_NATIONAL = {
+            252, 253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266,
+            267, 268, 269, 270, 271, 272, 273, 274, 275, 290, 291, 292, 276, 277, 285,
+            286, 327, 278, 279, 283, 284, 320, 321, 300, 301, 352, 343, 344, 299, 324,
+            302, 339, 340, 370, 341, 342, 349, 350, 318, 319, 328, 329, 330, 296, 297,
+            309, 310, 322, 323, 363, 364, 365, 331, 332, 361, 362, 337, 338, 298, 325,
+            326, 311, 312, 303, 307, 308, 333, 334, 360, 355, 356, 315, 287, 288, 289,
+            316, 317, 357, 293, 294, 295, 366, 367, 368, 359, 353, 354, 336, 335, 369,
+            304, 305, 306, 351, 313, 314, 345, 346, 347, 348, 280, 281, 282, 371, 372,
+            373, 374, 375, 376, 377, 378, 379, 382, 383, 384, 380, 381, 385, 386, 358};
+
+    /** Hoenn species (internal 277 to 411) follow their own order, not the national one. */
     private static int nationalFromInternal(int internal) {
         if (internal <= 251) return internal;
-        if (internal >= 277 && internal <= 411) return internal - 25;
+        if (internal >= 277 && internal <= 411) return HOENN_NATIONAL[internal - 277];
+        return 0;
+    }
+
+    /** Inverse of nationalFromInternal for national numbers 1 to 386; 0 for any other. */
+    static int internalFromNational(int national) {
+        if (national >= 1 && national <= 251) return national;
+        for (int i = 0; i < HOENN_NATIONAL.length; i++) {
+            if (HOENN_NATIONAL[i] == national) return 277 + i;
+        }
         return 0;
     }
 

@@ -161,14 +161,14 @@ public final class PokemonGen3ReturnWriter {
         // When a name or targetId is present and no catalog applies, internalSpecies is ignored.
         if (!targetId.isEmpty() || !name.isEmpty()) {
             if (national < 1 || national > 386) return 0;
-            // National numbers above 251 are shifted by 25, so 252 becomes 277. Values outside
-            // 1..386 yield 0, and the Pokemon is skipped.
-            return national > 251 ? national + 25 : national;
+            // National numbers above 251 take this generation's Hoenn order, so 252 becomes 277.
+            // Values outside 1..386 yield 0, and the Pokemon is skipped.
+            return PokemonGen3RamMigrationReader.internalFromNational(national);
         }
         int internal = data.optInt("internalSpecies", 0);
         if (internal > 0 && internal <= 2048) return internal;
         if (national < 1 || national > 386) return 0;
-        return national > 251 ? national + 25 : national;
+        return PokemonGen3RamMigrationReader.internalFromNational(national);
     }
 
     private static final class WriteLayout {

@@ -269,9 +269,12 @@ final class RgssRubyDataObjects {
                         rubyInt(value.attribute("@volume"), 100),
                         rubyInt(value.attribute("@pitch"), 100));
             }
-            // Color is read into the same summary as Tone, through @red, @green, @blue and @gray,
-            // and parameter writes every such summary back as "Tone".
-            if ("Tone".equals(className) || "Color".equals(className)) {
+            // A Color (red, green, blue, alpha) stays the Ruby object it is, which parameter
+            // passes through, so it is written back as the same Color.
+            if ("Color".equals(className)) {
+                return value;
+            }
+            if ("Tone".equals(className)) {
                 return new RgssColorToneSummary(
                         rubyInt(value.attribute("@red"), 0),
                         rubyInt(value.attribute("@green"), 0),

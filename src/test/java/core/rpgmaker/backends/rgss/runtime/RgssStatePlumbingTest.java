@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import core.rpgmaker.backends.rgss.data.RgssAudioFileSummary;
+import core.rpgmaker.backends.rgss.ruby.RgssRubyValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -127,5 +129,18 @@ public class RgssStatePlumbingTest {
         assertEquals(other, RgssScriptSourceNormalizer.normalizeCompileFailure(other,
                 new RuntimeException("Scripts.rxdata[003:Foo]:1: syntax error")));
         assertEquals("p 1", RgssScriptSourceNormalizer.normalize("\uFEFFp 1"));
+    }
+
+    @Test
+    public void aFlashColorInACommandReadsAndWritesBackAsTheSameColor() {
+        RgssRubyValue color = RgssRubyValue.object("Color", Map.of("@red", RgssRubyValue.number(255),
+                "@green", RgssRubyValue.number(0), "@blue", RgssRubyValue.number(0), "@alpha", RgssRubyValue.number(128)));
+        RgssRubyValue flash = RgssRubyValue.object("RPG::EventCommand", Map.of("@code", RgssRubyValue.number(224),
+                "@indent", RgssRubyValue.number(0), "@parameters", RgssRubyValue.array(List.of(color, RgssRubyValue.number(8)))));
+        RgssRubyValue written = RgssRubyDataObjects.eventCommands(
+                RgssRubyDataObjects.eventCommandSummaries(RgssRubyValue.array(List.of(flash))));
+        RgssRubyValue parameter = written.asList().get(0).attribute("@parameters").asList().get(0);
+        assertEquals("Color", parameter.objectClassName());
+        assertEquals(128, parameter.attribute("@alpha").asInt(0));
     }
 }

@@ -42,14 +42,10 @@ public final class EssentialsConditionEvaluator {
         if (script.contains("LevelCapsEX.enabled?")) {
             return true;
         }
-        // Negation is removed before operators are split, so "!a && b" is read as the negation of
-        // "a && b".
-        if (script.startsWith("!")) {
-            return !evaluate(state, script.substring(1));
-        }
         // The trailing space is required, so a name merely starting with "not" is not taken as
-        // negation.
-        if (script.startsWith("not ")) {
+        // negation. As in Ruby, "not" takes in a whole "&&" or "||" but not an "and" or "or".
+        if (script.startsWith("not ") && topLevelBooleanOperator(script, " and ") < 0
+                && topLevelBooleanOperator(script, " or ") < 0) {
             return !evaluate(state, script.substring(4));
         }
         // Parentheses are stripped only when one pair encloses the whole text. "(a) || (b)" falls
@@ -77,6 +73,10 @@ public final class EssentialsConditionEvaluator {
         if (andIndex >= 0) {
             String operator = script.startsWith("&&", andIndex) ? "&&" : " and ";
             return evaluate(state, script.substring(0, andIndex)) && evaluate(state, script.substring(andIndex + operator.length()));
+        }
+        // Negation is removed after operators are split, so "!a && b" is read as "(!a) && b".
+        if (script.startsWith("!")) {
+            return !evaluate(state, script.substring(1));
         }
         // The player counts as "on" the event when standing on it or on an adjacent tile.
         if (script.contains("get_character(0).onEvent?") || script.contains("get_self.onEvent?")) {

@@ -327,10 +327,12 @@ public final class EssentialsNavigationHelperHandler {
             bridge.centerCameraOnPlayer();
         } else if ("pbScrollMap".equals(name)) {
             List<Integer> args = EssentialsScriptUtil.allInts(script);
-            // Two or more integers pan by (first, second). A single integer becomes a
-            // vertical-only pan of (0, n). None pans by (0, 0). Integers past the second are
-            // ignored.
-            bridge.panCameraBy(args.size() >= 2 ? args.get(0) : 0, args.size() >= 2 ? args.get(1) : args.isEmpty() ? 0 : args.get(0));
+            // As pbCameraScroll: a direction (2 down, 4 left, 6 right, 8 up), then the distance to
+            // pan that way; a missing value becomes 0, and the speed after them is ignored.
+            int direction = args.isEmpty() ? 0 : args.get(0);
+            int distance = args.size() >= 2 ? args.get(1) : 0;
+            bridge.panCameraBy(direction == 4 ? -distance : direction == 6 ? distance : 0,
+                    direction == 8 ? -distance : direction == 2 ? distance : 0);
         } else if ("pbTurnTowardEvent".equals(name) || "pbEventFacesPlayer".equals(name)) {
             // A null summary yields event 0. The camera then stays where it is, but 0 is still
             // written to 100752.
@@ -432,11 +434,12 @@ public final class EssentialsNavigationHelperHandler {
             bridge.setVariable(100755, Math.max(0, EssentialsScriptUtil.firstInt(script, 0)));
         } else if ("pbCameraScroll".equals(name) || "pbCameraScrollDirection".equals(name)) {
             List<Integer> args = EssentialsScriptUtil.allInts(script);
-            // The first integer is passed as the x offset and the second as the y offset. A
-            // missing value becomes 0.
+            // The first integer is a direction (2 down, 4 left, 6 right, 8 up) and the second the
+            // distance to pan that way. A missing value becomes 0.
             int direction = args.isEmpty() ? 0 : args.get(0);
             int distance = args.size() >= 2 ? args.get(1) : 0;
-            bridge.panCameraBy(direction, distance);
+            bridge.panCameraBy(direction == 4 ? -distance : direction == 6 ? distance : 0,
+                    direction == 8 ? -distance : direction == 2 ? distance : 0);
         } else if ("pbCameraShake".equals(name)) {
             bridge.addWaitFrames(Math.max(4, EssentialsScriptUtil.firstInt(script, 8)));
             bridge.setVariable(100799, bridge.variableValue(100799) + 1);

@@ -295,6 +295,9 @@ public final class PokemonGen3RamMigrationReader {
             case 172: return '?';
             case 173: return '.';
             case 174: return '-';
+            case 180: return '\u2019';
+            case 181: return '\u2642';
+            case 182: return '\u2640';
             case 184: return ',';
             case 186: return '/';
             default: return 0;

@@ -91,6 +91,8 @@ public final class PokemonGen3ReturnWriter {
         put32(out, 4, ot);
         encodeText(out, 8, 10, data.optString("nickname", ""));
         encodeText(out, 20, 7, data.optString("originalTrainerName", ""));
+        // The game's own flags beside the nickname: bit 1 "has species", bit 2 "egg".
+        put8(out, 19, data.optBoolean("egg", false) ? 0x06 : 0x02);
         byte[][] sub = {new byte[12], new byte[12], new byte[12], new byte[12]};
         put16(sub[0], 0, internalSpecies);
         put16(sub[0], 2, data.optInt("heldItem", 0));
@@ -263,5 +265,5 @@ public final class PokemonGen3ReturnWriter {
     private static void put8(byte[] d, int o, int value) { d[o] = (byte) value; }
     private static void put16(byte[] d, int o, int value) { d[o] = (byte) value; d[o + 1] = (byte) (value >> 8); }
     private static void put32(byte[] d, int o, long value) { d[o] = (byte) value; d[o + 1] = (byte) (value >> 8); d[o + 2] = (byte) (value >> 16); d[o + 3] = (byte) (value >> 24); }
-    private static int encodeCharacter(char ch) { if (ch >= '0' && ch <= '9') return ch + 113; if (ch >= 'A' && ch <= 'Z') return ch + 122; if (ch >= 'a' && ch <= 'z') return ch + 116; if (ch == '!') return 171; if (ch == '?') return 172; if (ch == '.') return 173; if (ch == ',') return 184; if (ch == '/') return 186; return 0; }
+    private static int encodeCharacter(char ch) { if (ch >= '0' && ch <= '9') return ch + 113; if (ch >= 'A' && ch <= 'Z') return ch + 122; if (ch >= 'a' && ch <= 'z') return ch + 116; if (ch == '!') return 171; if (ch == '?') return 172; if (ch == '.') return 173; if (ch == '-') return 174; if (ch == '\'' || ch == '\u2019') return 180; if (ch == '\u2642') return 181; if (ch == '\u2640') return 182; if (ch == ',') return 184; if (ch == '/') return 186; return 0; }
 }

@@ -90,16 +90,19 @@ public class PokemonGen3RamMigrationReaderTest {
     }
 
     @Test
-    public void laterHoennSpeciesTakeThisGenerationsInternalOrderBothWays() throws Exception {
+    public void laterHoennSpeciesAndNameSymbolsComeBackAsTheGameWritesThem() throws Exception {
         byte[] ewram = new byte[0x40000];
         Gen3MigrationContext context = Gen3MigrationContext.family("emerald");
         PokemonGen3ReturnWriter.apply(ewram, context, new JSONObject()
-                .put("party", new JSONArray().put(pokemon(26L, 280, "Ralts", 5)))
+                .put("party", new JSONArray().put(pokemon(26L, 280, "Ral-ts\u2642\u2640\u2019", 5)))
                 .toString().getBytes(StandardCharsets.UTF_8));
         PokemonGen3MigrationSnapshot.Pokemon ralts =
                 PokemonGen3RamMigrationReader.extract(ewram, new byte[0x8000], context).snapshot.party.get(0);
         assertEquals(392, ralts.internalSpecies);
         assertEquals(280, ralts.nationalSpecies);
+        assertEquals("Ral-ts\u2642\u2640\u2019", ralts.nickname);
+        // "Has species" is set, as the game sets it for every Pokemon.
+        assertEquals(2, ewram[context.layout.partyOffsets[0] + 19]);
     }
 
     @Test

@@ -325,14 +325,6 @@ public final class EssentialsNavigationHelperHandler {
         if ("pbRefreshEverything".equals(name)) {
             bridge.addWaitFrames(2);
             bridge.centerCameraOnPlayer();
-        } else if ("pbScrollMap".equals(name)) {
-            List<Integer> args = EssentialsScriptUtil.allInts(script);
-            // As pbCameraScroll: a direction (2 down, 4 left, 6 right, 8 up), then the distance to
-            // pan that way; a missing value becomes 0, and the speed after them is ignored.
-            int direction = args.isEmpty() ? 0 : args.get(0);
-            int distance = args.size() >= 2 ? args.get(1) : 0;
-            bridge.panCameraBy(direction == 4 ? -distance : direction == 6 ? distance : 0,
-                    direction == 8 ? -distance : direction == 2 ? distance : 0);
         } else if ("pbTurnTowardEvent".equals(name) || "pbEventFacesPlayer".equals(name)) {
             // A null summary yields event 0. The camera then stays where it is, but 0 is still
             // written to 100752.
@@ -432,10 +424,11 @@ public final class EssentialsNavigationHelperHandler {
             bridge.setVariable(100792, Math.max(0, EssentialsScriptUtil.firstInt(script, 0)));
         } else if ("pbCameraOffset".equals(name)) {
             bridge.setVariable(100755, Math.max(0, EssentialsScriptUtil.firstInt(script, 0)));
-        } else if ("pbCameraScroll".equals(name) || "pbCameraScrollDirection".equals(name)) {
+        } else if ("pbCameraScroll".equals(name) || "pbCameraScrollDirection".equals(name)
+            || "pbScrollMap".equals(name)) {
             List<Integer> args = EssentialsScriptUtil.allInts(script);
             // The first integer is a direction (2 down, 4 left, 6 right, 8 up) and the second the
-            // distance to pan that way. A missing value becomes 0.
+            // distance to pan that way. A missing value becomes 0; a speed after them is ignored.
             int direction = args.isEmpty() ? 0 : args.get(0);
             int distance = args.size() >= 2 ? args.get(1) : 0;
             bridge.panCameraBy(direction == 4 ? -distance : direction == 6 ? distance : 0,
